@@ -1,0 +1,151 @@
+package palio.connectors;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+import org.apache.commons.net.ftp.FTPClient;
+
+import palio.Logger;
+import palio.PalioException;
+
+/**
+ * Konektor przesyłający pliki na serwer FTP i pobierający je z niego.
+ */
+
+public class FTPConnector
+    extends PooledConnector {
+
+  protected static boolean acceptsURL(String URL) {
+    return URL.startsWith("ftp://");
+  }
+
+  private final String host;
+  private final int port;
+  private final String user;
+  private final String password;
+
+  public FTPConnector(String url, Properties properties) {
+    super(url, properties);
+    String[] splitted = url.split("[:/]");
+    this.host = splitted[3];
+    this.port = splitted.length == 5 ? Integer.parseInt(splitted[4]) : 21;
+    this.user = properties.getProperty("user");
+    this.password = properties.getProperty("password");
+    traceWrite = traceRead || traceWrite || traceExecute;
+  }
+
+  protected PooledConnection newConnection(PooledConnection conn) throws
+      PalioException {
+    try {
+      FTPClient ftp = new FTPClient();
+      ftp.setRemoteVerificationEnabled(false);
+      ftp.connect(host, port);
+      ftp.login(user, password);
+      if (ftp.getReplyCode() == 530) {
+        throw new PalioException(nameForLog+' '+ftp.getReplyString());
+      }
+      Logger.getLogger(instance, logFile).info(ftp.getReplyString());
+      if (conn != null) {
+        ( (FTPConnection) conn).init(ftp);
+        return conn;
+      }
+      else {
+        return new FTPConnection(this, ftp);
+      }
+    }
+    catch (IOException e) {
+      throw new PalioException(nameForLog, e);
+    }
+  }
+
+  void refreshConnection(PooledConnection connection)
+      throws Exception {
+    ( (FTPConnection) connection).getClient().getSystemName();
+  }
+
+  public void retriveFile(String remotePath, String localPath)
+      throws PalioException {
+    FTPClient c = null;
+    FTPConnection conn = null;
+    BufferedOutputStream os = null;
+    try {
+      conn = (FTPConnection) getConnection();
+      c = conn.getClient();
+      os = new BufferedOutputStream(new FileOutputStream(localPath));
+      c.retrieveFile(remotePath, os);
+    }
+    catch (FileNotFoundException ex) {
+      throw new PalioException(ex);
+    }
+    catch (IOException ex) {
+      // Warunek ponownej próby.
+      conn = (FTPConnection) reconnect(conn, ex);
+      try {
+        if (conn != null) {
+          conn.getClient().retrieveFile(remotePath, os);
+        }
+        else {
+          throw new PalioException(nameForLog, new NullPointerException("Reconnect failed"));
+        }
+      }
+      catch (IOException retryEx) {
+        throw new PalioException(nameForLog, retryEx);
+      }
+    }
+    finally {
+      try {
+        if (os != null) {
+          os.close();
+        }
+      }
+      catch (IOException e) {}
+      putConnection(conn);
+    }
+  }
+
+  public void storeFile(String remotePath, String localPath)
+      throws PalioException {
+    FTPClient c = null;
+    FTPConnection conn = null;
+    BufferedInputStream is = null;
+    try {
+      conn = (FTPConnection) getConnection();
+      c = conn.getClient();
+      is = new BufferedInputStream(new FileInputStream(localPath));
+      c.storeFile(remotePath, is);
+    }
+    catch (FileNotFoundException ex) {
+      throw new PalioException(ex);
+    }
+    catch (IOException ex) {
+      // Warunek ponownej próby.
+      conn = (FTPConnection) reconnect(conn, ex);
+      try {
+        if (conn != null) {
+          conn.getClient().storeFile(remotePath, is);
+        }
+        else {
+          throw new PalioException(nameForLog, new NullPointerException(
+              "Reconnect failed"));
+        }
+      }
+      catch (IOException retryEx) {
+        throw new PalioException(nameForLog, retryEx);
+      }
+    }
+    finally {
+      try {
+        if (is != null) {
+          is.close();
+        }
+      }
+      catch (IOException e) {}
+      putConnection(conn);
+    }
+  }
+}
