@@ -1,0 +1,83 @@
+package palio;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import palio.config.InstancesConfiguration;
+import palio.config.PalioConfig;
+
+/**
+ * Serwer jPALIO: czyta ustawienia serwera, uruchamia instancje z plików XML
+ * katalogu instancji i wywołuje cyklicznie zarejestrowane metody.
+ */
+public final class PalioServer {
+
+    private static final HashMap instances = new HashMap();
+
+    private static final Timer timer = new Timer("jPALIO - timer");
+
+    /** @param args plik ustawień serwera (domyślnie palio.properties) */
+    public static void main(final String[] args) throws Exception {
+        PalioConfig.load(new File(args.length > 0 ? args[0] : "palio.properties"));
+        InstancesConfiguration.setInstancesDir(PalioConfig.getInstancesDir());
+        final File[] files = InstancesConfiguration.getAllFiles();
+        for (int i = 0; i < files.length; i++) {
+            try {
+                InstancesConfiguration.startInstanceFromDOM(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(files[i]).getDocumentElement(), InstancesConfiguration.getDefaultInstanceName(files[i]),
+                        files[i].getPath());
+            } catch (Exception e) {
+                Logger.error("Cannot read instance configuration " + files[i], e);
+            }
+        }
+    }
+
+    static void registerInstance(final Instance instance) {
+        synchronized (instances) {
+            instances.put(instance.getName(), instance);
+        }
+    }
+
+    public static Instance getInstance(final String name) {
+        synchronized (instances) {
+            return (Instance) instances.get(name);
+        }
+    }
+
+    /**
+     * Wywołuje bezargumentową metodę obiektu co podany czas.
+     * @param interval odstęp w milisekundach
+     */
+    public static void registerMethod(final Object target, final String methodName, final Instance instance,
+            final int interval) {
+        Method found = null;
+        for (Class c = target.getClass(); found == null && c != null; c = c.getSuperclass()) {
+            try {
+                found = c.getDeclaredMethod(methodName);
+            } catch (NoSuchMethodException e) {
+            }
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("No method " + methodName + " in " + target.getClass().getName());
+        }
+        final Method method = found;
+        method.setAccessible(true);
+        timer.schedule(new TimerTask() {
+            public void run() {
+                try {
+                    method.invoke(target);
+                } catch (InvocationTargetException e) {
+                    Logger.error(instance, "Error in " + methodName + " of " + target, e.getCause());
+                } catch (IllegalAccessException e) {
+                    Logger.error(instance, "Error in " + methodName + " of " + target, e);
+                }
+            }
+        }, interval, interval);
+    }
+}

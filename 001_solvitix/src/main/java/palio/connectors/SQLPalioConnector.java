@@ -1,0 +1,234 @@
+package palio.connectors;
+
+import java.math.BigDecimal;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Driver;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Properties;
+
+import palio.Logger;
+import palio.PalioException;
+
+/**
+ * Konektor danych do baz SQL przez JDBC. Podklasa ustawia sterownik
+ * i dopasowuje typy danych do swojej bazy. Parametry "user" i "password"
+ * konektora trafiają do sterownika.
+ */
+public abstract class SQLPalioConnector
+    extends PooledConnector {
+
+  /**
+   * Ładuje sterownik JDBC; gdy go brak, zapisuje to w logu i zwraca null.
+   */
+  static Driver loadDriver(String className, String database) {
+    try {
+      return (Driver) Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+    catch (Exception e) {
+      Logger.info("No "+database+" Driver.");
+      return null;
+    }
+  }
+
+  static boolean acceptsURL(Driver driver, String url)
+      throws PalioException {
+    try {
+      return driver != null && driver.acceptsURL(url);
+    }
+    catch (SQLException e) {
+      throw new PalioException(e);
+    }
+  }
+
+  protected Driver driver;
+
+  public SQLPalioConnector(String url, Properties properties) {
+    super(url, properties);
+  }
+
+  /**
+   * Zamienia wartość kolumny na typ PALIO: Long, BigDecimal, Date, String
+   * lub byte[].
+   */
+  protected Object resolveDataValue(ResultSet rSet, int column)
+      throws SQLException {
+    ResultSetMetaData metaData = rSet.getMetaData();
+    switch (metaData.getColumnType(column)) {
+      case Types.NUMERIC:
+      case Types.DECIMAL:
+        if (metaData.getScale(column) > 0) {
+          return rSet.getBigDecimal(column);
+        }
+      case Types.TINYINT:
+      case Types.SMALLINT:
+      case Types.INTEGER:
+      case Types.BIGINT:
+        long value = rSet.getLong(column);
+        return rSet.wasNull() ? null : new Long(value);
+      case Types.DATE:
+      case Types.TIME:
+      case Types.TIMESTAMP:
+        Timestamp date = rSet.getTimestamp(column);
+        return date != null ? new Date(date.getTime()) : null;
+      case Types.CLOB:
+        Clob clob = rSet.getClob(column);
+        return clob != null ? clob.getSubString(1L, (int) clob.length()) : null;
+      case Types.BLOB:
+        Blob blob = rSet.getBlob(column);
+        return blob != null ? blob.getBytes(1L, (int) blob.length()) : null;
+      default:
+        return rSet.getObject(column);
+    }
+  }
+
+  protected abstract void setNull(PreparedStatement pStat, int index)
+      throws SQLException;
+
+  /**
+   * Zwiększa i zwraca wartość sekwencji.
+   */
+  public abstract Long getSequence(String sequenceName)
+      throws PalioException;
+
+  protected PooledConnection newConnection(PooledConnection connection)
+      throws PalioException {
+    if (driver == null) {
+      throw new PalioException(nameForLog+' '+"No JDBC driver for "+url);
+    }
+    try {
+      java.sql.Connection jdbc = driver.connect(url, properties);
+      if (connection == null) {
+        return new SQLConnection(jdbc);
+      }
+      ( (SQLConnection) connection).init(jdbc);
+      return connection;
+    }
+    catch (SQLException e) {
+      throw new PalioException(nameForLog, e);
+    }
+  }
+
+  /**
+   * Pierwszy wiersz wyniku zapytania lub null, gdy wynik jest pusty.
+   */
+  public Object[] readLine(String sql)
+      throws PalioException {
+    return readLine(sql, null);
+  }
+
+  public Object[] readLine(String sql, Object[] params)
+      throws PalioException {
+    List rows = query(sql, params, 1);
+    return rows.isEmpty() ? null : (Object[]) rows.get(0);
+  }
+
+  /**
+   * Wszystkie wiersze wyniku zapytania, każdy jako Object[].
+   */
+  public List read(String sql, Object[] params)
+      throws PalioException {
+    return query(sql, params, 0);
+  }
+
+  /**
+   * Wykonuje polecenie zmieniające dane.
+   * @return liczba zmienionych wierszy
+   */
+  public int write(String sql, Object[] params)
+      throws PalioException {
+    return update(sql, params, traceWrite, "WRITE");
+  }
+
+  /**
+   * Wykonuje dowolne polecenie SQL (np. DDL lub procedurę).
+   */
+  public void execute(String sql, Object[] params)
+      throws PalioException {
+    update(sql, params, traceExecute, "EXECUTE");
+  }
+
+  private List query(String sql, Object[] params, int max)
+      throws PalioException {
+    long before = System.currentTimeMillis();
+    List rows = (List) run(sql, params, max);
+    if (traceRead) {
+      log(sql, params, 0, max, rows.size(), System.currentTimeMillis()-before, "READ");
+    }
+    return rows;
+  }
+
+  private int update(String sql, Object[] params, boolean trace, String option)
+      throws PalioException {
+    long before = System.currentTimeMillis();
+    int count = ( (Integer) run(sql, params, -1)).intValue();
+    if (trace) {
+      log(sql, params, 0, 0, count, System.currentTimeMillis()-before, option);
+    }
+    return count;
+  }
+
+  /**
+   * Wykonuje polecenie na połączeniu z puli. Zapytanie (max >= 0) zwraca
+   * listę co najwyżej max wierszy (0 - wszystkie), pozostałe polecenia
+   * (max < 0) - liczbę zmienionych wierszy.
+   */
+  private Object run(String sql, Object[] params, int max)
+      throws PalioException {
+    SQLConnection connection = (SQLConnection) getConnection();
+    try {
+      PreparedStatement pStat = prepare(connection, sql, params);
+      try {
+        if (max < 0) {
+          pStat.execute();
+          return new Integer(pStat.getUpdateCount());
+        }
+        LinkedList rows = new LinkedList();
+        ResultSet rSet = pStat.executeQuery();
+        int columns = rSet.getMetaData().getColumnCount();
+        while ( (max == 0 || rows.size() < max) && rSet.next()) {
+          Object[] row = new Object[columns];
+          for (int i = 0; i < columns; i++) {
+            row[i] = resolveDataValue(rSet, i+1);
+          }
+          rows.add(row);
+        }
+        return rows;
+      }
+      finally {
+        pStat.close();
+      }
+    }
+    catch (SQLException e) {
+      throw new PalioException(nameForLog+" ["+sql+"]", e);
+    }
+    finally {
+      putConnection(connection);
+    }
+  }
+
+  private PreparedStatement prepare(SQLConnection connection, String sql, Object[] params)
+      throws SQLException {
+    PreparedStatement pStat = connection.getConnection().prepareStatement(sql);
+    for (int i = 0; params != null && i < params.length; i++) {
+      if (params[i] == null) {
+        setNull(pStat, i+1);
+      }
+      else if (params[i] instanceof Date) {
+        pStat.setTimestamp(i+1, new Timestamp( ((Date) params[i]).getTime()));
+      }
+      else {
+        pStat.setObject(i+1, params[i]);
+      }
+    }
+    return pStat;
+  }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the maker's Omea framework (torn.omea), not served by any registry.
+package torn.omea.framework.errors;
+
+public class OmeaException extends Exception {
+
+    public OmeaException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's Omea framework (torn.omea), not served by any registry.
+package torn.omea.framework.meta;
+
+public class ContextMetaData {
+}
