@@ -2,14 +2,27 @@ package palio;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 
+import palio.compiler.PalioCompiler;
+
 /** Starts PalioServer on instance XML files written to a temporary folder, as a user's configuration. */
 public final class TestServer {
+
+    /** The repository connector, on a copy of the example's HSQLDB repository made by start. */
+    public static final String REPOSITORY = "<connector name='palio' url='jdbc:hsqldb:file:$DIR/db/repository'>"
+            + "<property name='user' value='SA'/></connector>";
 
     private static final StringWriter log = new StringWriter();
 
@@ -21,7 +34,9 @@ public final class TestServer {
     public static File start(String... instances) throws Exception {
         File dir = Files.createTempDirectory("palio").toFile();
         new File(dir, "instances").mkdir();
-        Files.writeString(new File(dir, "palio.properties").toPath(), "instances=instances\nlogs=logs\n");
+        new File(dir, "db").mkdir();
+        Files.copy(new File("001_solvitix/config/db/repository.script").toPath(), new File(dir, "db/repository.script").toPath());
+        Files.writeString(new File(dir, "palio.properties").toPath(), "instances=instances\nlogs=logs\nport=0\n");
         for (int i = 0; i < instances.length; i += 2) {
             Files.writeString(new File(dir, "instances/" + instances[i] + ".xml").toPath(),
                     "<instance>" + instances[i + 1].replace("$DIR", dir.getPath()) + "</instance>");
@@ -49,6 +64,25 @@ public final class TestServer {
     public static Instance instance(String name) throws InterruptedException {
         awaitLog("Instance " + name + " opened", 10000);
         return PalioServer.getInstance(name);
+    }
+
+    /** A GET to the HTTP front this JVM started, at a path and query such as "/run?_Instance=x". */
+    public static HttpResponse<String> get(String path, String... headers) throws Exception {
+        Matcher port = Pattern.compile("HTTP front listening on port (\\d+)").matcher(awaitLog("HTTP front", 10000));
+        org.junit.jupiter.api.Assertions.assertTrue(port.find(), "no HTTP front");
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port.group(1) + path));
+        if (headers.length > 0) {
+            request.headers(headers);
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Runs a script in a Current of the instance, as the front runs a page, and returns what it printed. */
+    public static String run(Instance instance, String script) throws PalioException {
+        StringWriter out = new StringWriter();
+        Instance.setCurrent(new Current(instance, null, null, new PrintWriter(out), null, "scheduler"));
+        PalioCompiler.execute(PalioCompiler.compileTag(script, false));
+        return out.toString();
     }
 
     public static String read(File file) throws IOException {

@@ -8,6 +8,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import palio.connectors.Connector;
+import palio.connectors.SQLPalioConnector;
+import palio.pelements.PObject;
 
 import torn.omea.framework.core.OmeaContext;
 
@@ -58,6 +60,9 @@ public class Instance {
 
     private final HashMap admins = new HashMap();
     private OmeaContext versionSource;
+    private final HashMap objects = new HashMap();
+    private final HashMap pages = new HashMap();
+    private final ElementByCodeCache elementByCodeCache;
 
     public Instance(final String name, final HashMap connectors, final HashMap modules, final HashMap listeners,
             final HashMap loggers, final String language, final String timezone, final boolean cacheMedia,
@@ -99,6 +104,7 @@ public class Instance {
         this.currencyDecimal = currencyDecimal != null ? currencyDecimal : ".";
         this.currencyScale = currencyScale;
         this.restrictExceptions = restrictExceptions;
+        this.elementByCodeCache = new ElementByCodeCache(this, cacheCode);
 
         // najpierw wszystkie konektory poznają instancję, bo init() konektora klastra szuka pozostałych
         for (Iterator i = connectors.values().iterator(); i.hasNext();) {
@@ -116,6 +122,43 @@ public class Instance {
 
     public Connector getConnector(final String connectorName) {
         return (Connector) connectors.get(connectorName);
+    }
+
+    /** Konektor repozytorium instancji (o nazwie palio): strony, obiekty i pliki. */
+    public SQLPalioConnector getDataConnector() {
+        return (SQLPalioConnector) getConnector("palio");
+    }
+
+    public ElementByCodeCache getElementByCodeCache() {
+        return elementByCodeCache;
+    }
+
+    /** Obiekt z tabeli p_objects. */
+    public PObject getObject(final Long id) throws PalioException {
+        return getElement(objects, "p_objects", id);
+    }
+
+    /** Strona z tabeli p_pages. */
+    public PObject getPage(final Long id) throws PalioException {
+        return getElement(pages, "p_pages", id);
+    }
+
+    private PObject getElement(final HashMap cache, final String table, final Long id) throws PalioException {
+        synchronized (cache) {
+            PObject element = (PObject) cache.get(id);
+            if (element == null) {
+                final Object[] row = getDataConnector().readLine("select code, body from " + table + " where id = ?",
+                        new Object[]{id});
+                if (row == null) {
+                    throw new PalioException("No element " + id + " in " + table);
+                }
+                element = new PObject(id, (String) row[0], (String) row[1]);
+                if (cacheCode) {
+                    cache.put(id, element);
+                }
+            }
+            return element;
+        }
     }
 
     /** Kanały logów skonfigurowane w elementach &lt;logger&gt;. */

@@ -9,12 +9,18 @@ import java.util.TimerTask;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
 import palio.config.InstancesConfiguration;
 import palio.config.PalioConfig;
 
 /**
  * Serwer jPALIO: czyta ustawienia serwera, uruchamia instancje z plików XML
- * katalogu instancji i wywołuje cyklicznie zarejestrowane metody.
+ * katalogu instancji, przyjmuje żądania HTTP (PalioServlet) na porcie z ustawień
+ * i wywołuje cyklicznie zarejestrowane metody.
  */
 public final class PalioServer {
 
@@ -35,6 +41,14 @@ public final class PalioServer {
             } catch (Exception e) {
                 Logger.error("Cannot read instance configuration " + files[i], e);
             }
+        }
+        if (PalioConfig.getPort() >= 0) {
+            final Server server = new Server(PalioConfig.getPort());
+            final ServletContextHandler context = new ServletContextHandler();
+            context.addServlet(new ServletHolder(new PalioServlet()), "/*");
+            server.setHandler(context);
+            server.start();
+            Logger.info("HTTP front listening on port " + ((ServerConnector) server.getConnectors()[0]).getLocalPort());
         }
     }
 

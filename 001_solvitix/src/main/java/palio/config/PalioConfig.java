@@ -8,7 +8,7 @@ import java.util.Properties;
 
 /**
  * Ustawienia serwera z pliku properties: katalog instancji (instances),
- * katalog logów (logs) i kodowanie odpowiedzi (charset). Ścieżki względne
+ * katalog logów (logs), kodowanie odpowiedzi (charset) i port HTTP (port). Ścieżki względne
  * liczone są od katalogu pliku ustawień.
  */
 public final class PalioConfig {
@@ -38,6 +38,11 @@ public final class PalioConfig {
 
     public static File getLogsDir() {
         return getDir("logs");
+    }
+
+    /** Port wejścia HTTP; -1, gdy serwer nie przyjmuje żądań HTTP. */
+    public static int getPort() {
+        return Integer.parseInt(settings.getProperty("port", "-1"));
     }
 
     public static String getCharset() {

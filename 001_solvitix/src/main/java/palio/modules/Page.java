@@ -27,7 +27,7 @@ import palio.compiler.PalioCompiler;
 import palio.modules.core.Module;
 import palio.pelements.PSession;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Is a class of Palio module that defines methods for producing WWW documents.
@@ -1209,7 +1209,7 @@ public final class Page extends Module implements Constants{
                 if (user!=null && !"".equals(user))
                     {
                         String authorizationString=user+":"+password;
-                        String encoding = (new BASE64Encoder()).encode(authorizationString.getBytes());
+                        String encoding = Base64.getEncoder().encodeToString(authorizationString.getBytes());
                         urlConnection.setRequestProperty("Authorization", "Basic " + encoding);
                     }
                 

@@ -1,0 +1,5 @@
+package palio;
+
+/** Stałe jPALIO wspólne dla modułów. */
+public interface Constants {
+}

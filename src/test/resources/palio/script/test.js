@@ -1,0 +1,1 @@
+var palio = 1;
