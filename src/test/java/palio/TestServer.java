@@ -68,13 +68,21 @@ public final class TestServer {
 
     /** A GET to the HTTP front this JVM started, at a path and query such as "/run?_Instance=x". */
     public static HttpResponse<String> get(String path, String... headers) throws Exception {
-        Matcher port = Pattern.compile("HTTP front listening on port (\\d+)").matcher(awaitLog("HTTP front", 10000));
-        org.junit.jupiter.api.Assertions.assertTrue(port.find(), "no HTTP front");
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port.group(1) + path));
+        HttpRequest.Builder request = HttpRequest.newBuilder(uri(path));
         if (headers.length > 0) {
             request.headers(headers);
         }
+        return send(request);
+    }
+
+    public static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    public static URI uri(String path) throws InterruptedException {
+        Matcher port = Pattern.compile("HTTP front listening on port (\\d+)").matcher(awaitLog("HTTP front", 10000));
+        org.junit.jupiter.api.Assertions.assertTrue(port.find(), "no HTTP front");
+        return URI.create("http://127.0.0.1:" + port.group(1) + path);
     }
 
     /** Runs a script in a Current of the instance, as the front runs a page, and returns what it printed. */

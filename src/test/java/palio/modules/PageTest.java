@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
@@ -24,7 +25,7 @@ class PageTest {
         TestServer.start("web", TestServer.REPOSITORY);
         Instance instance = TestServer.instance("web");
         SQLPalioConnector repository = instance.getDataConnector();
-        String[] pages = {"links", "$page.pageURL(3, 7, \"&a=b\")|$page.url(\"target\", \"&a=c\")|$page.mediaURL(1)"
+        String[] pages = {"links", "$page.pageURL(\"https\", 3, 7, \"&a=b\")|$page.url(\"target\", \"&a=c\")|$page.mediaURL(1)"
                 + "|$page.mediaURL(1, 4, 4, null, null)|$page.jsURL(\"test.js\")|$page.resourceURL(\"smedia/logo16x16.gif\")"
                 + "|$page.bufURL(\"r1\")|$page.jPalioLogo()",
                 "target", "row=$getParam(\"_RowID\") a=$getParam(\"a\")",
@@ -49,8 +50,10 @@ class PageTest {
     void buildsAddressesThatTheFrontAnswers() throws Exception {
         String[] urls = page(2).body().split("\\|");
         assertEquals(8, urls.length);
-        assertTrue(urls[0].startsWith("/run?_Instance=web&_PageID=3&_RowID=7&a=b&_CheckSum="), urls[0]);
-        assertEquals("row=7 a=b", TestServer.get(urls[0]).body());
+        assertTrue(urls[0].startsWith("https://127.0.0.1:"), urls[0]);
+        String path = urls[0].substring(urls[0].indexOf("/run?"));
+        assertTrue(path.startsWith("/run?_Instance=web&_PageID=3&_RowID=7&a=b&_CheckSum="), path);
+        assertEquals("row=7 a=b", TestServer.get(path).body());
         assertEquals("row= a=c", TestServer.get(urls[1]).body());
         assertEquals("image/gif", TestServer.get(urls[2]).headers().firstValue("Content-Type").get());
         assertEquals("image/jpeg", TestServer.get(urls[3]).headers().firstValue("Content-Type").get());
@@ -81,6 +84,9 @@ class PageTest {
         assertEquals("bin", binary.body());
         assertEquals("application/octet-stream", binary.headers().firstValue("Content-Type").get());
         assertEquals("Y N N", page(4).body());
+        assertEquals("Y N Y", TestServer.send(HttpRequest.newBuilder(TestServer.uri("/run?_Instance=web&_PageID=4"))
+                .header("Content-Type", "multipart/form-data; boundary=b")
+                .POST(HttpRequest.BodyPublishers.ofString("--b\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\nx\r\n--b--\r\n"))).body());
     }
 
     @Test

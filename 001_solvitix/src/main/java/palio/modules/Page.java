@@ -262,6 +262,10 @@ public final class Page extends Module implements Constants{
         final StringBuilder buf=new StringBuilder(640);
         int offset;
 
+        if (protocol!=null)
+            _hostURL(buf,protocol,current.getQueryHost(),current.getQueryURI(),0,
+                     instance.runHost()!=null?instance.runHost():current.getQueryHost());
+        else
         _hostURL(buf,current,instance.runSecure(),
                  instance.runHost());
 
