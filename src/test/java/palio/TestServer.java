@@ -15,7 +15,11 @@ import java.util.regex.Pattern;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import palio.compiler.PalioCompiler;
+import palio.config.InstancesConfiguration;
+import palio.connectors.SQLPalioConnector;
 
 /** Starts PalioServer on instance XML files written to a temporary folder, as a user's configuration. */
 public final class TestServer {
@@ -43,6 +47,29 @@ public final class TestServer {
         }
         PalioServer.main(new String[]{new File(dir, "palio.properties").getPath()});
         return dir;
+    }
+
+    /**
+     * Restarts an instance as a server restart does: its repository is shut down and read again from its files,
+     * and the instance is started anew from its XML file.
+     */
+    public static Instance restart(File dir, String name) throws Exception {
+        String opened = "Instance " + name + " opened";
+        int starts = log().split(opened, -1).length;
+        ((SQLPalioConnector) PalioServer.getInstance(name).getConnector("palio")).execute("SHUTDOWN", null);
+        File file = new File(dir, "instances/" + name + ".xml");
+        InstancesConfiguration.startInstanceFromDOM(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)
+                .getDocumentElement(), name, file.getPath());
+        for (long end = System.currentTimeMillis() + 10000; log().split(opened, -1).length == starts
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        }
+        return PalioServer.getInstance(name);
+    }
+
+    /** A form POST to the HTTP front, as a login form sends it. */
+    public static HttpResponse<String> post(String path, String form) throws Exception {
+        return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)));
     }
 
     /** Waits until the server log contains the text. */

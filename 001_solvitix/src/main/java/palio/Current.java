@@ -117,6 +117,10 @@ public class Current {
         return session;
     }
 
+    public void setSession(final PSession session) {
+        this.session = session;
+    }
+
     public Long getPageID() {
         return pageID;
     }

@@ -1,15 +1,22 @@
 package palio;
 
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import palio.cluster.Cluster;
 import palio.connectors.Connector;
+import palio.connectors.PalioConnectable;
 import palio.connectors.SQLPalioConnector;
+import palio.pelements.PNamedElement;
 import palio.pelements.PObject;
+import palio.pelements.PSession;
+import palio.pelements.PUser;
 
 import torn.omea.framework.core.OmeaContext;
 
@@ -63,6 +70,15 @@ public class Instance {
     private final HashMap objects = new HashMap();
     private final HashMap pages = new HashMap();
     private final ElementByCodeCache elementByCodeCache;
+    /** Elementy (11 - użytkownicy) według typu i identyfikatora oraz typu i nazwy. */
+    private final HashMap elements = new HashMap();
+    private final HashMap sessions = new HashMap();
+    private final HashMap media = new HashMap();
+    private Cluster cluster;
+
+    private static final String USER_SQL = "select id, login, password, expire_date, expire_sessions, max_sessions,"
+            + " session_timeout, last_login, last_wrong_login, status from p_users where ";
+    private static final String MEDIA_SQL = "select file_name, id, last_updated, doc_size, content from p_media";
 
     public Instance(final String name, final HashMap connectors, final HashMap modules, final HashMap listeners,
             final HashMap loggers, final String language, final String timezone, final boolean cacheMedia,
@@ -114,6 +130,7 @@ public class Instance {
             ((Connector) i.next()).init();
         }
         PalioServer.registerInstance(this);
+        PalioServer.registerMethod(this, "removeExpiredSessions", this, 60000);
     }
 
     public String getName() {
@@ -127,6 +144,11 @@ public class Instance {
     /** Konektor repozytorium instancji (o nazwie palio): strony, obiekty i pliki. */
     public SQLPalioConnector getDataConnector() {
         return (SQLPalioConnector) getConnector("palio");
+    }
+
+    /** Konektor tabel systemowych: użytkownicy, role i sesje (ten sam, o nazwie palio). */
+    public PalioConnectable getPalioConnector() {
+        return (PalioConnectable) getConnector("palio");
     }
 
     public ElementByCodeCache getElementByCodeCache() {
@@ -161,6 +183,112 @@ public class Instance {
         }
     }
 
+    /** Plik z tabeli p_media: nazwa, id, data zmiany, rozmiar i treść; trzymany w pamięci przy &lt;cache media&gt;. */
+    public Object[] getMedia(final Long id) throws PalioException {
+        synchronized (media) {
+            Object[] row = (Object[]) media.get(id);
+            if (row == null) {
+                row = getDataConnector().readLine(MEDIA_SQL + " where id = ?", new Object[]{id});
+                if (row != null && cacheMedia) {
+                    media.put(id, row);
+                }
+            }
+            return row;
+        }
+    }
+
+    public void addToCache(final int type, final PNamedElement element, final Long id, final String name) {
+        synchronized (elements) {
+            elements.put(type + "#" + id, element);
+            elements.put(type + ":" + name, element);
+        }
+    }
+
+    /** Użytkownik o danym loginie, z pamięci lub z repozytorium; null, gdy go nie ma. */
+    public PUser getUser(final String login) throws PalioException {
+        synchronized (elements) {
+            final PUser user = (PUser) elements.get("11:" + login);
+            return user != null && user.getName().equals(login) ? user : loadUser("login = ?", login);
+        }
+    }
+
+    public PUser getUser(final Long id) throws PalioException {
+        synchronized (elements) {
+            final PUser user = (PUser) elements.get("11#" + id);
+            return user != null ? user : loadUser("id = ?", id);
+        }
+    }
+
+    /** Wczytuje użytkownika z rolami; ten już wczytany (np. po zmianie loginu) zostaje jedynym obiektem. */
+    private PUser loadUser(final String where, final Object key) throws PalioException {
+        final Object[] row = getDataConnector().readLine(USER_SQL + where, new Object[]{key});
+        if (row == null) {
+            return null;
+        }
+        PUser user = (PUser) elements.get("11#" + row[0]);
+        if (user == null) {
+            user = new PUser(this, (Long) row[0], (String) row[1], (byte[]) row[2], (java.util.Date) row[3],
+                    (Long) row[4], (Long) row[5], (Long) row[6], (java.util.Date) row[7], (java.util.Date) row[8],
+                    (String) row[9], new LinkedList(getDataConnector().read(
+                            "select role_id, region_id from p_user_roles where user_id = ?", new Object[]{row[0]})));
+        }
+        addToCache(11, user, user.getID(), user.getName());
+        return user;
+    }
+
+    public PSession getSession(final Long id) {
+        synchronized (sessions) {
+            return (PSession) sessions.get(id);
+        }
+    }
+
+    public void addSession(final PSession session) {
+        synchronized (sessions) {
+            sessions.put(session.getID(), session);
+        }
+    }
+
+    public void removeSession(final Long id) {
+        synchronized (sessions) {
+            sessions.remove(id);
+        }
+    }
+
+    /** Zamyka sesje, których czas minął (co minutę). */
+    private void removeExpiredSessions() throws PalioException {
+        final Object[] open;
+        synchronized (sessions) {
+            open = sessions.values().toArray();
+        }
+        for (int i = 0; i < open.length; i++) {
+            if (((PSession) open[i]).isExpired()) {
+                ((PSession) open[i]).logout(true);
+            }
+        }
+    }
+
+    /** Czas sesji w minutach (&lt;session timeout&gt;), -1 gdy bez limitu. */
+    public long getSessionTimeout() {
+        return sessionTimeout;
+    }
+
+    public boolean isSessionCookies() {
+        return sessionCookies;
+    }
+
+    public boolean isSessionStaticIP() {
+        return sessionStaticIP;
+    }
+
+    /** Nagłówek HTTP -&gt; kolumna P_SESSIONS (&lt;session&gt;&lt;header name column&gt;) lub null. */
+    public HashMap getSessionHeaders() {
+        return sessionHeaders;
+    }
+
+    public Cluster getCluster() {
+        return cluster;
+    }
+
     /** Kanały logów skonfigurowane w elementach &lt;logger&gt;. */
     HashMap getLoggers() {
         return loggers;
@@ -169,6 +297,11 @@ public class Instance {
     /** Sól sumy kontrolnej adresów (&lt;secure sid&gt;). */
     public String getSID() {
         return sid;
+    }
+
+    /** Algorytm skrótu haseł (&lt;secure algorithm&gt;). */
+    public String getAlgorithm() {
+        return algorithm;
     }
 
     public Locale getLocale() {
@@ -228,18 +361,49 @@ public class Instance {
         versionSource = context;
     }
 
+    /** Otwiera sesje zapisane w P_SESSIONS. */
     public void preloadSessions() throws PalioException {
+        for (Iterator i = getDataConnector().read("select id, session_key, user_id, client_ip from p_sessions", null)
+                .iterator(); i.hasNext();) {
+            final Object[] row = (Object[]) i.next();
+            new PSession(this, (Long) row[0], (String) row[1], row[2] != null ? getUser((Long) row[2]) : null,
+                    (String) row[3]);
+        }
     }
 
+    /** Kompiluje wszystkie strony i obiekty. */
     public void preloadCode() throws PalioException {
+        preload(objects, "p_objects");
+        preload(pages, "p_pages");
+    }
+
+    private void preload(final HashMap cache, final String table) throws PalioException {
+        for (Iterator i = getDataConnector().read("select id, code, body from " + table, null).iterator(); i.hasNext();) {
+            final Object[] row = (Object[]) i.next();
+            synchronized (cache) {
+                cache.put(row[0], new PObject((Long) row[0], (String) row[1], (String) row[2]));
+            }
+        }
     }
 
     public void preloadMedia() throws PalioException {
+        for (Iterator i = getDataConnector().read(MEDIA_SQL, null).iterator(); i.hasNext();) {
+            final Object[] row = (Object[]) i.next();
+            synchronized (media) {
+                media.put(row[1], row);
+            }
+        }
     }
 
     public void setupCluster(final int port, final String password) {
+        try {
+            cluster = new Cluster(this, port, password);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Cannot open cluster port " + port, e);
+        }
     }
 
     public void addClusterServer(final String host, final int port) {
+        cluster.addServer(host, port);
     }
 }

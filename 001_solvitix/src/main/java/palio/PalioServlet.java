@@ -12,6 +12,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URLConnection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -20,6 +21,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -28,13 +30,16 @@ import palio.compiler.PalioCompiler;
 import palio.config.PalioConfig;
 import palio.connectors.SQLPalioConnector;
 import palio.pelements.PObject;
+import palio.pelements.PSession;
+import palio.pelements.PUser;
 
 /**
  * Wejście HTTP serwera. Ostatni człon ścieżki wybiera usługę: run (strona instancji),
  * media (plik z tabeli repozytorium, także miniatura), script i resource (pliki serwera
  * z katalogów palio/script i palio/resource w classpath) oraz imgbuff (bufor p_imgbuff).
  * Adres strony z sumą kontrolną i adresy pozostałych usług są sprawdzane przez
- * Utils.HTTPverifyCheckSum.
+ * Utils.HTTPverifyCheckSum. Strona widzi sesję z _SessionID i _SessionKey albo z ciasteczka
+ * instancja+ID; _Action=Login z _Login i _Password loguje użytkownika, _Action=Logout kończy sesję.
  */
 public final class PalioServlet extends HttpServlet {
 
@@ -96,6 +101,28 @@ public final class PalioServlet extends HttpServlet {
             final Map.Entry param = (Map.Entry) i.next();
             current.setParam((String) param.getKey(), (Object[]) param.getValue());
         }
+        PSession session = findSession(instance, request);
+        final String action = request.getParameter("_Action");
+        if ("Logout".equals(action) && session != null) {
+            session.logout(true);
+            session = null;
+        } else if ("Login".equals(action)) {
+            final PUser user = instance.getUser(request.getParameter("_Login"));
+            if (user == null) {
+                throw new PalioException("BadLogin");
+            }
+            final HashMap headers = new HashMap();
+            for (Iterator i = instance.getSessionHeaders() != null ? instance.getSessionHeaders().entrySet().iterator()
+                    : null; i != null && i.hasNext();) {
+                final Map.Entry header = (Map.Entry) i.next();
+                headers.put(header.getValue(), request.getHeader((String) header.getKey()));
+            }
+            session = user.login(request.getParameter("_Password"), request.getRemoteAddr(), headers, session);
+            if (instance.isSessionCookies()) {
+                Utils.loginCookies(response, instance.getName(), session);
+            }
+        }
+        current.setSession(session);
         current.setPage(page.getID(), page.getCode());
         Utils.HttpTextHeader(response);
         Instance.setCurrent(current);
@@ -105,6 +132,39 @@ public final class PalioServlet extends HttpServlet {
             Instance.setCurrent(null);
         }
         writer.flush();
+    }
+
+    /**
+     * Sesja z parametrów _SessionID i _SessionKey albo z ciasteczek instancji. Sesja z innym kluczem,
+     * z innego adresu (&lt;session staticIP&gt;) lub bez ważnego czasu nie jest brana; ta ostatnia się zamyka.
+     */
+    private static PSession findSession(final Instance instance, final HttpServletRequest request)
+            throws PalioException {
+        PSession session = findSession(instance, request, request.getParameter("_SessionID"),
+                request.getParameter("_SessionKey"));
+        final Cookie[] cookies = request.getCookies();
+        for (int i = 0; session == null && cookies != null && i < cookies.length; i++) {
+            if (cookies[i].getName().startsWith(instance.getName())) {
+                session = findSession(instance, request, cookies[i].getName().substring(instance.getName().length()),
+                        cookies[i].getValue());
+            }
+        }
+        return session;
+    }
+
+    private static PSession findSession(final Instance instance, final HttpServletRequest request, final String id,
+            final String key) throws PalioException {
+        final PSession session = id != null && id.matches("\\d+") ? instance.getSession(Long.valueOf(id)) : null;
+        if (session == null || !session.getKey().equals(key) || instance.isSessionStaticIP()
+                && !session.getClientIP().equals(request.getRemoteAddr())) {
+            return null;
+        }
+        if (session.isExpired()) {
+            session.logout(true);
+            return null;
+        }
+        session.touch();
+        return session;
     }
 
     /**
@@ -127,7 +187,8 @@ public final class PalioServlet extends HttpServlet {
         sql.append(" where ").append(idColumn).append(" = ?");
         final String connector = request.getParameter("_Connector");
         final String id = request.getParameter("_ID");
-        final Object[] row = (connector != null ? (SQLPalioConnector) instance.getConnector(connector)
+        final Object[] row = palio && connector == null ? instance.getMedia(Long.valueOf(id))
+                : (connector != null ? (SQLPalioConnector) instance.getConnector(connector)
                 : instance.getDataConnector()).readLine(sql.toString(),
                 new Object[]{id.matches("-?\\d+") ? (Object) Long.valueOf(id) : id});
         if (row == null) {

@@ -10,9 +10,13 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import palio.Logger;
@@ -24,7 +28,8 @@ import palio.PalioException;
  * konektora trafiają do sterownika.
  */
 public abstract class SQLPalioConnector
-    extends PooledConnector {
+    extends PooledConnector
+    implements PalioConnectable {
 
   /**
    * Ładuje sterownik JDBC; gdy go brak, zapisuje to w logu i zwraca null.
@@ -98,6 +103,63 @@ public abstract class SQLPalioConnector
    */
   public abstract Long getSequence(String sequenceName)
       throws PalioException;
+
+  public Long getFreeUserID()
+      throws PalioException {
+    return getSequence("p_users_seq");
+  }
+
+  public Long getFreeSessionID()
+      throws PalioException {
+    return getSequence("p_sessions_seq");
+  }
+
+  public void addUser(Long id, String login, byte[] password, Date expireDate, Long expireSessions,
+      Long sessionTimeout)
+      throws PalioException {
+    write("insert into P_USERS (ID, LOGIN, PASSWORD, EXPIRE_DATE, EXPIRE_SESSIONS, SESSION_TIMEOUT)"
+        +" values (?, ?, ?, ?, ?, ?)", new Object[] {id, login, password, expireDate, expireSessions, sessionTimeout});
+  }
+
+  public void updateUser(Long id, String column, Object value)
+      throws PalioException {
+    write("update P_USERS set "+column+" = ? where ID = ?", new Object[] {value, id});
+  }
+
+  public void addRoleToUser(Long userID, Long roleID, Long regionID)
+      throws PalioException {
+    write("insert into P_USER_ROLES (USER_ID, ROLE_ID, REGION_ID) values (?, ?, ?)",
+        new Object[] {userID, roleID, regionID});
+  }
+
+  public void removeRoleFromUser(Long userID, Long roleID, Long regionID)
+      throws PalioException {
+    write("delete from P_USER_ROLES where USER_ID = ? and ROLE_ID = ? and "
+        +(regionID != null ? "REGION_ID = ?" : "REGION_ID is null"),
+        regionID != null ? new Object[] {userID, roleID, regionID} : new Object[] {userID, roleID});
+  }
+
+  public void addSession(Long id, String key, Long userID, String clientIP, HashMap headers)
+      throws PalioException {
+    StringBuilder columns = new StringBuilder("ID, SESSION_KEY, USER_ID, CLIENT_IP");
+    LinkedList values = new LinkedList(Arrays.asList(new Object[] {id, key, userID, clientIP}));
+    for (Iterator i = headers != null ? headers.entrySet().iterator() : null; i != null && i.hasNext(); ) {
+      Map.Entry header = (Map.Entry) i.next();
+      columns.append(", ").append(header.getKey());
+      values.add(header.getValue());
+    }
+    write("insert into P_SESSIONS ("+columns+") values (?"+", ?".repeat(values.size()-1)+")", values.toArray());
+  }
+
+  public void updateSession(Long id, Long userID)
+      throws PalioException {
+    write("update P_SESSIONS set USER_ID = ? where ID = ?", new Object[] {userID, id});
+  }
+
+  public void removeSession(Long id)
+      throws PalioException {
+    write("delete from P_SESSIONS where ID = ?", new Object[] {id});
+  }
 
   protected PooledConnection newConnection(PooledConnection connection)
       throws PalioException {

@@ -1110,7 +1110,7 @@ public final class Page extends Module implements Constants{
 
 
     public static String logout() {
-        Object[] param=Instance.getCurrent().getParam("_LoginPageID");
+        Object[] param=Instance.getCurrent().getParam("_LoginID");
         return _pageURL(param!=null?new Long((String)param[0]):null,null,"Logout",Instance.getCurrent().getSession(),
                         null,null,null);
     }

@@ -167,6 +167,8 @@ public class PUser
 			expireDate, expireSessions, maxSessions, sessionTimeout, null, null, status);
 		dbc.addUser(this.ID, userName, this.password,
 			expireDate, expireSessions, sessionTimeout);
+		if (maxSessions!=null) dbc.updateUser(this.ID, "max_sessions", maxSessions);
+		if (!"N".equals(status)) dbc.updateUser(this.ID, "status", status);
 		instance.addToCache(11, this, ID, userName);
 
 	}
