@@ -361,8 +361,11 @@ public class Instance {
         versionSource = context;
     }
 
-    /** Otwiera sesje zapisane w P_SESSIONS. */
+    /** Otwiera sesje zapisane w P_SESSIONS; instancja bez repozytorium nie ma sesji. */
     public void preloadSessions() throws PalioException {
+        if (getDataConnector() == null) {
+            return;
+        }
         for (Iterator i = getDataConnector().read("select id, session_key, user_id, client_ip from p_sessions", null)
                 .iterator(); i.hasNext();) {
             final Object[] row = (Object[]) i.next();

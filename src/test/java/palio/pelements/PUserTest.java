@@ -23,7 +23,7 @@ class PUserTest {
     @BeforeAll
     static void start() throws Exception {
         dir = TestServer.start("users", TestServer.REPOSITORY + "<secure sid='s' algorithm='SHA-256'/>"
-                + "<session cookies='true'/><preload sessions='true'/>");
+                + "<session cookies='true'/>");
         instance = TestServer.instance("users");
         instance.getDataConnector().write("insert into p_pages (id, code, body) values (2, 'login', ?), (3, 'account', ?)",
                 new Object[]{"$page.login(3)", "$page.logout(3)|$page.pageURL(3)"});
