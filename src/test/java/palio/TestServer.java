@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -36,11 +37,16 @@ public final class TestServer {
 
     /** @param instances pairs of instance name and the XML inside its &lt;instance&gt; element */
     public static File start(String... instances) throws Exception {
+        return startWith("", instances);
+    }
+
+    /** @param settings more lines of palio.properties, such as "remotePort=5460\n" */
+    public static File startWith(String settings, String... instances) throws Exception {
         File dir = Files.createTempDirectory("palio").toFile();
         new File(dir, "instances").mkdir();
         new File(dir, "db").mkdir();
         Files.copy(new File("001_solvitix/config/db/repository.script").toPath(), new File(dir, "db/repository.script").toPath());
-        Files.writeString(new File(dir, "palio.properties").toPath(), "instances=instances\nlogs=logs\nport=0\n");
+        Files.writeString(new File(dir, "palio.properties").toPath(), "instances=instances\nlogs=logs\nport=0\n" + settings);
         for (int i = 0; i < instances.length; i += 2) {
             Files.writeString(new File(dir, "instances/" + instances[i] + ".xml").toPath(),
                     "<instance>" + instances[i + 1].replace("$DIR", dir.getPath()) + "</instance>");
@@ -70,6 +76,13 @@ public final class TestServer {
     public static HttpResponse<String> post(String path, String form) throws Exception {
         return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)));
+    }
+
+    /** A TCP port free on this machine. */
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Waits until the server log contains the text. */

@@ -16,11 +16,12 @@ import org.eclipse.jetty.servlet.ServletHolder;
 
 import palio.config.InstancesConfiguration;
 import palio.config.PalioConfig;
+import palio.connectors.PalioConnector;
 
 /**
  * Serwer jPALIO: czyta ustawienia serwera, uruchamia instancje z plików XML
- * katalogu instancji, przyjmuje żądania HTTP (PalioServlet) na porcie z ustawień
- * i wywołuje cyklicznie zarejestrowane metody.
+ * katalogu instancji, przyjmuje żądania HTTP (PalioServlet) i wywołania konektorów zdalnych
+ * (PalioConnector) na portach z ustawień i wywołuje cyklicznie zarejestrowane metody.
  */
 public final class PalioServer {
 
@@ -41,6 +42,9 @@ public final class PalioServer {
             } catch (Exception e) {
                 Logger.error("Cannot read instance configuration " + files[i], e);
             }
+        }
+        if (PalioConfig.getRemotePort() >= 0) {
+            PalioConnector.listen(PalioConfig.getRemotePort());
         }
         if (PalioConfig.getPort() >= 0) {
             final Server server = new Server(PalioConfig.getPort());

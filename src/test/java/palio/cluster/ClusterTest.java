@@ -2,7 +2,6 @@ package palio.cluster;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
@@ -12,12 +11,6 @@ import palio.TestServer;
 
 /** Two instances on one repository, each with a &lt;cluster&gt; naming the other's port. */
 class ClusterTest {
-
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
     static String cluster(int port, int other, String password) {
         return "<secure sid='example' algorithm='SHA-256'/><cluster port='" + port + "' password='" + password + "'><server host='127.0.0.1' port='" + other
@@ -31,7 +24,7 @@ class ClusterTest {
 
     @Test
     void aUserChangedOnOneServerIsChangedOnTheOther() throws Exception {
-        int a = freePort(), b = freePort(), c = freePort();
+        int a = TestServer.freePort(), b = TestServer.freePort(), c = TestServer.freePort();
         TestServer.start("a", TestServer.REPOSITORY + cluster(a, b, "klaster"), "b", TestServer.REPOSITORY
                 + cluster(b, a, "klaster"), "c", TestServer.REPOSITORY + cluster(c, b, "obcy"));
         Instance one = TestServer.instance("a"), two = TestServer.instance("b"), other = TestServer.instance("c");

@@ -145,6 +145,23 @@ public final class PalioCompiler {
         }
     }
 
+    /**
+     * Wywołuje funkcję modułu bieżącej instancji z podanymi wartościami, jak $moduł.funkcja(...).
+     * @param line wiersz wywołania w kodzie (do komunikatu błędu)
+     */
+    public static Object call(final String module, final String name, final Object[] values, final int line)
+            throws Exception {
+        final Object target = ModuleManager.getModule(Instance.getCurrent().getInstance(), module);
+        try {
+            return Call.find(target.getClass(), module, name, values, line).invoke(target, values);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Exception) {
+                throw (Exception) e.getCause();
+            }
+            throw (Error) e.getCause();
+        }
+    }
+
     /** Wywołanie funkcji modułu; przeciążenie wybierane według klas argumentów. */
     private static final class Call extends Node {
         private final String module;
@@ -160,19 +177,11 @@ public final class PalioCompiler {
         }
 
         Object eval() throws Exception {
-            final Object[] values = evalAll(args);
-            final Object target = ModuleManager.getModule(Instance.getCurrent().getInstance(), module);
-            try {
-                return find(target.getClass(), values).invoke(target, values);
-            } catch (InvocationTargetException e) {
-                if (e.getCause() instanceof Exception) {
-                    throw (Exception) e.getCause();
-                }
-                throw (Error) e.getCause();
-            }
+            return call(module, name, evalAll(args), line);
         }
 
-        private Method find(final Class c, final Object[] values) throws PalioException {
+        private static Method find(final Class c, final String module, final String name, final Object[] values,
+                final int line) throws PalioException {
             Method best = null;
             boolean named = false;
             final Method[] methods = c.getMethods();

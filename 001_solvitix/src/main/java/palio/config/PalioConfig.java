@@ -8,8 +8,8 @@ import java.util.Properties;
 
 /**
  * Ustawienia serwera z pliku properties: katalog instancji (instances),
- * katalog logów (logs), kodowanie odpowiedzi (charset) i port HTTP (port). Ścieżki względne
- * liczone są od katalogu pliku ustawień.
+ * katalog logów (logs), kodowanie odpowiedzi (charset), port HTTP (port) i port wywołań
+ * zdalnych (remotePort). Ścieżki względne liczone są od katalogu pliku ustawień.
  */
 public final class PalioConfig {
 
@@ -43,6 +43,11 @@ public final class PalioConfig {
     /** Port wejścia HTTP; -1, gdy serwer nie przyjmuje żądań HTTP. */
     public static int getPort() {
         return Integer.parseInt(settings.getProperty("port", "-1"));
+    }
+
+    /** Port wywołań konektorów zdalnych (remote://host:port/instancja); -1, gdy serwer ich nie przyjmuje. */
+    public static int getRemotePort() {
+        return Integer.parseInt(settings.getProperty("remotePort", "-1"));
     }
 
     public static String getCharset() {

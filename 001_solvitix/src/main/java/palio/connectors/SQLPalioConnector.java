@@ -221,7 +221,7 @@ public abstract class SQLPalioConnector
   private List query(String sql, Object[] params, int max)
       throws PalioException {
     long before = System.currentTimeMillis();
-    List rows = (List) run(sql, params, max);
+    List rows = (List) runInCluster(sql, params, max);
     if (traceRead) {
       log(sql, params, 0, max, rows.size(), System.currentTimeMillis()-before, "READ");
     }
@@ -231,11 +231,29 @@ public abstract class SQLPalioConnector
   private int update(String sql, Object[] params, boolean trace, String option)
       throws PalioException {
     long before = System.currentTimeMillis();
-    int count = ( (Integer) run(sql, params, -1)).intValue();
+    int count = ( (Integer) runInCluster(sql, params, -1)).intValue();
     if (trace) {
       log(sql, params, 0, 0, count, System.currentTimeMillis()-before, option);
     }
     return count;
+  }
+
+  /**
+   * Wykonuje polecenie; gdy zawiedzie połączenie (SQLState 08) konektora z klastra
+   * (ClusterConnector), klaster przechodzi na następny konektor, który je wykonuje.
+   */
+  private Object runInCluster(String sql, Object[] params, int max)
+      throws PalioException {
+    try {
+      return run(sql, params, max);
+    }
+    catch (PalioException e) {
+      if (cluster == null || !(e.getCause() instanceof SQLException)
+          || !String.valueOf( ((SQLException) e.getCause()).getSQLState()).startsWith("08")) {
+        throw e;
+      }
+      return ( (SQLPalioConnector) cluster.nextConnector(this)).run(sql, params, max);
+    }
   }
 
   /**

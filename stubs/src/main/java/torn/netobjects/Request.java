@@ -18,4 +18,16 @@ public class Request implements Serializable {
         this.context = context;
         this.target = target;
     }
+
+    public String getMethod() {
+        return method;
+    }
+
+    public Object[] getArgs() {
+        return args;
+    }
+
+    public String getTarget() {
+        return target;
+    }
 }

@@ -5,8 +5,14 @@ import java.io.Serializable;
 
 public class Response implements Serializable {
 
-    private Object result;
-    private boolean successful;
+    private final Object result;
+    private final boolean successful;
+
+    /** @param result wynik albo, gdy wywołanie się nie udało, wyjątek */
+    public Response(Object result, boolean successful) {
+        this.result = result;
+        this.successful = successful;
+    }
 
     public Object getResult() {
         return result;
