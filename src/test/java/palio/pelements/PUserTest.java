@@ -23,10 +23,11 @@ class PUserTest {
     @BeforeAll
     static void start() throws Exception {
         dir = TestServer.start("users", TestServer.REPOSITORY + "<secure sid='s' algorithm='SHA-256'/>"
-                + "<session cookies='true'/>");
+                + "<session cookies='true'><header name='User-Agent' column='USER_AGENT'/></session>");
         instance = TestServer.instance("users");
         instance.getDataConnector().write("insert into p_pages (id, code, body) values (2, 'login', ?), (3, 'account', ?)",
                 new Object[]{"$page.login(3)", "$page.logout(3)|$page.pageURL(3)"});
+        instance.getDataConnector().execute("alter table p_sessions add column user_agent varchar(200)", null);
     }
 
     /** Logs in through the address Page.login builds, with the login form's fields. */
@@ -79,6 +80,8 @@ class PUserTest {
         String[] urls = page.body().split("\\|");
         assertTrue(urls[0].contains("_Action=Logout&_SessionID=" + session(page)), urls[0]);
         assertEquals(session(page), session(TestServer.get(urls[1])));
+        assertTrue(((String) instance.getDataConnector().readLine("select user_agent from p_sessions where id = "
+                + session(page))[0]).startsWith("Java-http-client"));
         String cookie = page.headers().firstValue("Set-Cookie").get().replaceAll(";.*", "");
         assertEquals("users" + session(page), cookie.replaceAll("=.*", ""));
         assertEquals(session(page), session(TestServer.get("/run?_Instance=users&_PageID=3", "Cookie", cookie)));

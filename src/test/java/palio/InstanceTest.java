@@ -1,0 +1,21 @@
+package palio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** What an instance keeps in memory from its repository. */
+class InstanceTest {
+
+    @Test
+    void preloadedCodeAndMediaAreServedAfterTheRepositoryChanges() throws Exception {
+        TestServer.start("preloaded", TestServer.REPOSITORY + "<preload code='true' media='true'/>");
+        Instance instance = TestServer.instance("preloaded");
+        instance.getDataConnector().write("update p_pages set body = 'changed'", null);
+        instance.getDataConnector().write("delete from p_media", null);
+        String page = TestServer.get("/run?_Instance=preloaded").body();
+        assertTrue(page.contains("Instancja preloaded"), page);
+        String image = page.replaceAll("(?s).*src=\"([^\"]+)\".*", "$1");
+        assertEquals(200, TestServer.get(image).statusCode());
+    }
+}
