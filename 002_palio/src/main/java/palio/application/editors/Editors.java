@@ -88,7 +88,7 @@ public class Editors {
 						f.setField("id", id);
 					}
 					Object object = c.get((OmeaObjectId) id);
-					DataTransfer.importDataFromObject(f, object);
+					DataTransfer.importDataFromObject(f, (torn.omea.framework.core.OmeaObject) object);
 				} catch (OmeaException e) {
 					throw new VetoException();
 				}
@@ -99,7 +99,7 @@ public class Editors {
 			public void save(Object id) throws VetoException {
 				try {
 					Object o = c.getEditable((OmeaObjectId) id);
-					DataTransfer.exportDataToObject(o,f);
+					DataTransfer.exportDataToObject((torn.omea.framework.core.OmeaObject) o,f);
 				} catch (OmeaException ex) {
 					Messages.showErrorMessage(ex);
 					throw new VetoException();

@@ -91,7 +91,7 @@ public class Swing
     return b;
   }
 
-  public static JToolBar toolBar( boolean rollover, boolean floatable, Object[] data )
+  public static JToolBar toolBar( boolean rollover, boolean floatable, Object... data )
   {
     final JToolBar b = GUIUtils.createToolBar( rollover, data );
     b.setFloatable( floatable );

@@ -13,6 +13,7 @@ import torn.omea.utils.OmeaLogger;
 public class CommonsLogger {
 
     private static boolean initialized = false;
+    private static Logger[] loggers; // LogManager holds loggers weakly: their handlers must not be collected
 
     public static void initialize() {
         assert !initialized;
@@ -34,6 +35,7 @@ public class CommonsLogger {
 
         DebugLogger.installHandler("palio.application");
         DebugLogger.installHandler("torn.omea");
+        loggers = new Logger[]{Logger.getLogger("feedback"), getLogger("palio.application"), OmeaLogger.getLogger("torn.omea")};
     }
 
     public static Logger getLogger(String loggerSubname) {

@@ -2,4 +2,6 @@
 package torn.omea.net;
 
 public interface Client {
+
+    void shutdown();
 }

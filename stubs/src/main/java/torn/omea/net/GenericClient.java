@@ -19,4 +19,8 @@ public abstract class GenericClient implements Client {
     protected GenericClient(Delegate delegate) {
         this.delegate = delegate;
     }
+
+    public void shutdown() {
+        // this build opens no connection, so there is nothing to close
+    }
 }

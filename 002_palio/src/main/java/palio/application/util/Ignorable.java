@@ -1,0 +1,8 @@
+package palio.application.util;
+
+/**
+ * Oznacza okna pomijane przy wyborze okna-rodzica dla dialogów.
+ */
+public interface Ignorable
+{
+}

@@ -1,0 +1,7 @@
+// Stand-in for the maker's Swing toolkit (torn), not served by any registry.
+package torn.gui.event;
+
+public interface ExceptionHook {
+
+    void unhandledException(Throwable e);
+}

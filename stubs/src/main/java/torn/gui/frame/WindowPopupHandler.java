@@ -1,0 +1,9 @@
+// Stand-in for the maker's Swing toolkit (torn), not served by any registry.
+package torn.gui.frame;
+
+import java.awt.Window;
+
+public interface WindowPopupHandler {
+
+    void prepareWindow(Window w);
+}

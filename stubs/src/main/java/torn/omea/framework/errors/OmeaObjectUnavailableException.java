@@ -1,0 +1,18 @@
+// Stand-in for the maker's Omea framework (torn.omea), not served by any registry.
+package torn.omea.framework.errors;
+
+import torn.omea.framework.core.OmeaObjectId;
+
+public class OmeaObjectUnavailableException extends OmeaException {
+
+    private final OmeaObjectId objectId;
+
+    public OmeaObjectUnavailableException(String message, OmeaObjectId objectId) {
+        super(message);
+        this.objectId = objectId;
+    }
+
+    public OmeaObjectId getObjectId() {
+        return objectId;
+    }
+}

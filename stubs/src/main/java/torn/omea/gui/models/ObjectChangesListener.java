@@ -1,0 +1,8 @@
+// Stand-in for the maker's Omea framework (torn.omea), not served by any registry.
+package torn.omea.gui.models;
+
+public interface ObjectChangesListener<T> {
+    void objectChanged(T object);
+
+    void allObjectsChanged();
+}
