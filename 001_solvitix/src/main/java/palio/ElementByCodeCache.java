@@ -28,6 +28,12 @@ public final class ElementByCodeCache {
         return find("p_pages", code);
     }
 
+    void clear() {
+        synchronized (ids) {
+            ids.clear();
+        }
+    }
+
     private Long find(final String table, final String code) throws PalioException {
         synchronized (ids) {
             Long id = (Long) ids.get(table + ":" + code);

@@ -1,12 +1,15 @@
 package palio;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
 import java.util.TimeZone;
 
 import palio.cluster.Cluster;
@@ -40,6 +43,7 @@ public class Instance {
     private final HashMap connectors;
     private final HashMap modules;
     private final HashMap listeners;
+    private final LinkedList startedListeners = new LinkedList();
     private final HashMap loggers;
     private final String language;
     private final String timezone;
@@ -357,6 +361,45 @@ public class Instance {
         admins.put(login, password);
     }
 
+    public boolean isAdmin(final String login, final String password) {
+        return password != null && password.equals(admins.get(login));
+    }
+
+    /** Uruchamia usługi sieciowe (&lt;listener&gt;, &lt;designer&gt;, &lt;writer&gt;): klasa z właściwości class,
+     * konstruktor (Instance, Properties); błąd trafia do logu, a instancja działa dalej. */
+    public void startListeners() {
+        for (Iterator i = listeners.entrySet().iterator(); i.hasNext();) {
+            final Map.Entry listener = (Map.Entry) i.next();
+            final Properties properties = (Properties) listener.getValue();
+            try {
+                final Object started = Class.forName(properties.getProperty("class"))
+                        .getConstructor(Instance.class, Properties.class).newInstance(this, properties);
+                synchronized (startedListeners) {
+                    startedListeners.add(started);
+                }
+            } catch (Exception | LinkageError e) {
+                Logger.error(this, "Cannot start listener " + listener.getKey() + " (" + properties.getProperty("class")
+                        + ")", e instanceof InvocationTargetException ? e.getCause() : e);
+            }
+        }
+    }
+
+    /** Zatrzymuje uruchomione usługi sieciowe, które mają metodę close(). */
+    public void closeListeners() {
+        synchronized (startedListeners) {
+            for (Iterator i = startedListeners.iterator(); i.hasNext();) {
+                final Object listener = i.next();
+                try {
+                    listener.getClass().getMethod("close").invoke(listener);
+                } catch (NoSuchMethodException e) {
+                } catch (Exception e) {
+                    Logger.error(this, "Cannot close listener " + listener, e);
+                }
+            }
+            startedListeners.clear();
+        }
+    }
+
     public void registerVersionSource(final OmeaContext context) {
         versionSource = context;
     }
@@ -396,6 +439,19 @@ public class Instance {
                 media.put(row[1], row);
             }
         }
+    }
+
+    /**
+     * Zapomina element zmieniony w repozytorium (tabela p_objects, p_pages lub p_media): obiekt lub stronę
+     * skompiluje, a plik przeczyta przy następnym użyciu; kody elementów czyta na nowo.
+     */
+    public void dropCached(final String table, final Long id) {
+        final HashMap cache = "p_objects".equalsIgnoreCase(table) ? objects
+                : "p_pages".equalsIgnoreCase(table) ? pages : media;
+        synchronized (cache) {
+            cache.remove(id);
+        }
+        elementByCodeCache.clear();
     }
 
     public void setupCluster(final int port, final String password) {

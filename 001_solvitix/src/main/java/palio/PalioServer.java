@@ -29,6 +29,18 @@ public final class PalioServer {
 
     private static final Timer timer = new Timer("jPALIO - timer");
 
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread("jPALIO - shutdown") {
+            public void run() {
+                synchronized (instances) {
+                    for (java.util.Iterator i = instances.values().iterator(); i.hasNext();) {
+                        ((Instance) i.next()).closeListeners();
+                    }
+                }
+            }
+        });
+    }
+
     /** @param args plik ustawień serwera (domyślnie palio.properties) */
     public static void main(final String[] args) throws Exception {
         PalioConfig.load(new File(args.length > 0 ? args[0] : "palio.properties"));
@@ -58,7 +70,10 @@ public final class PalioServer {
 
     static void registerInstance(final Instance instance) {
         synchronized (instances) {
-            instances.put(instance.getName(), instance);
+            final Instance previous = (Instance) instances.put(instance.getName(), instance);
+            if (previous != null && previous != instance) {
+                previous.closeListeners();
+            }
         }
     }
 

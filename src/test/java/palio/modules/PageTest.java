@@ -36,7 +36,7 @@ class PageTest {
                 "meta", "$page.redirect(\"http://example.org/\", \"Moved\")",
                 "fetch", "$page.urlContent($getParam(\"u\"), \"user\", $getParam(\"p\"))"};
         for (int i = 0; i < pages.length; i += 2) {
-            repository.write("insert into p_pages values (?, ?, ?, ?)",
+            repository.write("insert into p_pages (id, code, is_protected, body) values (?, ?, ?, ?)",
                     new Object[]{Long.valueOf(i / 2 + 2), pages[i], i == 4 ? "Y" : "N", pages[i + 1]});
         }
         repository.write("insert into p_imgbuff values ('r1', 'text/plain', ?)", new Object[]{"buffered".getBytes()});

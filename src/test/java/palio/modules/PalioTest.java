@@ -28,7 +28,7 @@ class PalioTest {
                 {"4", "count", "$toString($getObjectParamsCount()) $toString($currentObject())"},
                 {"5", "sync", "$executeSynchronized({locked})$executeSynchronized(\"key\", {keyed})"}};
         for (String[] object : objects) {
-            repository.write("insert into p_objects values (?, ?, ?)", new Object[]{Long.valueOf(object[0]), object[1], object[2]});
+            repository.write("insert into p_objects (id, code, body) values (?, ?, ?)", new Object[]{Long.valueOf(object[0]), object[1], object[2]});
         }
     }
 

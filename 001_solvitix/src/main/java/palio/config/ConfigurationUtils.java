@@ -60,9 +60,16 @@ final class ConfigurationUtils {
         return properties;
     }
 
+    /** Parametry usługi: &lt;property&gt;, atrybuty elementu (name, port, class) i klasa usługi, gdy podana. */
     static Properties createPropertiesForService(final Element element, final String serviceClassName) {
         final Properties properties = getProperties(element);
-        properties.setProperty("class", serviceClassName);
+        for (int i = 0; i < element.getAttributes().getLength(); i++) {
+            properties.setProperty(element.getAttributes().item(i).getNodeName(),
+                    element.getAttributes().item(i).getNodeValue());
+        }
+        if (serviceClassName != null) {
+            properties.setProperty("class", serviceClassName);
+        }
         return properties;
     }
 }

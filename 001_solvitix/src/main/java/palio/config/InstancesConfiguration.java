@@ -191,7 +191,7 @@ public class InstancesConfiguration {
                         while(listenersTmp.hasNext()) {
                             final Element listenerTmp = (Element) listenersTmp.next();
                             // create listener object
-                            listeners.put(listenerTmp.getAttribute("name"), ConfigurationUtils.getProperties(listenerTmp));
+                            listeners.put(listenerTmp.getAttribute("name"), ConfigurationUtils.createPropertiesForService(listenerTmp, null));
                         }
                     }
                     final Iterator designersTmp = ConfigurationUtils.getElements(instance, "designer");
@@ -256,6 +256,7 @@ public class InstancesConfiguration {
                     feature_admin(instance, _instance);
                     feature_versioner(instance, _instance);
                     feature_clusters(instance, _instance);
+                    _instance.startListeners();
 
                     Logger.info(new StringBuffer(56).append("Instance ").append(instanceName)
                             .append(" opened from ").append(sourceDescription).toString());

@@ -265,6 +265,16 @@ public abstract class SQLPalioConnector
       throws PalioException {
     SQLConnection connection = (SQLConnection) getConnection();
     try {
+      return run(connection, sql, params, max);
+    }
+    finally {
+      putConnection(connection);
+    }
+  }
+
+  private Object run(SQLConnection connection, String sql, Object[] params, int max)
+      throws PalioException {
+    try {
       PreparedStatement pStat = prepare(connection, sql, params);
       try {
         if (max < 0) {
@@ -289,6 +299,61 @@ public abstract class SQLPalioConnector
     }
     catch (SQLException e) {
       throw new PalioException(nameForLog+" ["+sql+"]", e);
+    }
+  }
+
+  /**
+   * Polecenia jednej transakcji JDBC, wykonywane przez runInTransaction na
+   * jednym połączeniu: read i write jak w konektorze.
+   */
+  public abstract static class Transaction {
+
+    private SQLPalioConnector connector;
+    private SQLConnection connection;
+
+    protected abstract Object run()
+        throws PalioException;
+
+    public List read(String sql, Object[] params)
+        throws PalioException {
+      return (List) connector.run(connection, sql, params, 0);
+    }
+
+    public int write(String sql, Object[] params)
+        throws PalioException {
+      return ( (Integer) connector.run(connection, sql, params, -1)).intValue();
+    }
+  }
+
+  /**
+   * Wykonuje transakcję: zatwierdza ją, gdy run się uda, a wycofuje całą
+   * przy każdym wyjątku.
+   * @return wynik run
+   */
+  public Object runInTransaction(Transaction transaction)
+      throws PalioException {
+    SQLConnection connection = (SQLConnection) getConnection();
+    try {
+      java.sql.Connection jdbc = connection.getConnection();
+      jdbc.setAutoCommit(false);
+      try {
+        transaction.connector = this;
+        transaction.connection = connection;
+        Object result = transaction.run();
+        jdbc.commit();
+        return result;
+      }
+      catch (PalioException | SQLException | RuntimeException e) {
+        jdbc.rollback();
+        throw e;
+      }
+      finally {
+        transaction.connection = null;
+        jdbc.setAutoCommit(true);
+      }
+    }
+    catch (SQLException e) {
+      throw new PalioException(nameForLog+" [rollback]", e);
     }
     finally {
       putConnection(connection);

@@ -7,6 +7,7 @@ import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.core.OmeaPool;
 import torn.omea.framework.core.std.SimplePool;
 import torn.omea.framework.errors.OmeaErrors;
+import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.errors.OmeaObjectDoesNotExistException;
 import torn.omea.framework.errors.OmeaObjectUnavailableException;
 
@@ -98,6 +99,27 @@ public class OmeaFunctions {
         return object;
     }
 
+    /** Evaluates a function for an object at hand: its own slots are read from it, other objects through context.get. */
+    public static Object evaluate(OmeaFunctionModel function, OmeaContext context, OmeaObject object) throws OmeaException {
+        if (function instanceof Self) {
+            return object.getId();
+        }
+        if (function instanceof Attribute) {
+            OmeaObject target = follow(((Attribute) function).source, context, object);
+            return target == null ? null : target.getAttribute(((Attribute) function).slot);
+        }
+        if (function instanceof Reference) {
+            OmeaObject target = follow(((Reference) function).getSource(), context, object);
+            return target == null ? null : target.getReference(((Reference) function).getSlot());
+        }
+        return function.getCachedResult(context, object.getId(), null);
+    }
+
+    private static OmeaObject follow(OmeaIdFunction path, OmeaContext context, OmeaObject object) throws OmeaException {
+        OmeaObjectId id = (OmeaObjectId) evaluate(path, context, object);
+        return id == null ? null : id.equals(object.getId()) ? object : context.get(id);
+    }
+
     public static OmeaIdFunction self(OmeaPool pool) {
         return new Self(pool);
     }
@@ -110,7 +132,15 @@ public class OmeaFunctions {
         return new Attribute(slot, self(pool));
     }
 
+    public static OmeaFunctionModel attribute(String slot, OmeaIdFunction source) {
+        return new Attribute(slot, source);
+    }
+
     public static OmeaIdFunction reference(OmeaPool pool, String slot) {
         return new Reference(slot, self(pool));
+    }
+
+    public static Reference reference(String slot, OmeaIdFunction source) {
+        return new Reference(slot, source);
     }
 }

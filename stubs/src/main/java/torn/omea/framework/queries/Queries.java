@@ -3,6 +3,8 @@ package torn.omea.framework.queries;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.regex.Pattern;
 
 import torn.omea.framework.core.OmeaContext;
 import torn.omea.framework.core.OmeaObject;
@@ -11,6 +13,7 @@ import torn.omea.framework.core.OmeaPool;
 import torn.omea.framework.core.Query;
 import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.functions.OmeaFunctionModel;
+import torn.omea.framework.functions.OmeaFunctions;
 
 public class Queries {
 
@@ -131,8 +134,40 @@ public class Queries {
         }
 
         public boolean accepts(OmeaContext context, OmeaObject object) throws OmeaException {
-            Object result = function.getCachedResult(context, object.getId(), null);
+            Object result = OmeaFunctions.evaluate(function, context, object);
             return result != null && value.compareTo(result) * sign <= 0;
+        }
+    }
+
+    private static final class Like extends PoolQuery {
+
+        private final OmeaFunctionModel function;
+        private final String pattern;
+        private final boolean caseSensitive;
+        private transient Pattern regex;
+
+        Like(OmeaFunctionModel function, String pattern, boolean caseSensitive) {
+            super(function.getParameterPool());
+            this.function = function;
+            this.pattern = pattern;
+            this.caseSensitive = caseSensitive;
+        }
+
+        public boolean accepts(OmeaContext context, OmeaObject object) throws OmeaException {
+            Object value = OmeaFunctions.evaluate(function, context, object);
+            if (value == null) {
+                return false;
+            }
+            if (regex == null) {
+                StringBuilder re = new StringBuilder();
+                String[] parts = pattern.split("%", -1);
+                for (int i = 0; i < parts.length; i++) {
+                    re.append(i > 0 ? ".*" : "").append(Pattern.quote(parts[i]));
+                }
+                regex = Pattern.compile(re.toString(),
+                        Pattern.DOTALL | (caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE));
+            }
+            return regex.matcher(value.toString()).matches();
         }
     }
 
@@ -152,8 +187,21 @@ public class Queries {
         return new RefAccessOneOf(pool, slot, targets);
     }
 
+    public static Query refAccess(OmeaPool pool, String slot, OmeaObjectId target) {
+        return new RefAccessOneOf(pool, slot, Collections.singletonList(target));
+    }
+
+    public static Query accessNull(OmeaPool pool, String slot) {
+        return new RefAccessOneOf(pool, slot, Collections.singletonList(null));
+    }
+
     public static Query and(Query a, Query b) {
         return new And(a, b);
+    }
+
+    /** The function's value as text matches the pattern, where % stands for any text. */
+    public static Query isLike(OmeaFunctionModel function, String pattern, boolean caseSensitive) {
+        return new Like(function, pattern, caseSensitive);
     }
 
     public static Query isAfterOrEqual(OmeaFunctionModel function, Object value) {

@@ -1,0 +1,212 @@
+package palio.listeners;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Properties;
+
+import palio.Instance;
+import palio.Logger;
+import palio.services.designer.DesignerRepository;
+import palio.services.users.AdminUser;
+import palio.services.users.DesignerUser;
+import palio.services.users.PalioUser;
+
+import torn.omea.framework.core.OmeaObjectId;
+import torn.omea.framework.core.Query;
+import torn.omea.framework.errors.OmeaException;
+import torn.omea.framework.transaction.TransactionNotice;
+import torn.omea.net.CallParts;
+
+/**
+ * Usługa projektanta (&lt;designer name port&gt;, domyślnie port 5465): klient torn.omea.net.DefaultClient
+ * loguje się {instancja, login, hasło} jako administrator z &lt;admin&gt; albo użytkownik projektanta
+ * z repozytorium, potem wywołuje {id, usługa, żądanie} i dostaje {id, odpowiedź}. Usługa palio.designer
+ * to obiekty Omea repozytorium (DesignerRepository); zmiany zatwierdzone przez jednego klienta trafiają
+ * do pozostałych jako {null, usługa, TransactionNotice}.
+ */
+public class DesignerService implements Runnable {
+
+    public static final String DESIGNER = "palio.designer";
+
+    protected final Instance instance;
+    private final DesignerRepository repository;
+    private final ServerSocket serverSocket;
+    private final HashSet connections = new HashSet();
+
+    public DesignerService(final Instance instance, final Properties properties) throws IOException {
+        this.instance = instance;
+        this.repository = new DesignerRepository(instance);
+        this.serverSocket = new ServerSocket(Integer.parseInt(properties.getProperty("port", "5465").trim()));
+        final Thread thread = new Thread(this, "jPALIO - " + getClass().getSimpleName() + " " + instance.getName());
+        thread.setDaemon(true);
+        thread.start();
+        Logger.info(getClass().getSimpleName() + " of instance " + instance.getName() + " listening on port "
+                + serverSocket.getLocalPort());
+    }
+
+    public void run() {
+        while (!serverSocket.isClosed()) {
+            try {
+                final Connection connection = new Connection(serverSocket.accept());
+                connection.setDaemon(true);
+                connection.start();
+            } catch (IOException e) {
+                if (!serverSocket.isClosed()) {
+                    Logger.error(instance, getClass().getSimpleName() + " port " + serverSocket.getLocalPort(), e);
+                }
+            }
+        }
+    }
+
+    /** Przestaje przyjmować połączenia i rozłącza klientów. */
+    public void close() {
+        try {
+            serverSocket.close();
+        } catch (IOException e) {
+            Logger.error(instance, "Closing " + getClass().getSimpleName(), e);
+        }
+        final Object[] open;
+        synchronized (connections) {
+            open = connections.toArray();
+        }
+        for (int i = 0; i < open.length; i++) {
+            ((Connection) open[i]).close();
+        }
+    }
+
+    /** {instancja, login, hasło}: administrator z konfiguracji albo użytkownik projektanta z repozytorium. */
+    private PalioUser authorize(final Object message) throws OmeaException {
+        final Object[] login = message instanceof Object[] && ((Object[]) message).length == 3 ? (Object[]) message
+                : new Object[3];
+        if (!instance.getName().equals(login[0])) {
+            throw new OmeaException("Unknown instance " + login[0]);
+        }
+        if (!(login[1] instanceof String) || !(login[2] instanceof String)) {
+            throw new OmeaException("Bad login or password");
+        }
+        if (instance.isAdmin((String) login[1], (String) login[2])) {
+            return new AdminUser((String) login[1]);
+        }
+        final DesignerUser user = repository.designerUser((String) login[1], (String) login[2]);
+        if (user == null) {
+            throw new OmeaException("Bad login or password");
+        }
+        return user;
+    }
+
+    /** Odpowiedź na żądanie usługi: wartość albo wyjątek OmeaException. */
+    protected Object serve(final PalioUser user, final String service, final Object request) throws OmeaException {
+        if (!DESIGNER.equals(service)) {
+            throw new OmeaException("Unknown service " + service);
+        }
+        final Object[] call = (Object[]) request;
+        if ("USER".equals(call[0])) {
+            return user;
+        } else if ("GET".equals(call[0])) {
+            return repository.get((OmeaObjectId) call[1]);
+        } else if ("SELECT".equals(call[0])) {
+            return new ArrayList(repository.select((Query) call[1]));
+        } else if ("NEW".equals(call[0])) {
+            return repository.newObject((Query) call[1]);
+        } else if ("COMMIT".equals(call[0])) {
+            return repository.commit((Collection) call[1]);
+        }
+        throw new OmeaException("Unknown request " + call[0] + " of " + service);
+    }
+
+    /** Połączenie jednego klienta, obsługiwane we własnym wątku. */
+    private final class Connection extends Thread {
+
+        private final Socket socket;
+        private ObjectOutputStream out;
+
+        Connection(final Socket socket) {
+            super("jPALIO - " + DesignerService.this.getClass().getSimpleName() + " client " + socket.getInetAddress());
+            this.socket = socket;
+        }
+
+        public void run() {
+            try {
+                out = new ObjectOutputStream(socket.getOutputStream());
+                out.flush();
+                final ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+                final PalioUser user;
+                try {
+                    user = authorize(in.readObject());
+                } catch (OmeaException e) {
+                    Logger.info(instance, "Designer login refused from " + socket.getInetAddress() + ": "
+                            + e.getMessage());
+                    send(e);
+                    return;
+                }
+                send(CallParts.CONFIRMATION);
+                synchronized (connections) {
+                    connections.add(this);
+                }
+                Logger.info(instance, "Designer " + user.getLogin() + " connected from " + socket.getInetAddress());
+                while (true) {
+                    final Object[] call = (Object[]) in.readObject();
+                    Object reply;
+                    try {
+                        reply = serve(user, (String) call[1], call[2]);
+                    } catch (OmeaException e) {
+                        reply = e;
+                    } catch (Exception e) {
+                        Logger.error(instance, "Designer call " + call[1] + " failed", e);
+                        reply = new OmeaException(e.toString());
+                    }
+                    send(new Object[]{call[0], reply});
+                    if (reply instanceof TransactionNotice) {
+                        notice(this, (String) call[1], reply);
+                    }
+                }
+            } catch (Exception e) {
+                if (!socket.isClosed()) {
+                    Logger.info(instance, "Designer connection from " + socket.getInetAddress() + " ended: " + e);
+                }
+            } finally {
+                close();
+            }
+        }
+
+        synchronized void send(final Object message) throws IOException {
+            out.writeObject(message);
+            out.reset();
+            out.flush();
+        }
+
+        void close() {
+            synchronized (connections) {
+                connections.remove(this);
+            }
+            try {
+                socket.close();
+            } catch (IOException e) {
+                Logger.error(instance, "Closing designer connection", e);
+            }
+        }
+    }
+
+    /** Przekazuje zawiadomienie usługi wszystkim klientom oprócz nadawcy. */
+    private void notice(final Connection sender, final String service, final Object notice) {
+        final Object[] open;
+        synchronized (connections) {
+            open = connections.toArray();
+        }
+        for (int i = 0; i < open.length; i++) {
+            if (open[i] != sender) {
+                try {
+                    ((Connection) open[i]).send(new Object[]{null, service, notice});
+                } catch (IOException e) {
+                    ((Connection) open[i]).close();
+                }
+            }
+        }
+    }
+}
