@@ -33,15 +33,19 @@ import torn.omea.net.CallParts;
 public class DesignerService implements Runnable {
 
     public static final String DESIGNER = "palio.designer";
+    public static final String PATCHES = "palio.patches";
+    public static final String PORTAL = "palio.portal";
 
     protected final Instance instance;
     private final DesignerRepository repository;
+    private final PatchService patches;
     private final ServerSocket serverSocket;
     private final HashSet connections = new HashSet();
 
     public DesignerService(final Instance instance, final Properties properties) throws IOException {
         this.instance = instance;
         this.repository = new DesignerRepository(instance);
+        this.patches = new PatchService(repository);
         this.serverSocket = new ServerSocket(Integer.parseInt(properties.getProperty("port", "5465").trim()));
         final Thread thread = new Thread(this, "jPALIO - " + getClass().getSimpleName() + " " + instance.getName());
         thread.setDaemon(true);
@@ -100,9 +104,19 @@ public class DesignerService implements Runnable {
         return user;
     }
 
-    /** Odpowiedź na żądanie usługi: wartość albo wyjątek OmeaException. */
+    /**
+     * Odpowiedź na żądanie usługi: wartość albo wyjątek OmeaException. Zmiany z palio.patches i palio.portal
+     * dostają wszyscy klienci jako zawiadomienie palio.designer, wywołujący dostaje potwierdzenie.
+     */
     protected Object serve(final PalioUser user, final String service, final Object request) throws OmeaException {
-        if (!DESIGNER.equals(service)) {
+        if (PATCHES.equals(service) || PORTAL.equals(service)) {
+            final Object reply = patches.serve(user, (Object[]) request);
+            if (!(reply instanceof TransactionNotice)) {
+                return reply;
+            }
+            notice(null, DESIGNER, reply);
+            return CallParts.CONFIRMATION;
+        } else if (!DESIGNER.equals(service)) {
             throw new OmeaException("Unknown service " + service);
         }
         final Object[] call = (Object[]) request;
@@ -115,7 +129,7 @@ public class DesignerService implements Runnable {
         } else if ("NEW".equals(call[0])) {
             return repository.newObject((Query) call[1]);
         } else if ("COMMIT".equals(call[0])) {
-            return repository.commit((Collection) call[1]);
+            return repository.commit((Collection) call[1], user.getLogin(), patches.active(user));
         }
         throw new OmeaException("Unknown request " + call[0] + " of " + service);
     }
@@ -193,7 +207,7 @@ public class DesignerService implements Runnable {
         }
     }
 
-    /** Przekazuje zawiadomienie usługi wszystkim klientom oprócz nadawcy. */
+    /** Przekazuje zawiadomienie usługi wszystkim klientom oprócz nadawcy (null: wszystkim). */
     private void notice(final Connection sender, final String service, final Object notice) {
         final Object[] open;
         synchronized (connections) {

@@ -102,12 +102,9 @@ public class GUIUtils {
         return bar;
     }
 
-    /** An icon button for the action (its text only when it has no icon), tool tip from SHORT_DESCRIPTION. */
+    /** A button for the action with its icon and name (the icons are blank placeholders), tool tip from SHORT_DESCRIPTION. */
     public static JButton createToolBarButton(Action a) {
         JButton b = new JButton(a);
-        if (a.getValue(Action.SMALL_ICON) != null) {
-            b.setHideActionText(true);
-        }
         if (b.getToolTipText() == null) {
             b.setToolTipText((String) a.getValue(Action.NAME));
         }

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -192,6 +193,12 @@ public class DesignerRepository {
      * a trwały obiekt bez wiersza dodaje; przy błędzie wycofuje wszystko.
      */
     public TransactionNotice commit(final Collection<OmeaObject> objects) throws OmeaException {
+        return commit(objects, null, null);
+    }
+
+    /** Jak commit; z loginem w tej samej transakcji zapisuje w P_HISTORY każdy zmieniony element z poprawką. */
+    public synchronized TransactionNotice commit(final Collection<OmeaObject> objects, final String login,
+            final Long patch) throws OmeaException {
         final List<OmeaObject> ordered = new ArrayList<OmeaObject>();
         for (OmeaObject object : objects) {
             if (!table(object.getPool()).isPart()) {
@@ -212,6 +219,25 @@ public class DesignerRepository {
                         store(this, object, dropped);
                         changed.add(object.getId());
                     }
+                    // wiersz P_OBJECTS to obiekt i jego treść: zmiana jednego zmienia oba
+                    for (OmeaObjectId id : new ArrayList<OmeaObjectId>(changed)) {
+                        final String name = TABLES.get(id.getPool().getId()).name;
+                        for (Table other : TABLES.values()) {
+                            if (other.pool != id.getPool() && other.name.equals(name)) {
+                                changed.add(other.pool.getObjectId(((SimplePool.Id) id).getKey()));
+                            }
+                        }
+                    }
+                    if (login != null) {
+                        final Object max = ((Object[]) read("select max(ID) from P_HISTORY", null).get(0))[0];
+                        long key = max != null ? ((Number) max).longValue() : 0;
+                        final Date now = new Date();
+                        for (OmeaObjectId id : new ArrayList<OmeaObjectId>(changed)) {
+                            write("insert into P_HISTORY (ID, ELEMENT, LOGIN, CHANGE_DATE, PATCH_ID)"
+                                    + " values (?, ?, ?, ?, ?)", new Object[]{++key, id.toString(), login, now, patch});
+                            changed.add(TABLES.get("history").pool.getObjectId(key));
+                        }
+                    }
                     return null;
                 }
             });
@@ -222,14 +248,6 @@ public class DesignerRepository {
         }
         for (Object[] element : dropped) {
             instance.dropCached((String) element[0], (Long) element[1]);
-        }
-        // wiersz P_OBJECTS to obiekt i jego treść: zmiana jednego zmienia oba
-        for (OmeaObjectId id : new ArrayList<OmeaObjectId>(changed)) {
-            for (Table other : TABLES.values()) {
-                if (other.pool != id.getPool() && other.name.equals(table(id.getPool()).name)) {
-                    changed.add(other.pool.getObjectId(((SimplePool.Id) id).getKey()));
-                }
-            }
         }
         return new TransactionNotice(changed);
     }

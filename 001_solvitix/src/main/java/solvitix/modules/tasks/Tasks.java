@@ -107,7 +107,7 @@ public class Tasks extends PalioType {
         OmeaObjectSetModel set = createFilteredModel(groupSelector);
 
         ObjectContentModel content               = contentForList();
-        ObjectListModel    list                  = new SetBasedListModel<ObjectContentModel, OmeaObjectId>(set, attribute("name"), Comparators.default_ascending);        
+        ObjectListModel    list                  = new SetBasedListModel<OmeaObjectId>(set, attribute("name"), Comparators.default_ascending);        
         ColumnsConfiguration columns = new ColumnsConfiguration(new ColumnsConfiguration.Column[] {
             new ColumnsConfiguration.Column("id",    "ID", 20, 40, 60),
             new ColumnsConfiguration.Column("title", CommonsLanguage.getText("generics.name")),

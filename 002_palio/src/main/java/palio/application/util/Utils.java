@@ -42,6 +42,11 @@ public class Utils
         return Box.createRigidArea(new Dimension(0, height));
     }
 
+    public static Component createRigidHorizontalStrut(final int width)
+    {
+        return Box.createRigidArea(new Dimension(width, 0));
+    }
+
     public static Component createHorizontalStretcher(final int width)
     {
         return new Box.Filler(new Dimension(width, 0), new Dimension(width, 0), new Dimension(Short.MAX_VALUE, 0));
@@ -119,6 +124,23 @@ public class Utils
             }
             current = (OmeaObjectId) context.get(current).getReference(ref);
         }
+    }
+
+    /**
+     * Pokazuje okno: odsłania je, przywraca z ikony i wysuwa na wierzch.
+     */
+    public static void ensureVisibility(final Frame frame)
+    {
+        if ((frame.getExtendedState() & Frame.ICONIFIED) != 0)
+        {
+            frame.setExtendedState(frame.getExtendedState() & ~Frame.ICONIFIED);
+        }
+        if (!frame.isVisible())
+        {
+            frame.setVisible(true);
+        }
+        frame.toFront();
+        frame.requestFocus();
     }
 
     /**

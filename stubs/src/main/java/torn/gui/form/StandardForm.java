@@ -3,6 +3,7 @@ package torn.gui.form;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -11,9 +12,13 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
+import java.text.DateFormat;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,18 +26,23 @@ import java.util.Map;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSeparator;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.ListCellRenderer;
+import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.JTextComponent;
 
+import torn.gui.DataModels;
 import torn.gui.NumericField;
 import torn.plug.DataSource;
 import torn.util.NumberRange;
@@ -60,11 +70,18 @@ public class StandardForm implements Form {
     private final JPanel pane = new JPanel(new BorderLayout());
     private final JPanel grid = new JPanel(new GridBagLayout());
     private final HierarchyListener showingListener;
+    private final FlowFormLayout layout;
     private Map<Object, Object> accepted;
     private int row;
     private int adjusting;
 
     public StandardForm() {
+        this(null);
+    }
+
+    /** A form whose fields flow along a line until nextLine(). */
+    public StandardForm(FlowFormLayout layout) {
+        this.layout = layout;
         synchronized (defaultProperties) {
             properties = new HashMap<>(defaultProperties);
         }
@@ -99,8 +116,65 @@ public class StandardForm implements Form {
         addField(new TextField(id, label, flags, area, new JScrollPane(area)));
     }
 
+    /** An editable combo: any text, with the list's items offered. */
+    public void addStringField(Object id, String label, ListModel suggestions, Component accessory, int flags) {
+        ChoiceField f = new ChoiceField(id, label, flags, DataModels.createComboBoxModel(suggestions), accessory);
+        f.combo.setEditable((flags & NON_EDITABLE) == 0);
+        JTextComponent editor = (JTextComponent) f.combo.getEditor().getEditorComponent();
+        editor.getDocument().addDocumentListener(f);
+        addField(f);
+    }
+
+    public void addChoiceField(Object id, String label, ComboBoxModel model) {
+        addChoiceField(id, label, model, null, 0);
+    }
+
     public void addChoiceField(Object id, String label, ComboBoxModel model, Component accessory, int flags) {
         addField(new ChoiceField(id, label, flags, model, accessory));
+    }
+
+    /** A Boolean, edited with a check box. */
+    public void addYesNoField(Object id, String label) {
+        addField(new YesNoField(id, label));
+    }
+
+    /** A java.util.Date, typed in the given format. */
+    public void addTimestampField(Object id, String label, DateFormat format) {
+        JTextField text = new JTextField();
+        setupTextField(text, 0);
+        Object width = properties.get(SIMPLE_DATE_CONTROL_PREFERRED_WIDTH);
+        if (width instanceof Integer) {
+            text.setPreferredSize(new Dimension((Integer) width, text.getPreferredSize().height));
+        } else {
+            text.setColumns(format instanceof SimpleDateFormat ? ((SimpleDateFormat) format).toPattern().length() + 2 : 12);
+        }
+        addField(new TimestampFormField(id, label, text, (DateFormat) format.clone()));
+    }
+
+    /** A value held by the form without any control. */
+    public void addInvisibleField(Object id) {
+        addField(new InvisibleField(id));
+    }
+
+    public void addBevelSeparator() {
+        nextLine();
+        addRow(null, new JSeparator());
+    }
+
+    /** Ends the current line of a FlowFormLayout form; in a one-field-a-row form each field is a line anyway. */
+    public void nextLine() {
+        if (layout != null) {
+            layout.nextLine();
+        }
+    }
+
+    /** The renderer of a choice field's (or suggestion field's) list. */
+    public void setRendererForField(Object id, ListCellRenderer renderer) {
+        FormField f = field(id);
+        if (!(f instanceof ChoiceField)) {
+            throw new IllegalArgumentException("field " + id + " has no list");
+        }
+        ((ChoiceField) f).combo.setRenderer(renderer);
     }
 
     public void addNumericField(Object id, String label, Class valueClass, NumberRange range, int flags) {
@@ -144,29 +218,54 @@ public class StandardForm implements Form {
         fields.put(f.getId(), f);
         JComponent c = f.getComponent();
         if (c != null) {
-            GridBagConstraints gc = new GridBagConstraints();
-            gc.gridy = row++;
-            gc.insets = new Insets(2, 2, 2, 2);
-            gc.anchor = GridBagConstraints.NORTHWEST;
             String text = f.getLabel() == null ? "" : f.getLabel();
             f.labelComponent = new JLabel(text.isEmpty() || text.endsWith(":") ? text : text + ":");
             if ((f.flags & REQUIRED) != 0) {
                 f.labelComponent.setFont(f.labelComponent.getFont().deriveFont(Font.BOLD));
             }
             f.labelComponent.setLabelFor(f.getEditor());
-            grid.add(f.labelComponent, gc);
-            gc.gridx = 1;
-            gc.weightx = 1;
-            gc.fill = GridBagConstraints.HORIZONTAL;
-            if ((f.flags & STRETCH) != 0) {
-                gc.fill = GridBagConstraints.BOTH;
-                gc.weighty = 1;
-                pane.remove(grid);
-                pane.add(grid, BorderLayout.CENTER);
+            boolean stretch = (f.flags & STRETCH) != 0;
+            if (layout != null) {
+                layout.addField(this, f.labelComponent, c, stretch);
+            } else {
+                addRow(f.labelComponent, c);
+                if (stretch) {
+                    stretchRow(c);
+                }
             }
-            grid.add(c, gc);
         }
         fire(f.getId(), true);
+    }
+
+    /** Adds a row: the label in the label column and c beside it, or c across the whole width if no label. */
+    void addRow(JComponent label, JComponent c) {
+        GridBagConstraints gc = new GridBagConstraints();
+        gc.gridy = row++;
+        gc.insets = new Insets(2, 2, 2, 2);
+        gc.anchor = GridBagConstraints.NORTHWEST;
+        if (label != null) {
+            grid.add(label, gc);
+            gc.gridx = 1;
+        } else {
+            gc.gridwidth = GridBagConstraints.REMAINDER;
+            gc.insets = new Insets(2, 0, 2, 0);
+        }
+        gc.weightx = 1;
+        gc.fill = GridBagConstraints.HORIZONTAL;
+        grid.add(c, gc);
+    }
+
+    /** Lets the row of c (a component in the grid) take the height the pane has to spare. */
+    void stretchRow(JComponent c) {
+        GridBagLayout gl = (GridBagLayout) grid.getLayout();
+        GridBagConstraints gc = gl.getConstraints(c);
+        gc.fill = GridBagConstraints.BOTH;
+        gc.weighty = 1;
+        gl.setConstraints(c, gc);
+        if (!BorderLayout.CENTER.equals(((BorderLayout) pane.getLayout()).getConstraints(grid))) {
+            pane.remove(grid);
+            pane.add(grid, BorderLayout.CENTER);
+        }
     }
 
     // ---- values ----
@@ -422,7 +521,7 @@ public class StandardForm implements Form {
         }
     }
 
-    private class ChoiceField extends FormField {
+    private class ChoiceField extends FormField implements DocumentListener {
 
         final JComboBox combo;
         final Component accessory;
@@ -451,12 +550,31 @@ public class StandardForm implements Form {
             return combo;
         }
 
+        /** Of an editable combo: the typed text, "" as null. */
         public Object getContentsImpl() {
-            return combo.getModel().getSelectedItem();
+            if (!combo.isEditable()) {
+                return combo.getModel().getSelectedItem();
+            }
+            String s = ((JTextComponent) combo.getEditor().getEditorComponent()).getText();
+            return s.isEmpty() ? null : s;
         }
 
         public void setContentsImpl(Object value) {
             combo.getModel().setSelectedItem(value);
+            if (combo.isEditable()) {
+                combo.getEditor().setItem(value);
+            }
+        }
+
+        public void insertUpdate(DocumentEvent e) {
+            userEdited(this);
+        }
+
+        public void removeUpdate(DocumentEvent e) {
+            userEdited(this);
+        }
+
+        public void changedUpdate(DocumentEvent e) {
         }
 
         protected void setEnabled(boolean enabled) {
@@ -465,6 +583,82 @@ public class StandardForm implements Form {
             if (accessory != null) {
                 accessory.setEnabled(enabled);
             }
+        }
+    }
+
+    private class YesNoField extends FormField {
+
+        final JCheckBox box = new JCheckBox();
+
+        YesNoField(Object id, String label) {
+            super(id, label, 0);
+            box.addItemListener(e -> userEdited(this));
+        }
+
+        public JComponent getComponent() {
+            return box;
+        }
+
+        public Object getContentsImpl() {
+            return box.isSelected();
+        }
+
+        public void setContentsImpl(Object value) {
+            box.setSelected(Boolean.TRUE.equals(value));
+        }
+    }
+
+    private class TimestampFormField extends TextField {
+
+        final DateFormat format;
+
+        TimestampFormField(Object id, String label, JTextField text, DateFormat format) {
+            super(id, label, 0, text, text);
+            this.format = format;
+            format.setLenient(false);
+        }
+
+        /** The typed date, or null when the text is empty or not a date (checkContents tells which). */
+        public Object getContentsImpl() {
+            String s = text.getText().trim();
+            if (s.isEmpty()) {
+                return null;
+            }
+            ParsePosition pos = new ParsePosition(0);
+            Date d = format.parse(s, pos);
+            return pos.getIndex() == s.length() ? d : null;
+        }
+
+        public void setContentsImpl(Object value) {
+            text.setText(value == null ? "" : format.format((Date) value));
+        }
+
+        protected void checkContents() throws FieldValidationException {
+            if (getContentsImpl() == null && !text.getText().trim().isEmpty()) {
+                throw FieldValidators.failure(StandardForm.this, getId(), "validation.date",
+                        "Field \"{0}\" does not hold a date like {1}", format.format(new Date()));
+            }
+        }
+    }
+
+    private static class InvisibleField extends FormField {
+
+        private Object value;
+
+        InvisibleField(Object id) {
+            super(id, null, 0);
+        }
+
+        public JComponent getComponent() {
+            return null;
+        }
+
+        public Object getContentsImpl() {
+            return value;
+        }
+
+        public void setContentsImpl(Object value) {
+            this.value = value;
         }
     }
 }

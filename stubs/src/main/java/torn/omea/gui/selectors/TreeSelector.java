@@ -1,6 +1,7 @@
 // Stand-in for the maker's Omea framework (torn.omea), not served by any registry.
 package torn.omea.gui.selectors;
 
+import java.awt.Point;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -45,6 +46,10 @@ public class TreeSelector extends AbstractSelector {
 
     protected Object readSelection() {
         return node(tree.getSelectionPath());
+    }
+
+    protected Object itemAt(Point point) {
+        return node(tree.getPathForLocation(point.x, point.y));
     }
 
     public Collection getSelectedItems() {

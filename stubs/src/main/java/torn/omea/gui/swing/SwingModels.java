@@ -1,21 +1,33 @@
 // Stand-in for the maker's Omea framework (torn.omea), not served by any registry.
 package torn.omea.gui.swing;
 
+import java.awt.Component;
+import java.awt.Graphics;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractListModel;
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.Icon;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTree;
+import javax.swing.ListCellRenderer;
 import javax.swing.ListModel;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.table.TableModel;
+import javax.swing.tree.DefaultTreeCellRenderer;
+import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 import torn.omea.gui.models.ObjectChangesListener;
 import torn.omea.gui.models.ObjectChangesModel;
 import torn.omea.gui.models.ObjectContentModel;
+import torn.omea.gui.models.ObjectFunctionModel;
+import torn.omea.gui.models.ResultUnavailableException;
 import torn.omea.gui.models.lists.ObjectListListener;
 import torn.omea.gui.models.lists.ObjectListModel;
 import torn.omea.gui.models.trees.ObjectTreeListener;
@@ -33,6 +45,89 @@ public class SwingModels {
 
     public static TreeModel createTree(ObjectTreeModel tree, ObjectChangesModel<?> changes) {
         return new TreeAdapter(tree, changes);
+    }
+
+    public static ListCellRenderer createListRenderer(final ObjectContentModel<?>... contents) {
+        return new DefaultListCellRenderer() {
+            public Component getListCellRendererComponent(JList list, Object value, int index, boolean selected, boolean focus) {
+                super.getListCellRendererComponent(list, "", index, selected, focus);
+                present(this, contents, value);
+                return this;
+            }
+        };
+    }
+
+    public static TreeCellRenderer createTreeRenderer(final ObjectContentModel<?>... contents) {
+        return new DefaultTreeCellRenderer() {
+            public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded,
+                    boolean leaf, int row, boolean focus) {
+                super.getTreeCellRendererComponent(tree, "", selected, expanded, leaf, row, focus);
+                if (value != ObjectTreeModel.ROOT) {
+                    present(this, contents, value);
+                }
+                return this;
+            }
+        };
+    }
+
+    private static Object slot(ObjectContentModel<?> content, String slot, Object value) {
+        ObjectFunctionModel f = content.extractSlot(slot);
+        try {
+            return f == null ? null : f.getResult(value);
+        } catch (ResultUnavailableException e) {
+            return e.getVariant() == ResultUnavailableException.Variant.UNAVAILABLE ? SwingTableModel.LOADING
+                    : SwingTableModel.NOT_EXIST;
+        }
+    }
+
+    private static String text(Object v) {
+        String s = v == SwingTableModel.LOADING ? "..." : v == SwingTableModel.NOT_EXIST ? "?" : v == null ? "" : v.toString();
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    // icon, title, grey info, hint as tooltip and a flag icon beside the icon, from the first content that accepts value
+    private static void present(JLabel label, ObjectContentModel<?>[] contents, Object value) {
+        ObjectContentModel<?> content = null;
+        for (ObjectContentModel<?> c : contents) {
+            if (c.getSpace().isValid(value)) {
+                content = c;
+                break;
+            }
+        }
+        if (content == null) {
+            label.setText(String.valueOf(value));
+            return;
+        }
+        Object info = slot(content, "info", value);
+        String title = text(slot(content, "title", value));
+        label.setText(info == null || text(info).isEmpty() ? "<html>" + title + "</html>"
+                : "<html>" + title + " <font color=gray>" + text(info) + "</font></html>");
+        Object hint = slot(content, "hint", value);
+        boolean noHint = hint == null || hint == SwingTableModel.LOADING || hint == SwingTableModel.NOT_EXIST;
+        label.setToolTipText(noHint || hint.toString().isEmpty() ? null : hint.toString());
+        Object icon = content.extractSlot("icon") == null ? label.getIcon() : slot(content, "icon", value);
+        Object flag = slot(content, "flag", value);
+        label.setIcon(pair(icon instanceof Icon ? (Icon) icon : null, flag instanceof Icon ? (Icon) flag : null));
+    }
+
+    private static Icon pair(final Icon icon, final Icon flag) {
+        if (icon == null || flag == null) {
+            return icon == null ? flag : icon;
+        }
+        return new Icon() {
+            public void paintIcon(Component c, Graphics g, int x, int y) {
+                icon.paintIcon(c, g, x, y + (getIconHeight() - icon.getIconHeight()) / 2);
+                flag.paintIcon(c, g, x + icon.getIconWidth() + 1, y + (getIconHeight() - flag.getIconHeight()) / 2);
+            }
+
+            public int getIconWidth() {
+                return icon.getIconWidth() + 1 + flag.getIconWidth();
+            }
+
+            public int getIconHeight() {
+                return Math.max(icon.getIconHeight(), flag.getIconHeight());
+            }
+        };
     }
 
     private static class ListAdapter extends AbstractListModel<Object>
