@@ -9,18 +9,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import torn.omea.gui.models.ObjectChangesListener;
 import torn.omea.gui.models.ObjectFunctionModel;
 import torn.omea.gui.models.ObjectSetListener;
 import torn.omea.gui.models.ObjectSetModel;
-import torn.omea.gui.models.ObjectTransferSupport;
 import torn.omea.gui.models.ResultUnavailableException;
 
-public class SetBasedTreeModel extends ObjectTransferSupport
-        implements ObjectTreeModel, ObjectSetListener<Object>, ObjectChangesListener<Object> {
-    private final List<ObjectTreeListener> listeners = new CopyOnWriteArrayList<>();
+public class SetBasedTreeModel extends StaticTreeModel implements ObjectSetListener<Object>, ObjectChangesListener<Object> {
     private final ObjectSetModel set;
     private final ObjectFunctionModel parent;
     private final ObjectFunctionModel sortKey;
@@ -28,13 +24,12 @@ public class SetBasedTreeModel extends ObjectTransferSupport
     // node -> result of the parent function; its keys are the nodes
     private final Map<Object, Object> wanted = new HashMap<>();
     private final Map<Object, Object> keys = new HashMap<>();
-    private final Map<Object, Object> parents = new HashMap<>();
-    private final Map<Object, List<Object>> children = new HashMap<>();
     // wanted parent -> nodes kept under ROOT until it joins the tree
     private final Map<Object, Set<Object>> waiting = new HashMap<>();
 
     @SuppressWarnings("unchecked")
     public SetBasedTreeModel(ObjectSetModel set, ObjectFunctionModel parent, ObjectFunctionModel sortKey, Comparator comparator) {
+        super(null);
         this.set = set;
         this.parent = parent;
         this.sortKey = sortKey;
@@ -158,32 +153,6 @@ public class SetBasedTreeModel extends ObjectTransferSupport
                 l.structureChanged(ROOT);
             }
         }
-    }
-
-    public int getChildCount(Object node) {
-        List<Object> kids = children.get(node);
-        return kids == null ? 0 : kids.size();
-    }
-
-    public Object getChild(Object node, int index) {
-        return children.get(node).get(index);
-    }
-
-    public int getIndexOfChild(Object node, Object child) {
-        List<Object> kids = children.get(node);
-        return kids == null ? -1 : kids.indexOf(child);
-    }
-
-    public Object getParent(Object node) {
-        return parents.get(node);
-    }
-
-    public void addObjectTreeListener(ObjectTreeListener l) {
-        listeners.add(l);
-    }
-
-    public void removeObjectTreeListener(ObjectTreeListener l) {
-        listeners.remove(l);
     }
 
     public void contentChanged() {

@@ -12,9 +12,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import torn.omea.gui.models.ObjectTransferSupport;
 
 public class StaticTreeModel extends ObjectTransferSupport implements ObjectTreeModel {
-    private final List<ObjectTreeListener> listeners = new CopyOnWriteArrayList<>();
-    private final Map<Object, List<Object>> children = new HashMap<>();
-    private final Map<Object, Object> parents = new HashMap<>();
+    protected final List<ObjectTreeListener> listeners = new CopyOnWriteArrayList<>();
+    protected final Map<Object, List<Object>> children = new HashMap<>();
+    protected final Map<Object, Object> parents = new HashMap<>();
     private final Comparator<Object> sorter;
 
     public StaticTreeModel(Comparator<Object> sorter) {
