@@ -149,6 +149,7 @@ class ApplicationTest {
         assertEquals(1, WorkspaceManager.getAvailableContextCount());
         assertNull(exitStatus);
 
+        palio.application.Home.getGlobalConfiguration().setString("test.closed", "tak");
         click(menuItem(jan, Language.getText("app.menu"), Language.getText("app.close")));
         click(button(dialog(Language.getText("app.confirm-close")).getContentPane(),
                 java.util.ResourceBundle.getBundle("torn/text/dialogs").getString("yes")));
@@ -156,6 +157,6 @@ class ApplicationTest {
             Thread.sleep(50);
         }
         assertEquals(0, exitStatus);
-        assertTrue(new java.io.File(System.getProperty("solvitix.home"), "configuration.xml").exists());
+        assertTrue(Files.readString(new java.io.File(System.getProperty("solvitix.home"), "configuration.xml").toPath()).contains("tak"));
     }
 }
