@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -79,6 +80,7 @@ public class Instance {
     private final HashMap sessions = new HashMap();
     private final HashMap media = new HashMap();
     private Cluster cluster;
+    private final Scheduler scheduler = new Scheduler(this);
 
     private static final String USER_SQL = "select id, login, password, expire_date, expire_sessions, max_sessions,"
             + " session_timeout, last_login, last_wrong_login, status from p_users where ";
@@ -164,17 +166,23 @@ public class Instance {
         return getElement(objects, "p_objects", id);
     }
 
-    /** Strona z tabeli p_pages. */
+    /** Strona z tabeli p_pages; strona z obiektem treści (body_id) ma treść tego obiektu. */
     public PObject getPage(final Long id) throws PalioException {
         return getElement(pages, "p_pages", id);
+    }
+
+    /** Źródło wierszy (id, code, body) tabeli elementów: strony biorą treść obiektu wskazanego przez body_id. */
+    private static String elements(final String table) {
+        return !"p_pages".equals(table) ? table : "(select p.id, p.code, case when p.body_id is null then p.body"
+                + " else o.body end body from p_pages p left join p_objects o on o.id = p.body_id) p_pages";
     }
 
     private PObject getElement(final HashMap cache, final String table, final Long id) throws PalioException {
         synchronized (cache) {
             PObject element = (PObject) cache.get(id);
             if (element == null) {
-                final Object[] row = getDataConnector().readLine("select code, body from " + table + " where id = ?",
-                        new Object[]{id});
+                final Object[] row = getDataConnector().readLine(
+                        "select code, body from " + elements(table) + " where id = ?", new Object[]{id});
                 if (row == null) {
                     throw new PalioException("No element " + id + " in " + table);
                 }
@@ -384,8 +392,14 @@ public class Instance {
         }
     }
 
-    /** Zatrzymuje uruchomione usługi sieciowe, które mają metodę close(). */
+    /** Harmonogram zadań instancji (P_TASKS). */
+    public Scheduler getScheduler() {
+        return scheduler;
+    }
+
+    /** Zatrzymuje harmonogram zadań i uruchomione usługi sieciowe, które mają metodę close(). */
     public void closeListeners() {
+        scheduler.close();
         synchronized (startedListeners) {
             for (Iterator i = startedListeners.iterator(); i.hasNext();) {
                 final Object listener = i.next();
@@ -424,7 +438,8 @@ public class Instance {
     }
 
     private void preload(final HashMap cache, final String table) throws PalioException {
-        for (Iterator i = getDataConnector().read("select id, code, body from " + table, null).iterator(); i.hasNext();) {
+        final List rows = getDataConnector().read("select id, code, body from " + elements(table), null);
+        for (Iterator i = rows.iterator(); i.hasNext();) {
             final Object[] row = (Object[]) i.next();
             synchronized (cache) {
                 cache.put(row[0], new PObject((Long) row[0], (String) row[1], (String) row[2]));
@@ -443,13 +458,19 @@ public class Instance {
 
     /**
      * Zapomina element zmieniony w repozytorium (tabela p_objects, p_pages lub p_media): obiekt lub stronę
-     * skompiluje, a plik przeczyta przy następnym użyciu; kody elementów czyta na nowo.
+     * (z obiektem także strony) skompiluje, a plik przeczyta przy następnym użyciu; kody elementów czyta na nowo.
      */
     public void dropCached(final String table, final Long id) {
         final HashMap cache = "p_objects".equalsIgnoreCase(table) ? objects
                 : "p_pages".equalsIgnoreCase(table) ? pages : media;
         synchronized (cache) {
             cache.remove(id);
+        }
+        if (cache == objects) {
+            // strony z treścią tego obiektu skompilują ją na nowo
+            synchronized (pages) {
+                pages.clear();
+            }
         }
         elementByCodeCache.clear();
     }

@@ -257,6 +257,7 @@ public class InstancesConfiguration {
                     feature_versioner(instance, _instance);
                     feature_clusters(instance, _instance);
                     _instance.startListeners();
+                    _instance.getScheduler().reload();
 
                     Logger.info(new StringBuffer(56).append("Instance ").append(instanceName)
                             .append(" opened from ").append(sourceDescription).toString());

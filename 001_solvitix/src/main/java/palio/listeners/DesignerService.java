@@ -28,13 +28,15 @@ import torn.omea.net.CallParts;
  * loguje się {instancja, login, hasło} jako administrator z &lt;admin&gt; albo użytkownik projektanta
  * z repozytorium, potem wywołuje {id, usługa, żądanie} i dostaje {id, odpowiedź}. Usługa palio.designer
  * to obiekty Omea repozytorium (DesignerRepository); zmiany zatwierdzone przez jednego klienta trafiają
- * do pozostałych jako {null, usługa, TransactionNotice}.
+ * do pozostałych jako {null, usługa, TransactionNotice}. Usługa palio.scheduler podaje stan wykonania zadania
+ * harmonogramu instancji i je zatrzymuje.
  */
 public class DesignerService implements Runnable {
 
     public static final String DESIGNER = "palio.designer";
     public static final String PATCHES = "palio.patches";
     public static final String PORTAL = "palio.portal";
+    public static final String SCHEDULER = "palio.scheduler";
 
     protected final Instance instance;
     private final DesignerRepository repository;
@@ -114,8 +116,10 @@ public class DesignerService implements Runnable {
             if (!(reply instanceof TransactionNotice)) {
                 return reply;
             }
-            notice(null, DESIGNER, reply);
+            notice(null, DESIGNER, scheduled((TransactionNotice) reply));
             return CallParts.CONFIRMATION;
+        } else if (SCHEDULER.equals(service)) {
+            return schedule((Object[]) request);
         } else if (!DESIGNER.equals(service)) {
             throw new OmeaException("Unknown service " + service);
         }
@@ -125,13 +129,42 @@ public class DesignerService implements Runnable {
         } else if ("GET".equals(call[0])) {
             return repository.get((OmeaObjectId) call[1]);
         } else if ("SELECT".equals(call[0])) {
-            return new ArrayList(repository.select((Query) call[1]));
+            return new ArrayList(repository.select((Query) call[1], user));
         } else if ("NEW".equals(call[0])) {
             return repository.newObject((Query) call[1]);
         } else if ("COMMIT".equals(call[0])) {
-            return repository.commit((Collection) call[1], user.getLogin(), patches.active(user));
+            return scheduled(repository.commit((Collection) call[1], user.getLogin(), patches.active(user)));
         }
         throw new OmeaException("Unknown request " + call[0] + " of " + service);
+    }
+
+    /**
+     * palio.scheduler: {"GET_STATE", id zadania} -&gt; null, gdy zadanie nie jest wykonywane, albo
+     * {Thread.State, StackTraceElement[]} wątku wykonania; {"STOP", id} przerywa trwające wykonanie.
+     */
+    private Object schedule(final Object[] call) throws OmeaException {
+        if ("GET_STATE".equals(call[0])) {
+            return instance.getScheduler().getState((Long) call[1]);
+        } else if ("STOP".equals(call[0])) {
+            try {
+                instance.getScheduler().stop((Long) call[1]);
+            } catch (InterruptedException e) {
+                throw new OmeaException("Stopping task " + call[1] + " interrupted");
+            }
+            return CallParts.CONFIRMATION;
+        }
+        throw new OmeaException("Unknown request " + call[0] + " of " + SCHEDULER);
+    }
+
+    /** Po zatwierdzeniu zmian w puli zadań harmonogram instancji czyta zadania na nowo. */
+    private TransactionNotice scheduled(final TransactionNotice notice) {
+        for (OmeaObjectId id : notice.getChangedObjects()) {
+            if ("tasks".equals(id.getPool().getId())) {
+                instance.getScheduler().reload();
+                break;
+            }
+        }
+        return notice;
     }
 
     /** Połączenie jednego klienta, obsługiwane we własnym wątku. */

@@ -151,10 +151,10 @@ public class PalioEnvironment extends OmeaEnvironment<Session> {
 
 	private ObjectSetModel pageBodies = null;
 
-	/** Obiekty bedace trescia stron: repozytorium nie wiaze stron z obiektami (tresc strony jest tekstem), wiec zbior jest pusty. */
+	/** Obiekty bedace trescia stron. */
 	public ObjectSetModel pageBodies() {
 		if (pageBodies == null)
-			pageBodies = new StaticSetModel<OmeaObjectId>(Spaces.omeaPool(pool("objects")));
+			pageBodies = new AccessedSetModel2(all("pages"), "body");
 		return pageBodies;
 	}
 

@@ -2,9 +2,9 @@ package solvitix.modules.projects;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static palio.application.Desktop.*;
+import static solvitix.Designer.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 import javax.swing.AbstractButton;
@@ -22,11 +22,7 @@ import palio.TestServer;
 import palio.application.gui.StandardFormFrame;
 import palio.application.log.LogFrame;
 import palio.application.log.LogViewer;
-import palio.application.session.WorkspaceManager;
-import palio.connectors.SQLPalioConnector;
-import solvitix.Application;
 import solvitix.main.MainFrame;
-import solvitix.project.Session;
 import solvitix.util.Language;
 
 import torn.omea.framework.core.OmeaObjectId;
@@ -36,23 +32,14 @@ import torn.stdframe.LoginDialog;
 /** The project manager of a designer logged in from its command line: patches, history, download, upload and execute. */
 class ProjectManagerTest {
 
-    static SQLPalioConnector repository;
     static MainFrame frame;
-    static Session session;
     static File home;
 
     @BeforeAll
     static void start() throws Exception {
-        int port = TestServer.freePort();
-        TestServer.start("shop", TestServer.REPOSITORY + "<secure sid='example' algorithm='SHA-256'/>"
-                + "<designer name='designer' port='" + port + "'/>");
-        repository = TestServer.instance("shop").getDataConnector();
-        home = Files.createTempDirectory("solvitix").toFile();
-        System.setProperty("solvitix.home", home.getPath());
-        Application.main(new String[]{"jan@127.0.0.1:" + port + "/shop", "jan"});
-        frame = await(MainFrame.class, f -> f.getTitle().contains("jan@127.0.0.1:" + port + "/shop"));
+        frame = designer(server(""));
+        home = new File(System.getProperty("solvitix.home"));
         assertFalse(showing(LoginDialog.class));
-        session = (Session) WorkspaceManager.getActiveSession();
         click(button(frame.getContentPane(), Language.getText("project.module-title")));
         await(MainFrame.class, f -> f == frame && find(f.getContentPane(), JTree.class, t -> true) != null);
     }
@@ -65,19 +52,8 @@ class ProjectManagerTest {
         return find(frame.getContentPane(), JTree.class, t -> true);
     }
 
-    static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 100 && !check.ok(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(check.ok());
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
     static Object patchCall(Object... request) throws Exception {
-        return CallCases.query(session.getConnection(), "palio.patches", request).call();
+        return CallCases.query(session().getConnection(), "palio.patches", request).call();
     }
 
     static void select(String patch) throws Exception {
@@ -99,7 +75,7 @@ class ProjectManagerTest {
         click(button(frame.getContentPane(), "Dodaj"));
         StandardFormFrame create = await(StandardFormFrame.class, f -> true);
         edt(() -> find(create.getContentPane(), JTextField.class, f -> !(f.getParent() instanceof javax.swing.JComboBox)).setText(name));
-        click(button(create.getContentPane(), palio.application.util.CommonsLanguage.getText("generics.ok")));
+        ok(create);
     }
 
     @Test
@@ -111,34 +87,34 @@ class ProjectManagerTest {
         edt(() -> log.setVisible(false));
         StandardFormFrame form = await(StandardFormFrame.class, f -> true);
         edt(() -> find(form.getContentPane(), JTextField.class, f -> !(f.getParent() instanceof javax.swing.JComboBox)).setText("x".repeat(101)));
-        click(button(form.getContentPane(), palio.application.util.CommonsLanguage.getText("generics.ok")));
+        ok(form);
         waitFor(() -> edt(() -> records.getChildCount()) > 1);
         edt(() -> log.setVisible(false));
-        assertTrue(repository.read("select id from p_patches where name like 'xxx%' or name = ''", null).isEmpty());
+        assertTrue(repository().read("select id from p_patches where name like 'xxx%' or name = ''", null).isEmpty());
         edt(() -> find(form.getContentPane(), JTextField.class, f -> !(f.getParent() instanceof javax.swing.JComboBox)).setText("Wydanie 1"));
-        click(button(form.getContentPane(), palio.application.util.CommonsLanguage.getText("generics.ok")));
-        waitFor(() -> repository.read("select id from p_patches where name = 'Wydanie 1'", null).size() == 1);
+        ok(form);
+        waitFor(() -> repository().read("select id from p_patches where name = 'Wydanie 1'", null).size() == 1);
 
         select("Wydanie 1");
         createPatch("Poprawka 1.1");
-        waitFor(() -> repository.read("select parent_id from p_patches where name = 'Poprawka 1.1'", null).size() == 1);
-        Object parent = repository.readLine("select id from p_patches where name = 'Wydanie 1'")[0];
-        assertEquals(parent, repository.readLine("select parent_id from p_patches where name = 'Poprawka 1.1'")[0]);
+        waitFor(() -> repository().read("select parent_id from p_patches where name = 'Poprawka 1.1'", null).size() == 1);
+        Object parent = repository().readLine("select id from p_patches where name = 'Wydanie 1'")[0];
+        assertEquals(parent, repository().readLine("select parent_id from p_patches where name = 'Poprawka 1.1'")[0]);
 
         select("Poprawka 1.1");
         click(action("patches.close"));
-        waitFor(() -> repository.readLine("select end_date from p_patches where name = 'Poprawka 1.1'")[0] != null);
+        waitFor(() -> repository().readLine("select end_date from p_patches where name = 'Poprawka 1.1'")[0] != null);
         select("Wydanie 1");
         select("Poprawka 1.1");
         waitFor(() -> action("patches.open").isEnabled());
         assertFalse(action("patches.set-active").isEnabled());
         click(action("patches.open"));
-        waitFor(() -> repository.readLine("select end_date from p_patches where name = 'Poprawka 1.1'")[0] == null);
+        waitFor(() -> repository().readLine("select end_date from p_patches where name = 'Poprawka 1.1'")[0] == null);
         select("Wydanie 1");
         select("Poprawka 1.1");
         waitFor(() -> action("patches.set-active").isEnabled());
         click(action("patches.set-active"));
-        Object child = repository.readLine("select id from p_patches where name = 'Poprawka 1.1'")[0];
+        Object child = repository().readLine("select id from p_patches where name = 'Poprawka 1.1'")[0];
         waitFor(() -> child.equals(patchCall("GET")));
         click(action("patches.set-inactive"));
         waitFor(() -> patchCall("GET") == null);
@@ -147,18 +123,18 @@ class ProjectManagerTest {
     @Test
     void anEditInTheActivePatchIsInItsHistoryDownloadsAndIsExecutedBack() throws Exception {
         createPatch("Wydanie 2");
-        waitFor(() -> repository.read("select id from p_patches where name = 'Wydanie 2'", null).size() == 1);
+        waitFor(() -> repository().read("select id from p_patches where name = 'Wydanie 2'", null).size() == 1);
         select("Wydanie 2");
         click(action("patches.set-active"));
-        Object patch = repository.readLine("select id from p_patches where name = 'Wydanie 2'")[0];
+        Object patch = repository().readLine("select id from p_patches where name = 'Wydanie 2'")[0];
         waitFor(() -> patch.equals(patchCall("GET")));
 
-        OmeaObjectId greeting = session.palio().pool("bodies").getObjectId(1L);
-        session.palio().sharedLocalContext().getEditable(greeting).setAttribute("content", "Wersja z poprawki, $getObjectParam(0)");
-        session.palio().sharedLocalContext().commitChanges();
-        OmeaObjectId object = session.palio().pool("objects").getObjectId(1L);
-        assertEquals(1, repository.read("select id from p_history where element = 'objects:1' and patch_id = ?", new Object[]{patch}).size());
-        edt(() -> ((ProjectManager) solvitix.main.ModuleManager.openModule(session, "PROJECT_MANAGER")).showElementHistory(object));
+        OmeaObjectId greeting = session().palio().pool("bodies").getObjectId(1L);
+        session().palio().sharedLocalContext().getEditable(greeting).setAttribute("content", "Wersja z poprawki, $getObjectParam(0)");
+        session().palio().sharedLocalContext().commitChanges();
+        OmeaObjectId object = session().palio().pool("objects").getObjectId(1L);
+        assertEquals(1, repository().read("select id from p_history where element = 'objects:1' and patch_id = ?", new Object[]{patch}).size());
+        edt(() -> ((ProjectManager) solvitix.main.ModuleManager.openModule(session(), "PROJECT_MANAGER")).showElementHistory(object));
         JTable history = find(frame.getContentPane(), JTable.class, t -> true);
         waitFor(() -> edt(() -> history.getRowCount()) == 1);
 
@@ -176,7 +152,7 @@ class ProjectManagerTest {
             assertNotNull(file.getEntry("bodies:1"));
         }
 
-        repository.write("update p_objects set body = 'zmienione' where id = 1", null);
+        repository().write("update p_objects set body = 'zmienione' where id = 1", null);
         click(action("portal.upload-and-execute"));
         JFileChooser open = find(await(javax.swing.JDialog.class, d -> find(d.getContentPane(), JFileChooser.class, c -> true) != null)
                 .getContentPane(), JFileChooser.class, c -> true);
@@ -185,7 +161,7 @@ class ProjectManagerTest {
             open.approveSelection();
         });
         click(button(dialog(Language.getText("portal.executed", zip.getName())).getContentPane(), "OK"));
-        assertEquals("Wersja z poprawki, $getObjectParam(0)", repository.readLine("select body from p_objects where id = 1")[0]);
+        assertEquals("Wersja z poprawki, $getObjectParam(0)", repository().readLine("select body from p_objects where id = 1")[0]);
         assertTrue(TestServer.get("/run?_Instance=shop&name=Ola").body().contains("Wersja z poprawki, Ola"));
     }
 }

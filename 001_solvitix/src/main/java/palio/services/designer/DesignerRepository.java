@@ -19,6 +19,7 @@ import palio.Instance;
 import palio.PalioException;
 import palio.connectors.SQLPalioConnector;
 import palio.services.users.DesignerUser;
+import palio.services.users.PalioUser;
 import palio.util.Passwords;
 
 import torn.omea.framework.core.OmeaObject;
@@ -85,6 +86,11 @@ public class DesignerRepository {
 
     private static final Map<String, Table> TABLES = new HashMap<String, Table>();
 
+    /** Wiersze usuwane razem z wierszem puli: pula, pula zależna, jej kolumna odwołania. */
+    private static final String[][] DEPENDENTS = {{"roles", "roles-privs", "ROLE_ID"},
+            {"privs", "roles-privs", "PRIV_ID"}, {"designer-users", "designer-roles", "USER_ID"},
+            {"designer-users", "designer-users-types", "USER_ID"}, {"types", "designer-users-types", "TYPE_ID"}};
+
     static {
         for (Table table : new Table[]{
                 new Table("types", "P_TYPES", ID, "name", "NAME", "code", "CODE", "description", "DESCRIPTION",
@@ -93,10 +99,13 @@ public class DesignerRepository {
                 new Table("objects", "P_OBJECTS", ID, "code", "CODE", "name", "NAME", "description", "DESCRIPTION",
                         "type", "TYPE_ID", "tag", "ID"),
                 new Table("bodies", "P_OBJECTS", ID, "content", "BODY"),
-                new Table("pages", "P_PAGES", ID, "code", "CODE", "name", "NAME", "description", "DESCRIPTION"),
+                new Table("pages", "P_PAGES", ID, "code", "CODE", "name", "NAME", "description", "DESCRIPTION",
+                        "type", "TYPE_ID", "body", "BODY_ID"),
                 new Table("media", "P_MEDIA", ID, "code", "FILE_NAME", "name", "NAME", "description", "DESCRIPTION"),
                 new Table("privs", "P_PRIVS", ID, "name", "NAME", "description", "DESCRIPTION"),
                 new Table("roles", "P_ROLES", ID, "name", "NAME", "description", "DESCRIPTION"),
+                new Table("roles-privs", "P_ROLES_PRIVS", new String[]{"ROLE_ID", "PRIV_ID"}, "role", "ROLE_ID",
+                        "priv", "PRIV_ID"),
                 new Table("globals", "P_GLOBALS", new String[]{"NAME"}, "value", "VALUE", "default_value",
                         "DEFAULT_VALUE", "description", "DESCRIPTION"),
                 new Table("tasks-groups", "P_TASKS_GROUPS", ID, "name", "NAME", "description", "DESCRIPTION"),
@@ -135,6 +144,32 @@ public class DesignerRepository {
 
     public List<OmeaObject> select(final Query query) throws OmeaException {
         return select(query, new Context());
+    }
+
+    /**
+     * Jak select; użytkownik projektanta, któremu dano dostęp do typów (P_DESIGNER_USERS_TYPES), widzi tylko
+     * te typy i elementy (obiekty, strony) tych typów, a bez takich wierszy wszystko, jak administrator.
+     */
+    public List<OmeaObject> select(final Query query, final PalioUser user) throws OmeaException {
+        final List<OmeaObject> result = select(query);
+        final OmeaPool types = TABLES.get("types").pool;
+        final OmeaPool pool = query.getPool();
+        final boolean typed = pool instanceof SimplePool && pool.isReference("type")
+                && types.equals(pool.getReferencedPool("type"));
+        if (user instanceof DesignerUser && (types.equals(pool) || typed)) {
+            final Set<Object> granted = new HashSet<Object>();
+            for (Object row : read("P_DESIGNER_USERS_TYPES", "select TYPE_ID from P_DESIGNER_USERS_TYPES t,"
+                    + " P_DESIGNER_USERS u where t.USER_ID = u.ID and u.LOGIN = ?", new Object[]{user.getLogin()})) {
+                granted.add(types.getObjectId(((Number) ((Object[]) row)[0]).longValue()));
+            }
+            for (Iterator<OmeaObject> i = result.iterator(); i.hasNext() && !granted.isEmpty();) {
+                final OmeaObject object = i.next();
+                if (!granted.contains(typed ? object.getReference("type") : object.getId())) {
+                    i.remove();
+                }
+            }
+        }
+        return result;
     }
 
     private List<OmeaObject> select(final Query query, final Context context) throws OmeaException {
@@ -216,14 +251,14 @@ public class DesignerRepository {
             connector().runInTransaction(new SQLPalioConnector.Transaction() {
                 protected Object run() throws PalioException {
                     for (OmeaObject object : ordered) {
-                        store(this, object, dropped);
+                        store(this, object, dropped, changed);
                         changed.add(object.getId());
                     }
                     // wiersz P_OBJECTS to obiekt i jego treść: zmiana jednego zmienia oba
                     for (OmeaObjectId id : new ArrayList<OmeaObjectId>(changed)) {
                         final String name = TABLES.get(id.getPool().getId()).name;
                         for (Table other : TABLES.values()) {
-                            if (other.pool != id.getPool() && other.name.equals(name)) {
+                            if (!other.pool.equals(id.getPool()) && other.name.equals(name)) {
                                 changed.add(other.pool.getObjectId(((SimplePool.Id) id).getKey()));
                             }
                         }
@@ -253,7 +288,7 @@ public class DesignerRepository {
     }
 
     private void store(final SQLPalioConnector.Transaction transaction, final OmeaObject object,
-            final Set<Object[]> dropped) throws PalioException {
+            final Set<Object[]> dropped, final Set<OmeaObjectId> changed) throws PalioException {
         final Table table = TABLES.get(object.getPool().getId());
         final Object[] keys = keyValues(object.getId());
         final boolean exists = !transaction.read("select 1 from " + table.name + table.where(), keys).isEmpty();
@@ -267,6 +302,17 @@ public class DesignerRepository {
             }
         }
         if (exists && object.isTransitory() && !table.isPart()) {
+            for (String[] dependent : DEPENDENTS) {
+                if (dependent[0].equals(table.pool.getId())) {
+                    final Table rows = TABLES.get(dependent[1]);
+                    final String where = " where " + dependent[2] + " = ?";
+                    for (Object row : transaction.read("select " + String.join(", ", rows.keys) + ", "
+                            + String.join(", ", rows.columns) + " from " + rows.name + where, keys)) {
+                        changed.add(toObject(rows, (Object[]) row).getId());
+                    }
+                    transaction.write("delete from " + rows.name + where, keys);
+                }
+            }
             transaction.write("delete from " + table.name + table.where(), keys);
         } else if (exists && !object.isTransitory() && !columns.isEmpty()) {
             values.addAll(Arrays.asList(keys));

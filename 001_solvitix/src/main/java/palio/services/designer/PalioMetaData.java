@@ -26,10 +26,14 @@ public class PalioMetaData extends ContextMetaData {
         bodies.addAttribute("content", String.class);
         final SimplePool objects = pool("objects", Long.class);
         named(objects).addAttribute("code", String.class).addReference("type", types).addReference("tag", bodies);
-        named(pool("pages", Long.class)).addAttribute("code", String.class);
+        // strona z obiektem treści (body) ma treść tego obiektu
+        named(pool("pages", Long.class)).addAttribute("code", String.class).addReference("type", types)
+                .addReference("body", objects);
         named(pool("media", Long.class)).addAttribute("code", String.class);
-        named(pool("privs", Long.class));
-        named(pool("roles", Long.class));
+        final SimplePool privs = named(pool("privs", Long.class));
+        final SimplePool roles = named(pool("roles", Long.class));
+        // przywileje ról: pary (role, priv)
+        addPool(new PairPool("roles-privs", "role", roles, "priv", privs));
         pool("globals", String.class).addAttribute("value", String.class).addAttribute("default_value", String.class)
                 .addAttribute("description", String.class);
         final SimplePool groups = named(pool("tasks-groups", Long.class));

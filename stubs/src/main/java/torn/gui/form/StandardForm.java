@@ -345,6 +345,9 @@ public class StandardForm implements Form {
             try {
                 f.checkContents();
                 Object value = getField(f.getId());
+                if ((f.flags & REQUIRED) != 0) {
+                    FieldValidators.notNull().validate(this, f.getId(), value);
+                }
                 for (FieldValidator v : f.validators) {
                     v.validate(this, f.getId(), value);
                 }

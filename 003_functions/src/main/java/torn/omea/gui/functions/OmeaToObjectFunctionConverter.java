@@ -65,6 +65,11 @@ public class OmeaToObjectFunctionConverter extends DynamicFunction<OmeaObjectId,
             }
 
             public void queryError(final OmeaException error) {
+                if (error instanceof OmeaObjectDoesNotExistException) {
+                    // usuniety obiekt: nie ma czego zglaszac, zbior go zaraz usunie
+                    queryCompleted();
+                    return;
+                }
                 pending.remove(object);
                 transferFailed();
                 transferError(error);

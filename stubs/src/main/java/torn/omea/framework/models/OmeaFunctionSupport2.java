@@ -14,6 +14,7 @@ import torn.omea.framework.core.OmeaObject;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.core.QueryMonitor;
 import torn.omea.framework.errors.OmeaException;
+import torn.omea.framework.errors.OmeaObjectDoesNotExistException;
 import torn.omea.framework.functions.Tracer;
 import torn.omea.framework.transaction.TransactionNotice;
 import torn.omea.gui.ObjectSpace;
@@ -81,7 +82,9 @@ public class OmeaFunctionSupport2 extends ObjectTransferSupport implements Conte
         });
     }
 
-    private void finished(OmeaObjectId fetched, final OmeaException error) {
+    private void finished(OmeaObjectId fetched, OmeaException failure) {
+        // a deleted object has no values any more: nothing to report
+        final OmeaException error = failure instanceof OmeaObjectDoesNotExistException ? null : failure;
         final Set<OmeaObjectId> waiting;
         final boolean last;
         final boolean failed;

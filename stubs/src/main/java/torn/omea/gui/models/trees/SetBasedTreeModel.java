@@ -55,6 +55,16 @@ public class SetBasedTreeModel extends StaticTreeModel implements ObjectSetListe
         }
     }
 
+    @SuppressWarnings("unchecked")
+    private static boolean unavailable(ObjectFunctionModel f, Object o) {
+        try {
+            f.getResult(o);
+            return false;
+        } catch (ResultUnavailableException e) {
+            return e.getVariant() == ResultUnavailableException.Variant.UNAVAILABLE;
+        }
+    }
+
     private Object place(Object node) {
         Object p = wanted.get(node);
         if (p == null || !wanted.containsKey(p)) {
@@ -181,6 +191,9 @@ public class SetBasedTreeModel extends StaticTreeModel implements ObjectSetListe
 
     public void objectChanged(Object node) {
         if (!wanted.containsKey(node)) {
+            return;
+        }
+        if (unavailable(parent, node) || unavailable(sortKey, node)) {
             return;
         }
         Object w = eval(parent, node);
