@@ -143,6 +143,11 @@ public class Instance {
         return name;
     }
 
+    /** Konektory instancji: nazwa -&gt; Connector. */
+    public Map getConnectors() {
+        return java.util.Collections.unmodifiableMap(connectors);
+    }
+
     public Connector getConnector(final String connectorName) {
         return (Connector) connectors.get(connectorName);
     }
@@ -416,6 +421,11 @@ public class Instance {
 
     public void registerVersionSource(final OmeaContext context) {
         versionSource = context;
+    }
+
+    /** Źródło wersji z &lt;versioner&gt;&lt;source&gt;: klient usługi palio.versioner-sql innego serwera; null bez niego. */
+    public OmeaContext getVersionSource() {
+        return versionSource;
     }
 
     /** Otwiera sesje zapisane w P_SESSIONS; instancja bez repozytorium nie ma sesji. */

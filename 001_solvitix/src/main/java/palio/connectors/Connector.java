@@ -220,6 +220,16 @@ public abstract class Connector {
   }
 
   /**
+   * Konektor jak skonfigurowany: {nazwa, URL (klasa, gdy bez URL), odświeżanie w minutach albo null,
+   * traceRead, traceWrite, traceExecute}.
+   */
+  public final Object[] describe() {
+    return new Object[]{name, url != null ? url : getClass().getName(),
+        refreshInterval > 0 ? Integer.valueOf(refreshInterval / 60000) : null, Boolean.valueOf(traceRead),
+        Boolean.valueOf(traceWrite), Boolean.valueOf(traceExecute)};
+  }
+
+  /**
    * Zapisuje komunikat informacyjny do logu instancji.
    * @param message String
    */

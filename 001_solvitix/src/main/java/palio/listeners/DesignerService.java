@@ -9,15 +9,20 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import palio.Instance;
 import palio.Logger;
+import palio.connectors.Connector;
 import palio.services.designer.DesignerRepository;
+import palio.services.portal.agents.VersionerMetaData;
 import palio.services.users.AdminUser;
 import palio.services.users.DesignerUser;
 import palio.services.users.PalioUser;
 
+import torn.omea.framework.core.OmeaContext;
 import torn.omea.framework.core.OmeaObjectId;
+import torn.omea.framework.core.OmeaPool;
 import torn.omea.framework.core.Query;
 import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.transaction.TransactionNotice;
@@ -29,7 +34,9 @@ import torn.omea.net.CallParts;
  * z repozytorium, potem wywołuje {id, usługa, żądanie} i dostaje {id, odpowiedź}. Usługa palio.designer
  * to obiekty Omea repozytorium (DesignerRepository); zmiany zatwierdzone przez jednego klienta trafiają
  * do pozostałych jako {null, usługa, TransactionNotice}. Usługa palio.scheduler podaje stan wykonania zadania
- * harmonogramu instancji i je zatrzymuje.
+ * harmonogramu instancji i je zatrzymuje. palio.versioner-sql to wersje treści
+ * obiektów i stron zapisywane przy zatwierdzeniu, palio.versioner-source te z serwera źródła wersji, a
+ * palio.connectors lista konektorów instancji.
  */
 public class DesignerService implements Runnable {
 
@@ -37,6 +44,9 @@ public class DesignerService implements Runnable {
     public static final String PATCHES = "palio.patches";
     public static final String PORTAL = "palio.portal";
     public static final String SCHEDULER = "palio.scheduler";
+    public static final String VERSIONER_SQL = "palio.versioner-sql";
+    public static final String VERSIONER_SOURCE = "palio.versioner-source";
+    public static final String CONNECTORS = "palio.connectors";
 
     protected final Instance instance;
     private final DesignerRepository repository;
@@ -120,6 +130,12 @@ public class DesignerService implements Runnable {
             return CallParts.CONFIRMATION;
         } else if (SCHEDULER.equals(service)) {
             return schedule((Object[]) request);
+        } else if (VERSIONER_SQL.equals(service)) {
+            return versions((Object[]) request);
+        } else if (VERSIONER_SOURCE.equals(service)) {
+            return versionSource((Object[]) request);
+        } else if (CONNECTORS.equals(service)) {
+            return connectors((Object[]) request);
         } else if (!DESIGNER.equals(service)) {
             throw new OmeaException("Unknown service " + service);
         }
@@ -133,7 +149,8 @@ public class DesignerService implements Runnable {
         } else if ("NEW".equals(call[0])) {
             return repository.newObject((Query) call[1]);
         } else if ("COMMIT".equals(call[0])) {
-            return scheduled(repository.commit((Collection) call[1], user.getLogin(), patches.active(user)));
+            return versioned(scheduled(repository.commit((Collection) call[1], user.getLogin(),
+                    patches.active(user))));
         }
         throw new OmeaException("Unknown request " + call[0] + " of " + service);
     }
@@ -154,6 +171,74 @@ public class DesignerService implements Runnable {
             return CallParts.CONFIRMATION;
         }
         throw new OmeaException("Unknown request " + call[0] + " of " + SCHEDULER);
+    }
+
+    /**
+     * palio.versioner-sql: {"GET", id} albo {"SELECT", Query} po puli versions (VersionerMetaData), tylko do odczytu.
+     */
+    private Object versions(final Object[] call) throws OmeaException {
+        final OmeaPool versions = VersionerMetaData.getInstance().getPool("versions");
+        if ("GET".equals(call[0]) && ((OmeaObjectId) call[1]).getPool().equals(versions)) {
+            return repository.get((OmeaObjectId) call[1]);
+        } else if ("SELECT".equals(call[0]) && ((Query) call[1]).getPool().equals(versions)) {
+            return new ArrayList(repository.select((Query) call[1]));
+        }
+        throw new OmeaException("Unknown request " + call[0] + " of " + VERSIONER_SQL);
+    }
+
+    /**
+     * palio.versioner-source: te same żądania co palio.versioner-sql, przekazane do źródła wersji instancji
+     * (palio.versioner-sql innego serwera z &lt;versioner&gt;&lt;source&gt;).
+     */
+    private Object versionSource(final Object[] call) throws OmeaException {
+        final OmeaContext source = instance.getVersionSource();
+        if (source == null) {
+            throw new OmeaException("No version source");
+        }
+        try {
+            if ("GET".equals(call[0])) {
+                return source.get((OmeaObjectId) call[1]);
+            } else if ("SELECT".equals(call[0])) {
+                return new ArrayList(source.select((Query) call[1]).getObjects());
+            }
+        } catch (OmeaException e) {
+            Logger.error(instance, "Version source: " + e.getMessage());
+            throw new OmeaException("Cannot reach the version source: " + e.getMessage());
+        } catch (RuntimeException e) {
+            Logger.error(instance, "Version source: " + e, e);
+            throw new OmeaException("Cannot reach the version source: " + e);
+        }
+        throw new OmeaException("Unknown request " + call[0] + " of " + VERSIONER_SOURCE);
+    }
+
+    /**
+     * palio.connectors: {"LIST"} -&gt; wiersze {nazwa, URL albo klasa, odświeżanie w minutach albo null,
+     * traceRead, traceWrite, traceExecute} konektorów instancji.
+     */
+    private Object connectors(final Object[] call) throws OmeaException {
+        if (!"LIST".equals(call[0])) {
+            throw new OmeaException("Unknown request " + call[0] + " of " + CONNECTORS);
+        }
+        final ArrayList<Object[]> rows = new ArrayList<Object[]>();
+        for (Object connector : new TreeMap(instance.getConnectors()).values()) {
+            rows.add(((Connector) connector).describe());
+        }
+        return rows;
+    }
+
+    /** Nowe wersje zatwierdzenia idą do wszystkich klientów jako zawiadomienie palio.versioner-sql, nie designer. */
+    private TransactionNotice versioned(final TransactionNotice notice) {
+        final OmeaPool versions = VersionerMetaData.getInstance().getPool("versions");
+        final ArrayList<OmeaObjectId> designer = new ArrayList<OmeaObjectId>();
+        final ArrayList<OmeaObjectId> added = new ArrayList<OmeaObjectId>();
+        for (OmeaObjectId id : notice.getChangedObjects()) {
+            (id.getPool().equals(versions) ? added : designer).add(id);
+        }
+        if (added.isEmpty()) {
+            return notice;
+        }
+        notice(null, VERSIONER_SQL, new TransactionNotice(added));
+        return new TransactionNotice(designer);
     }
 
     /** Po zatwierdzeniu zmian w puli zadań harmonogram instancji czyta zadania na nowo. */

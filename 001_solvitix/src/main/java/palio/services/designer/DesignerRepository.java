@@ -18,6 +18,7 @@ import java.util.Set;
 import palio.Instance;
 import palio.PalioException;
 import palio.connectors.SQLPalioConnector;
+import palio.services.portal.agents.VersionerMetaData;
 import palio.services.users.DesignerUser;
 import palio.services.users.PalioUser;
 import palio.util.Passwords;
@@ -57,7 +58,8 @@ public class DesignerRepository {
         final String[] columns;
 
         Table(final String pool, final String name, final String[] keys, final String... slotsAndColumns) {
-            this.pool = PalioMetaData.getInstance().getPool(pool);
+            this.pool = (pool.equals("versions") ? VersionerMetaData.getInstance() : PalioMetaData.getInstance())
+                    .getPool(pool);
             this.name = name;
             this.keys = keys;
             slots = new String[slotsAndColumns.length / 2];
@@ -100,7 +102,7 @@ public class DesignerRepository {
                         "type", "TYPE_ID", "tag", "ID"),
                 new Table("bodies", "P_OBJECTS", ID, "content", "BODY"),
                 new Table("pages", "P_PAGES", ID, "code", "CODE", "name", "NAME", "description", "DESCRIPTION",
-                        "type", "TYPE_ID", "body", "BODY_ID"),
+                        "type", "TYPE_ID", "body", "BODY_ID", "content", "BODY"),
                 new Table("media", "P_MEDIA", ID, "code", "FILE_NAME", "name", "NAME", "description", "DESCRIPTION"),
                 new Table("privs", "P_PRIVS", ID, "name", "NAME", "description", "DESCRIPTION"),
                 new Table("roles", "P_ROLES", ID, "name", "NAME", "description", "DESCRIPTION"),
@@ -119,7 +121,10 @@ public class DesignerRepository {
                 new Table("designer-users-types", "P_DESIGNER_USERS_TYPES", new String[]{"USER_ID", "TYPE_ID"},
                         "user", "USER_ID", "type", "TYPE_ID"),
                 new Table("history", "P_HISTORY", ID, "element", "ELEMENT", "user", "LOGIN", "date", "CHANGE_DATE",
-                        "patch", "PATCH_ID")}) {
+                        "patch", "PATCH_ID"),
+                // wersje (VersionerMetaData) tylko do odczytu: dopisuje je commit
+                new Table("versions", "P_VERSIONS", ID, "kind", "KIND", "code", "CODE", "body", "BODY", "date",
+                        "CHANGE_DATE", "user", "LOGIN", "comment", "COMMENT")}) {
             TABLES.put(table.pool.getId(), table);
         }
     }
@@ -250,9 +255,27 @@ public class DesignerRepository {
         try {
             connector().runInTransaction(new SQLPalioConnector.Transaction() {
                 protected Object run() throws PalioException {
+                    final List<Object[]> versions = new ArrayList<Object[]>();
                     for (OmeaObject object : ordered) {
+                        final String kind = versioned(object);
+                        final Object[] before = kind != null && login != null ? text(this, object) : null;
                         store(this, object, dropped, changed);
                         changed.add(object.getId());
+                        final Object[] after = before != null ? text(this, object) : null;
+                        if (after != null && after[1] != null && !after[1].equals(before[1])) {
+                            versions.add(new Object[]{kind, after[0], after[1]});
+                        }
+                    }
+                    if (!versions.isEmpty()) {
+                        final Object max = ((Object[]) read("select max(ID) from P_VERSIONS", null).get(0))[0];
+                        long key = max != null ? ((Number) max).longValue() : 0;
+                        final Date now = new Date();
+                        for (Object[] version : versions) {
+                            write("insert into P_VERSIONS (ID, KIND, CODE, BODY, CHANGE_DATE, LOGIN)"
+                                    + " values (?, ?, ?, ?, ?, ?)",
+                                    new Object[]{++key, version[0], version[1], version[2], now, login});
+                            version[0] = TABLES.get("versions").pool.getObjectId(key);
+                        }
                     }
                     // wiersz P_OBJECTS to obiekt i jego treść: zmiana jednego zmienia oba
                     for (OmeaObjectId id : new ArrayList<OmeaObjectId>(changed)) {
@@ -273,6 +296,9 @@ public class DesignerRepository {
                             changed.add(TABLES.get("history").pool.getObjectId(key));
                         }
                     }
+                    for (Object[] version : versions) {
+                        changed.add((OmeaObjectId) version[0]);
+                    }
                     return null;
                 }
             });
@@ -287,6 +313,23 @@ public class DesignerRepository {
         return new TransactionNotice(changed);
     }
 
+    /** "objects" dla treści obiektu (bodies:N), "pages" dla strony; null dla innych i usuwanych elementów. */
+    private static String versioned(final OmeaObject object) {
+        final String pool = object.getPool().getId();
+        if (object.isTransitory()) {
+            return null;
+        }
+        return pool.equals("bodies") ? "objects" : pool.equals("pages") ? "pages" : null;
+    }
+
+    /** {CODE, BODY} wiersza elementu (P_OBJECTS albo P_PAGES) w transakcji; {null, null}, gdy go nie ma. */
+    private static Object[] text(final SQLPalioConnector.Transaction transaction, final OmeaObject object)
+            throws PalioException {
+        final List rows = transaction.read("select CODE, BODY from " + TABLES.get(object.getPool().getId()).name
+                + " where ID = ?", keyValues(object.getId()));
+        return rows.isEmpty() ? new Object[2] : (Object[]) rows.get(0);
+    }
+
     private void store(final SQLPalioConnector.Transaction transaction, final OmeaObject object,
             final Set<Object[]> dropped, final Set<OmeaObjectId> changed) throws PalioException {
         final Table table = TABLES.get(object.getPool().getId());
@@ -296,7 +339,10 @@ public class DesignerRepository {
         final List<Object> values = new ArrayList<Object>();
         for (int i = 0; i < table.slots.length; i++) {
             final Object value = toColumn(table, i, object);
-            if (!table.isKey(table.columns[i]) && (value != null || !table.columns[i].equals("PASSWORD") || !exists)) {
+            // hasło i treść strony bez wartości (klient bez slotu content) zostają, jakie były
+            final boolean kept = table.columns[i].equals("PASSWORD") || table.pool.getId().equals("pages")
+                    && table.columns[i].equals("BODY");
+            if (!table.isKey(table.columns[i]) && (value != null || !kept || !exists)) {
                 columns.add(table.columns[i]);
                 values.add(value);
             }

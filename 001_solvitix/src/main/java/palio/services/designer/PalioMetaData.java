@@ -26,9 +26,9 @@ public class PalioMetaData extends ContextMetaData {
         bodies.addAttribute("content", String.class);
         final SimplePool objects = pool("objects", Long.class);
         named(objects).addAttribute("code", String.class).addReference("type", types).addReference("tag", bodies);
-        // strona z obiektem treści (body) ma treść tego obiektu
+        // strona z obiektem treści (body) ma treść tego obiektu; content to jej własna treść (P_PAGES.BODY)
         named(pool("pages", Long.class)).addAttribute("code", String.class).addReference("type", types)
-                .addReference("body", objects);
+                .addReference("body", objects).addAttribute("content", String.class);
         named(pool("media", Long.class)).addAttribute("code", String.class);
         final SimplePool privs = named(pool("privs", Long.class));
         final SimplePool roles = named(pool("roles", Long.class));
