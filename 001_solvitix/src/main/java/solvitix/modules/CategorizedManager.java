@@ -22,6 +22,7 @@ import solvitix.util.PalioType;
 import palio.application.editors.EditorModule;
 import palio.application.editors.Editors;
 import palio.application.gui.CommonTree;
+import palio.application.gui.FormUtils;
 import palio.application.gui.CopyPasteHandler;
 import palio.application.gui.ObjectTransferBorder;
 import palio.application.gui.Swing;
@@ -34,7 +35,9 @@ import palio.application.util.Utils;
 
 import torn.dynamic.Factory;
 import torn.gui.form.FieldValidationException;
+import torn.gui.form.FlowFormLayout;
 import torn.gui.form.Form;
+import torn.gui.form.StandardForm;
 import torn.omea.framework.core.OmeaObject;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.errors.OmeaException;
@@ -121,6 +124,19 @@ public abstract class CategorizedManager extends Module {
 
 	/** Formularz wlasciwosci elementu (tworzenie i edytor). */
 	protected abstract Form createForm();
+
+	/** Formularz elementu: kod, nazwa, opis i kategoria. */
+	protected StandardForm createElementForm() {
+		StandardForm form = new StandardForm(new FlowFormLayout());
+		FormUtils.addStringField(form, "code", CommonsLanguage.getText("generics.code"), true, 256);
+		form.nextLine();
+		FormUtils.addStringField(form, "name", CommonsLanguage.getText("generics.name"), false, 100);
+		form.nextLine();
+		FormUtils.addTextAreaField(form, "description", CommonsLanguage.getText("generics.description"), false, 1000);
+		form.nextLine();
+		env.types.addChoiceField(form, "type", Language.getText(items.type() + ".type"), false);
+		return form;
+	}
 
 	/** Czesci edytora zaznaczonego elementu. */
 	protected EditorModule[] createEditorModules() {

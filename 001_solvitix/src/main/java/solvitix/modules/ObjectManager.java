@@ -22,16 +22,13 @@ import solvitix.util.Utils;
 import palio.application.editors.AbstractEditorModule;
 import palio.application.editors.EditorModule;
 import palio.application.editors.Editors;
-import palio.application.gui.FormUtils;
 import palio.application.gui.Swing;
 import palio.application.util.CommonsLanguage;
 import palio.application.util.Messages;
 
 import torn.delegate.SelectionDelegate;
 import torn.gui.ExtendedAction;
-import torn.gui.form.FlowFormLayout;
 import torn.gui.form.Form;
-import torn.gui.form.StandardForm;
 import torn.omea.framework.core.EditableContext;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.errors.OmeaException;
@@ -52,15 +49,7 @@ public class ObjectManager extends CategorizedManager implements ModificationInf
 	}
 
 	public Form createForm() {
-		StandardForm form = new StandardForm(new FlowFormLayout());
-		FormUtils.addStringField(form, "code", CommonsLanguage.getText("generics.code"), true, 256);
-		form.nextLine();
-		FormUtils.addStringField(form, "name", CommonsLanguage.getText("generics.name"), false, 100);
-		form.nextLine();
-		FormUtils.addTextAreaField(form, "description", CommonsLanguage.getText("generics.description"), false, 1000);
-		form.nextLine();
-		env.types.addChoiceField(form, "type", Language.getText("objects.type"), false);
-		return form;
+		return createElementForm();
 	}
 
 	protected EditorModule[] createEditorModules() {

@@ -4,10 +4,6 @@ import solvitix.project.Session;
 import solvitix.util.Language;
 import solvitix.util.Shared;
 
-import palio.application.gui.FormUtils;
-import palio.application.util.CommonsLanguage;
-
-import torn.gui.form.FlowFormLayout;
 import torn.gui.form.Form;
 import torn.gui.form.StandardForm;
 
@@ -20,14 +16,7 @@ public class PageManager extends CategorizedManager {
 	}
 
 	public Form createForm() {
-		StandardForm form = new StandardForm(new FlowFormLayout());
-		FormUtils.addStringField(form, "code", CommonsLanguage.getText("generics.code"), true, 256);
-		form.nextLine();
-		FormUtils.addStringField(form, "name", CommonsLanguage.getText("generics.name"), false, 100);
-		form.nextLine();
-		FormUtils.addTextAreaField(form, "description", CommonsLanguage.getText("generics.description"), false, 1000);
-		form.nextLine();
-		env.types.addChoiceField(form, "type", Language.getText("pages.type"), false);
+		StandardForm form = createElementForm();
 		form.nextLine();
 		Shared.addChoiceField(env, form, "body", Language.getText("pages.body"), "objects", false);
 		return form;
