@@ -10,6 +10,7 @@ import java.security.Permission;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
@@ -139,6 +140,10 @@ class ApplicationTest {
         click(menuItem(admin, Language.getText("app.help"), Language.getText("app.about")));
         click(button(dialog("Solvitix").getContentPane(), "OK"));
 
+        click(button(admin.getContentPane(), Language.getText("users.module-title")));
+        await(MainFrame.class, f -> f == admin && f.getTitle().endsWith("- " + Language.getText("users.module-title")));
+        LogFrame log = await(LogFrame.class, f -> true);
+        edt(() -> log.clear());
         click(menuItem(admin, Language.getText("app.menu"), Language.getText("app.close")));
         JDialog confirm = dialog(Language.getText("app.confirm-close"));
         click(button(confirm.getContentPane(), java.util.ResourceBundle.getBundle("torn/text/dialogs").getString("yes")));
@@ -148,6 +153,13 @@ class ApplicationTest {
         assertFalse(admin.isShowing());
         assertEquals(1, WorkspaceManager.getAvailableContextCount());
         assertNull(exitStatus);
+        // the other session still lists, and closing the first one logged no error
+        click(button(jan.getContentPane(), Language.getText("objects.module-title")));
+        await(MainFrame.class, f -> f == jan && find(f.getContentPane(), JTree.class, t -> t.getRowCount() > 0
+                && ((JLabel) t.getCellRenderer().getTreeCellRendererComponent(t, t.getPathForRow(0).getLastPathComponent(),
+                        false, false, true, 0, false)).getText().contains("Przykłady")) != null);
+        Thread.sleep(500);
+        assertEquals(0, edt(() -> ((TreeNode) find(log.getContentPane(), LogViewer.class, v -> true).getModel().getRoot()).getChildCount()));
 
         palio.application.Home.getGlobalConfiguration().setString("test.closed", "tak");
         click(menuItem(jan, Language.getText("app.menu"), Language.getText("app.close")));

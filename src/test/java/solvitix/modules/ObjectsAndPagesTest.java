@@ -227,6 +227,21 @@ class ObjectsAndPagesTest {
         waitFor(() -> front(901).contains("<div><p>Stopka, wersja 2</p></div>"));
         assertFalse(front(901).contains("Stopka sklepu"));
 
+        // Save checks the form first: an empty code is refused with the form's message, then the edit is cancelled
+        JTextField code = edt(() -> {
+            JTabbedPane tabs = find(objects.editor, JTabbedPane.class, t -> true);
+            tabs.setSelectedIndex(tabs.indexOfTab(CommonsLanguage.getText("generics.properties")));
+            return find((Container) tabs.getSelectedComponent(), JTextField.class, f -> true);
+        });
+        edt(() -> LogFrame.getInstance().clear());
+        edt(() -> code.setText(""));
+        click(button(objects.editor, CommonsLanguage.getText("editors.save")));
+        waitFor(() -> logged().stream().anyMatch(t -> t.contains("\"" + CommonsLanguage.getText("generics.code") + "\"")));
+        edt(() -> LogFrame.getInstance().setVisible(false));
+        assertEquals("stopka", repository().readLine("select code from p_objects where id = " + footerKey)[0]);
+        click(button(objects.editor, CommonsLanguage.getText("editors.cancel")));
+        waitFor(() -> edt(() -> "stopka".equals(code.getText())));
+
         // a type cannot become its own child, nor a child of its child
         select(objects.tree, examples);
         AbstractButton edit = objects.button(Language.getText("types.edit"));

@@ -78,7 +78,11 @@ class PatchService {
                 changed.load(slot, patches.isReference(slot) ? patch.getReference(slot) : patch.getAttribute(slot));
             }
             changed.load("endDate", "CLOSE".equals(call[0]) ? new Date() : null);
-            return repository.commit(List.of(changed));
+            final Object notice = repository.commit(List.of(changed));
+            if ("CLOSE".equals(call[0])) {
+                active.values().removeIf(call[1]::equals);
+            }
+            return notice;
         } else if ("DOWNLOAD".equals(call[0])) {
             return download(patches.getObjectId(call[1]));
         } else if ("EXECUTE".equals(call[0])) {

@@ -118,6 +118,11 @@ class ProjectManagerTest {
         waitFor(() -> child.equals(patchCall("GET")));
         click(action("patches.set-inactive"));
         waitFor(() -> patchCall("GET") == null);
+        // closing the active patch makes it inactive
+        click(action("patches.set-active"));
+        waitFor(() -> child.equals(patchCall("GET")));
+        click(action("patches.close"));
+        waitFor(() -> patchCall("GET") == null);
     }
 
     @Test

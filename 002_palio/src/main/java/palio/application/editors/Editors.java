@@ -131,7 +131,7 @@ public class Editors {
 	private static Editor createDefaultEntityEditor(final BOLikeContext ctx, final Selector selector, final EditorModule[] modules, Component editorPane, Action[] auxButtons) {
 		class DefaultEditor implements Editor, ChangeListener, EditableContextListener, ContextListener, Disposable {
 			final Action saveAction = new ExtendedAction(CommonsLanguage.getText("editors.save"), new Property("ShortDescription", CommonsLanguage.getText("editors.save-description")), new Property("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK)), new Property("SmallIcon", ResourceManager.getIcon("small/save.gif"))) {
-				public void actionPerformed(ActionEvent event) { try { DefaultEditor.this.save(); } catch (VetoException e) {} }
+				public void actionPerformed(ActionEvent event) { try { DefaultEditor.this.validate(); DefaultEditor.this.save(); } catch (VetoException e) {} }
 			};
 
 			final Action cancelAction = new ExtendedAction(CommonsLanguage.getText("editors.cancel"), new Property("ShortDescription", CommonsLanguage.getText("editors.cancel-description")), new Property("SmallIcon", ResourceManager.getIcon("actions/undo.gif"))) {

@@ -105,7 +105,8 @@ public class OmeaFunctionSupport2 extends ObjectTransferSupport implements Conte
                     transferCompleted();
                 }
             }
-            if (waiting != null) {
+            // a failed fetch is not asked for again
+            if (waiting != null && error == null) {
                 for (OmeaObjectId parameter : waiting) {
                     changes.fireObjectChanged(parameter);
                 }
@@ -142,8 +143,11 @@ public class OmeaFunctionSupport2 extends ObjectTransferSupport implements Conte
         allChanged();
     }
 
+    /** Nothing can be fetched from a closed context: its views are not rendered again. */
     public void contextClosed() {
-        allChanged();
+        synchronized (dependents) {
+            dependents.clear();
+        }
     }
 
     private void allChanged() {
