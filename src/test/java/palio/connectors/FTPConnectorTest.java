@@ -52,6 +52,14 @@ class FTPConnectorTest {
         ftp.retriveFile("/dom/a.txt", new File(dir, "b.txt").getPath());
         assertEquals("zawartość pliku", Files.readString(new File(dir, "b.txt").toPath()));
 
+        byte[] bytes = {'a', '\n', 'b', '\r', '\n', (byte) 200, 13, 10, 7};
+        File binary = new File(dir, "c.bin");
+        Files.write(binary.toPath(), bytes);
+        ftp.storeFile("/dom/c.bin", binary.getPath());
+        assertArrayEquals(bytes, ((FileEntry) files.getEntry("/dom/c.bin")).createInputStream().readAllBytes());
+        ftp.retriveFile("/dom/c.bin", new File(dir, "d.bin").getPath());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "d.bin").toPath()));
+
         server.stop();
         server = ftp(port, files);
         ftp.storeFile("/dom/c.txt", local.getPath());

@@ -50,6 +50,7 @@ public class FTPConnector
         throw new PalioException(nameForLog+' '+ftp.getReplyString());
       }
       Logger.getLogger(instance, logFile).info(ftp.getReplyString());
+      ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
       if (conn != null) {
         ( (FTPConnection) conn).init(ftp);
         return conn;
