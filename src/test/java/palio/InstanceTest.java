@@ -2,14 +2,20 @@ package palio;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** What an instance keeps in memory from its repository. */
 class InstanceTest {
 
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start("preloaded", TestServer.REPOSITORY + "<preload code='true' media='true'/>",
+                "uncached", TestServer.REPOSITORY + "<cache user='false'/>");
+    }
+
     @Test
     void preloadedCodeAndMediaAreServedAfterTheRepositoryChanges() throws Exception {
-        TestServer.start("preloaded", TestServer.REPOSITORY + "<preload code='true' media='true'/>");
         Instance instance = TestServer.instance("preloaded");
         instance.getDataConnector().write("update p_pages set body = 'changed'", null);
         instance.getDataConnector().write("delete from p_media", null);
@@ -17,5 +23,13 @@ class InstanceTest {
         assertTrue(page.contains("Instancja preloaded"), page);
         String image = page.replaceAll("(?s).*src=\"([^\"]+)\".*", "$1");
         assertEquals(200, TestServer.get(image).statusCode());
+    }
+
+    @Test
+    void usersAreReadAgainWithoutTheUserCache() throws Exception {
+        Instance instance = TestServer.instance("uncached");
+        assertFalse(instance.getUser("demo").isLocked());
+        instance.getDataConnector().write("update p_users set status = 'L' where login = 'demo'", null);
+        assertTrue(instance.getUser("demo").isLocked());
     }
 }

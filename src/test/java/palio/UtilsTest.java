@@ -30,5 +30,9 @@ class UtilsTest {
         assertEquals(Messages.getLabel("Error.WrongAddress"), tampered.getMessage());
         assertNotEquals("Error.WrongAddress", tampered.getMessage());
         assertThrows(PalioException.class, () -> Utils.HTTPverifyCheckSum(instance, "_Instance=shop&_PageID=7"));
+        // "Aa" and "BB" have the same String hash, the sum must tell them apart
+        StringBuilder named = new StringBuilder("_Instance=shop&name=Aa");
+        Utils.HTTPaddCheckSum(instance, named, 0);
+        assertThrows(PalioException.class, () -> Utils.HTTPverifyCheckSum(instance, named.toString().replace("Aa", "BB")));
     }
 }

@@ -214,7 +214,11 @@ public class Instance {
         }
     }
 
+    /** Użytkowników (typ 11) tylko przy &lt;cache user&gt;. */
     public void addToCache(final int type, final PNamedElement element, final Long id, final String name) {
+        if (type == 11 && !cacheUser) {
+            return;
+        }
         synchronized (elements) {
             elements.put(type + "#" + id, element);
             elements.put(type + ":" + name, element);

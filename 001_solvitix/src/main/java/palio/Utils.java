@@ -3,11 +3,18 @@ package palio;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.text.DateFormat;
+import java.util.HexFormat;
 import java.util.Properties;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
@@ -85,8 +92,7 @@ public final class Utils {
             query.delete (hashPos, query.length());
             pos = hashPos;
         }
-        final int checkSum = query.append (instance.getSID()).substring(offset).hashCode();
-        query.delete (pos, query.length());
+        final String checkSum = checkSum (instance, query.substring(offset));
         query.append("&_CheckSum=").append(checkSum);
         if (anchor != null)
             query.append (anchor);
@@ -106,8 +112,7 @@ public final class Utils {
             query.delete (hashPos, query.length());
             pos = hashPos;
         }
-        final int checkSum = query.append (instance.getSID()).substring(offset).hashCode();
-        query.delete (pos, query.length());
+        final String checkSum = checkSum (instance, query.substring(offset));
         query.append("&_CheckSum=").append(checkSum);
         if (anchor != null)
             query.append (anchor);
@@ -123,13 +128,27 @@ public final class Utils {
         final int sumPos = query.indexOf("&_CheckSum=");
         if (sumPos >= 0) {
             final int hashPos = query.lastIndexOf('#',sumPos+11);
-            final int checksum = Integer.parseInt ((hashPos>0) ? query.substring (sumPos+11,hashPos) : query.substring (sumPos+11));
-            final String text = new StringBuffer (512).append(query.substring (0, sumPos)).append(instance.getSID()).toString();
-            if (text.hashCode() == checksum) {
+            final String checksum = (hashPos>0) ? query.substring (sumPos+11,hashPos) : query.substring (sumPos+11);
+            if (MessageDigest.isEqual (checkSum (instance, query.substring (0, sumPos)).getBytes(), checksum.getBytes())) {
                 return;
             }
         }
         throw new palio.PalioException (Messages.getLabel("Error.WrongAddress"));
+    }
+
+    /** Klasy, które serwer czyta z sieci (klaster, wywołania zdalne, projektant); inne są odrzucane przed ich odtworzeniem. */
+    public static final ObjectInputFilter NETWORK_CLASSES =
+            ObjectInputFilter.Config.createFilter ("java.lang.*;java.util.*;java.math.*;java.sql.*;palio.**;torn.**;!*");
+
+    /** Suma kontrolna adresu: HMAC-SHA256 tekstu z kluczem SID instancji, szesnastkowo. */
+    private static String checkSum (final Instance instance, final String text) {
+        try {
+            final Mac mac = Mac.getInstance ("HmacSHA256");
+            mac.init (new SecretKeySpec (String.valueOf (instance.getSID()).getBytes (StandardCharsets.UTF_8), "HmacSHA256"));
+            return HexFormat.of().formatHex (mac.doFinal (text.getBytes (StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException (e);
+        }
     }
 
     /** Writes header for HTTP response text wihout cache

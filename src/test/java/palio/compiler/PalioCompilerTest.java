@@ -35,7 +35,7 @@ class PalioCompilerTest {
 
     @Test
     void computesWithLongsAndBigDecimals() throws Exception {
-        assertEquals("1 14 -5 2.50 3.5 0.50", run("$toString(7 - 2 * 3) $toString((1 + 1) * 7) $toString(-5)"
+        assertEquals("1 14 -5 2.50 2.50 3.5 0.50", run("$toString(7 - 2 * 3) $toString((1 + 1) * 7) $toString(-5) $toString(10 / 4)"
                 + " $toString(10.00 / 4) $toString(1.5 + 2) $toString(2 * 0.25)"));
         assertEquals(Long.class, returned("$return(2 + 3)").getClass());
     }

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
+import org.mockftpserver.core.command.CommandHandler;
+import org.mockftpserver.core.session.Session;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
@@ -32,6 +35,22 @@ class FTPConnectorTest {
     static String connector(String name, int port, String password) {
         return "<connector name='" + name + "' url='ftp://127.0.0.1:" + port + "'><property name='user' value='jan'/>"
                 + "<property name='password' value='" + password + "'/></connector>";
+    }
+
+    /** Answers the first command with a part of a transfer and a dropped connection, the next ones as before. */
+    static CommandHandler breaksFirst(CommandHandler handler, Consumer<Session> part) {
+        boolean[] broken = {false};
+        return (command, session) -> {
+            if (broken[0]) {
+                handler.handleCommand(command, session);
+                return;
+            }
+            broken[0] = true;
+            session.sendReply(150, "Opening");
+            session.openDataConnection();
+            part.accept(session);
+            session.close();
+        };
     }
 
     @Test
@@ -70,6 +89,20 @@ class FTPConnectorTest {
                 () -> ((FTPConnector) instance.getConnector("wrong")).storeFile("/dom/d.txt", local.getPath()));
         assertTrue(refused.getMessage().contains("530"), refused.getMessage());
         assertFalse(files.exists("/dom/d.txt"));
+
+        // the first STOR and the first RETR from now on move a part of the file and drop the connection
+        int reconnects = TestServer.log().split("Connector ftp Reconnect", -1).length;
+        server.setCommandHandler("STOR", breaksFirst(server.getCommandHandler("STOR"), Session::readData));
+        server.setCommandHandler("RETR", breaksFirst(server.getCommandHandler("RETR"), session -> {
+            session.sendData("abc".getBytes(), 3);
+            session.closeDataConnection();
+        }));
+        ftp.storeFile("/dom/e.txt", local.getPath());
+        assertEquals("zawartość pliku", new String(((FileEntry) files.getEntry("/dom/e.txt")).createInputStream()
+                .readAllBytes(), "UTF-8"));
+        ftp.retriveFile("/dom/e.txt", new File(dir, "e.txt").getPath());
+        assertEquals("zawartość pliku", Files.readString(new File(dir, "e.txt").toPath()));
+        assertEquals(reconnects + 2, TestServer.log().split("Connector ftp Reconnect", -1).length);
         server.stop();
     }
 }

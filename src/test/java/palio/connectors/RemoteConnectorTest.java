@@ -2,12 +2,17 @@ package palio.connectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
 import palio.Instance;
 import palio.PalioException;
 import palio.TestServer;
+import torn.netobjects.Request;
+import torn.netobjects.Response;
 
 /** A remote:// connector calling the modules of an instance served on the server's remotePort. */
 class RemoteConnectorTest {
@@ -41,5 +46,19 @@ class RemoteConnectorTest {
                 () -> ((RemoteConnector) caller.getConnector("intruder")).invoke("palio", "currentInstance", null));
         assertTrue(refused.getMessage().contains("Authorization failed"), refused.getMessage());
         assertEquals("other", ((PalioConnector) caller.getConnector("local")).invoke("palio", "currentInstance", null));
+
+        // after a refused login the same connection gets no call
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+            ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            out.writeObject(new Request(null, "login", new String[]{"demo", "zle"}, null, "other:PalioConnector"));
+            out.flush();
+            assertFalse(((Response) in.readObject()).wasSuccessful());
+            out.writeObject(new Request(null, "invoke", new Object[]{"palio", "currentInstance", null}, null, null));
+            out.flush();
+            Response invoked = (Response) in.readObject();
+            assertFalse(invoked.wasSuccessful());
+            assertEquals("Not logged in", ((Exception) invoked.getResult()).getMessage());
+        }
     }
 }

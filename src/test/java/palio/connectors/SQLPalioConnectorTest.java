@@ -50,7 +50,10 @@ class SQLPalioConnectorTest {
 
     @Test
     void hsqldbReadsWritesAndExecutes() throws Exception {
-        readsAndWrites((SQLPalioConnector) instance.getConnector("hsql"), "items");
+        SQLPalioConnector hsql = (SQLPalioConnector) instance.getConnector("hsql");
+        readsAndWrites(hsql, "items");
+        // a DOUBLE column reports scale 0 and keeps its fraction
+        assertEquals(new BigDecimal("2.5"), hsql.readLine("select cast(2.5 as double) from items where id = 1")[0]);
 
         String trace = TestServer.read(new File(dir, "logs/sql/connector.hsql.log"));
         assertTrue(trace.contains("Connector hsql | READ | [\"select id, name from items order by id\"] |  Result count 2"), trace);

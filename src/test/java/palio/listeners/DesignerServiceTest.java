@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static palio.application.Desktop.*;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -133,6 +134,26 @@ class DesignerServiceTest {
                 Queries.isBeforeOrEqual(date, Timestamp.valueOf("2026-04-01 00:00:00"))));
         assertEquals(1, february.size());
         assertEquals("objects:50", february.get(0).getAttribute("element"));
+    }
+
+    @Test
+    void aDesignerUserGrantedATypeReadsOnlyTheBodiesOfItsObjects() throws Exception {
+        repository.write("insert into p_types values (70, 'Ukryte', 'hidden', null, null)", null);
+        repository.write("insert into p_objects (id, code, body, type_id) values (60, 'sekret', 'tajne', 70), (61, 'jawny', 'jawne', 1)", null);
+        repository.write("insert into p_designer_users_types values (1, 1)", null);
+        try {
+            OmeaEnvironment<CommonsSession> jan = environment("jan", "jan");
+            List<Object> bodies = new ArrayList<>();
+            for (OmeaObject body : select(jan, Queries.all(jan.pool("bodies")))) {
+                bodies.add(body.getAttribute("content"));
+            }
+            assertTrue(bodies.contains("jawne"), bodies.toString());
+            assertFalse(bodies.contains("tajne"), bodies.toString());
+        } finally {
+            repository.write("delete from p_designer_users_types", null);
+            repository.write("delete from p_objects where id in (60, 61)", null);
+            repository.write("delete from p_types where id = 70", null);
+        }
     }
 
     @Test

@@ -94,7 +94,7 @@ class PageTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean allowed = "Basic dXNlcjpwdw==".equals(exchange.getRequestHeaders().getFirst("Authorization"));
-            byte[] body = (allowed ? "secret" : "denied").getBytes();
+            byte[] body = (allowed ? "secret\r\nline\n" : "denied").getBytes();
             exchange.sendResponseHeaders(allowed ? 200 : 401, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -102,7 +102,7 @@ class PageTest {
         server.start();
         try {
             String url = URLEncoder.encode("http://127.0.0.1:" + server.getAddress().getPort() + "/", StandardCharsets.UTF_8);
-            assertEquals("secret", TestServer.get("/run?_Instance=web&_PageID=9&p=pw&u=" + url).body());
+            assertEquals("secret\r\nline\n", TestServer.get("/run?_Instance=web&_PageID=9&p=pw&u=" + url).body());
             HttpResponse<String> refused = TestServer.get("/run?_Instance=web&_PageID=9&p=bad&u=" + url);
             assertEquals(500, refused.statusCode());
             assertTrue(refused.body().contains("401"), refused.body());

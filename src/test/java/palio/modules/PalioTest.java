@@ -3,6 +3,8 @@ package palio.modules;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.LinkedList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -10,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import palio.Instance;
 import palio.PalioException;
 import palio.TestServer;
+import palio.compiler.PalioCompiler;
 import palio.connectors.SQLPalioConnector;
 
 /** The functions of the palio module, run in scripts as the front runs a page, with objects from the repository. */
@@ -20,7 +23,8 @@ class PalioTest {
 
     @BeforeAll
     static void start() throws Exception {
-        dir = TestServer.start("mod", TestServer.REPOSITORY + "<currency thousand=' ' decimal=',' scale='2'/>");
+        dir = TestServer.start("mod", TestServer.REPOSITORY + "<currency thousand=' ' decimal=',' scale='2'/>"
+                + "<locale timezone='Pacific/Kiritimati'/>");
         instance = TestServer.instance("mod");
         SQLPalioConnector repository = instance.getDataConnector();
         String[][] objects = {{"2", "scope", "$setParam(\"@v\", \"inner\")$getParam(\"@v\")"},
@@ -47,10 +51,10 @@ class PalioTest {
 
     @Test
     void convertsDatesNumbersAndTexts() throws Exception {
-        assertEquals("2026-12-10 13:45:30|13:00:00|10-12-2026|1 234 567,89|1234.5|12,34||Y|abc",
+        assertEquals("2026-12-10 13:45:30|13:00:00|10-12-2026|1 234 567,89|12,50|1234.5|12,34||Y|abc",
                 run("$setParam(\"@d\", $toDate(\"10-12-2026 13:45:30\"))$toString($getParam(\"@d\"), \"yyyy-MM-dd HH:mm:ss\")"
                         + "|$toString($toDate($getParam(\"@d\"), 4), \"HH:mm:ss\")|$toString($toDate(\"2026/12/10\", \"yyyy/MM/dd\"))"
-                        + "|$toString(1234567.891, \" \", \",\", 2)|$toString($toBigDecimal(\"1 234,5\", \" \", \",\"))"
+                        + "|$toString(1234567.891, \" \", \",\", 2)|$toString(12.5, \" \", \",\", 2, false)|$toString($toBigDecimal(\"1 234,5\", \" \", \",\"))"
                         + "|$toCurrency(12.345)|$toLong(\"12x\")|$toString($toBoolean(\"Y\"))|$toString($toBytes(\"abc\"), \"UTF-8\")"));
         assertThrows(PalioException.class, () -> run("$toDate($toDate(\"10-12-2026\"), 7)"));
         assertEquals("43 2026 1.5 YYN", run("$setParam(\"n\", \"42\")$setParam(\"@d\", \"10-12-2026\")$setParam(\"p\", \"1,5\")"
@@ -66,6 +70,12 @@ class PalioTest {
         assertEquals("2 [a] 7 ABC", run("$execute(\"$toString(1 + 1)\") $setParam(\"@code\", $compile(\"[$getParam(\\\"@x\\\")]\"))"
                 + "$setParam(\"@x\", \"a\")$execute($getParam(\"@code\")) $toString($execute(true, {hidden$return(7)}))"
                 + " $invoke(\"abc\", \"toUpperCase\", null, null)"));
+        // a list walked while a local condition holds, the loop param being a request param
+        run("");
+        Instance.getCurrent().setLocalParam("list", new LinkedList<>(List.of(1L, 2L, 3L)));
+        assertEquals(1L, PalioCompiler.executeWithReturn(PalioCompiler.compileTag("$setParam(\"@go\", true)"
+                + "$for(\"i\", $getParam(\"@list\"), \"@go\", {$setParam(\"@go\", false)$setParam(\"@last\", $getParam(\"i\"))})"
+                + "$return($getParam(\"@last\"))", false)));
     }
 
     @Test

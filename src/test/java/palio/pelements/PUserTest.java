@@ -2,7 +2,11 @@ package palio.pelements;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.http.HttpResponse;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -132,6 +136,11 @@ class PUserTest {
         assertEquals(Long.valueOf(6), user.getExpireSessions());
         assertEquals(Long.valueOf(3), user.getMaxSessions());
         assertEquals(Long.valueOf(30), user.getSessionTimeout());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(user);
+        PUser copy = (PUser) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(Long.valueOf(30), copy.getSessionTimeout());
+        assertEquals(1800000, copy._getSessionTimeout());
         assertEquals("N", user.getStatus());
         assertTrue(user.hasRole(7L, 12L));
         assertFalse(user.hasRole(8L, null));

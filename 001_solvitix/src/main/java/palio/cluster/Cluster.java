@@ -12,6 +12,7 @@ import java.util.LinkedList;
 import palio.Instance;
 import palio.Logger;
 import palio.PalioException;
+import palio.Utils;
 import palio.pelements.PSession;
 import palio.pelements.PUser;
 
@@ -86,6 +87,7 @@ public class Cluster implements Runnable {
         while (true) {
             try (Socket socket = serverSocket.accept()) {
                 final ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+                in.setObjectInputFilter(Utils.NETWORK_CLASSES);
                 final boolean accepted = password.equals(in.readObject());
                 if (accepted) {
                     receive((String) in.readObject(), (Object[]) in.readObject());

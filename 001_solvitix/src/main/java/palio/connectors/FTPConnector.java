@@ -88,6 +88,8 @@ public class FTPConnector
       conn = (FTPConnection) reconnect(conn, ex);
       try {
         if (conn != null) {
+          os.close();
+          os = new BufferedOutputStream(new FileOutputStream(localPath));
           conn.getClient().retrieveFile(remotePath, os);
         }
         else {
@@ -128,6 +130,8 @@ public class FTPConnector
       conn = (FTPConnection) reconnect(conn, ex);
       try {
         if (conn != null) {
+          is.close();
+          is = new BufferedInputStream(new FileInputStream(localPath));
           conn.getClient().storeFile(remotePath, is);
         }
         else {

@@ -62,6 +62,10 @@ class HSQLDBConnector
                                                     BigDecimal.ROUND_HALF_EVEN) :
               null;
         }
+        else if (dataType != Types.NUMERIC) {
+          double doubleValue = rSet.getDouble(column);
+          return rSet.wasNull() ? null : BigDecimal.valueOf(doubleValue);
+        }
         else {
           long longValue = rSet.getLong(column);
           return rSet.wasNull() ? null : new Long(longValue);
@@ -140,7 +144,7 @@ class HSQLDBConnector
   }
 
 
-  private final Object lock = new Object();
+  private static final Object lock = new Object();
 
   private static long sessionId;
   private static long userId;

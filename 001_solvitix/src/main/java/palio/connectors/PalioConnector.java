@@ -13,6 +13,7 @@ import palio.Instance;
 import palio.Logger;
 import palio.PalioException;
 import palio.PalioServer;
+import palio.Utils;
 import palio.compiler.PalioCompiler;
 import palio.pelements.PSession;
 import palio.pelements.PUser;
@@ -124,6 +125,7 @@ public class PalioConnector
       ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
       out.flush();
       ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+      in.setObjectInputFilter(Utils.NETWORK_CLASSES);
       while (true) {
         Request request = (Request) in.readObject();
         Object[] args = request.getArgs();
@@ -131,8 +133,9 @@ public class PalioConnector
         try {
           if ("login".equals(request.getMethod())) {
             String target = request.getTarget();
-            connector = new PalioConnector("palio:"+target.substring(0, target.indexOf(':')), new Properties());
-            session = connector.login((String) args[0], (String) args[1], socket.getInetAddress().getHostAddress());
+            PalioConnector logged = new PalioConnector("palio:"+target.substring(0, target.indexOf(':')), new Properties());
+            session = logged.login((String) args[0], (String) args[1], socket.getInetAddress().getHostAddress());
+            connector = logged;
             response = new Response(Boolean.TRUE, true);
           }
           else if (connector == null) {

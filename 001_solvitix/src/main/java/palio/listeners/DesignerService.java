@@ -13,6 +13,7 @@ import java.util.TreeMap;
 
 import palio.Instance;
 import palio.Logger;
+import palio.Utils;
 import palio.connectors.Connector;
 import palio.services.designer.DesignerRepository;
 import palio.services.portal.agents.VersionerMetaData;
@@ -268,6 +269,7 @@ public class DesignerService implements Runnable {
                 out = new ObjectOutputStream(socket.getOutputStream());
                 out.flush();
                 final ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+                in.setObjectInputFilter(Utils.NETWORK_CLASSES);
                 final PalioUser user;
                 try {
                     user = authorize(in.readObject());

@@ -1218,10 +1218,11 @@ public final class Page extends Module implements Constants{
                     }
                 
                 in=new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), charset==null?"ISO-8859-2":charset));
-                String line;
+                char[] buffer=new char[4096];
+                int length;
                 
-                while ((line=in.readLine())!=null)
-                    content.append(line);
+                while ((length=in.read(buffer))!=-1)
+                    content.append(buffer,0,length);
             }
         catch (IOException ex)
             {

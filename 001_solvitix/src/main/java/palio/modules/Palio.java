@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -609,6 +610,7 @@ public final class Palio extends Module {
          default:
             throw new PalioException("Error.InvalidScaleMode");
        }
+       res.setTimeZone(instance.getTimeZone());
 
        return res.getTime();
     }
@@ -725,9 +727,7 @@ public final class Palio extends Module {
     }
 	public static String toString(BigDecimal number, String thousandPoint, String decimalPoint, Long scale, Boolean round){
     	if (!round && number.compareTo(new BigDecimal(0)) != 0) {
-			String tmp = number.toString();
-			tmp = tmp.substring(0, tmp.lastIndexOf('.')+scale.intValue()+1);
-			number = new BigDecimal(tmp);
+			number = number.setScale(scale.intValue(), BigDecimal.ROUND_DOWN);
 		}
 		return toString(number,thousandPoint,decimalPoint,scale);
 	}
@@ -907,16 +907,18 @@ public final class Palio extends Module {
       Current current = palio.Instance.getCurrent();
       boolean localParam = paramName.charAt(0)=='@';
       if(localParam) paramName = paramName.substring(1);
+      boolean localConditionParam = conditionParam.charAt(0)=='@';
+      if(localConditionParam) conditionParam = conditionParam.substring(1);
       for( Object value : loopList ) {
-         if(localParam) {
+         if(localConditionParam) {
             Boolean localCondition = (Boolean)current.getLocalParam(conditionParam);
             if(localCondition==null || !localCondition.booleanValue()) break;
-            current.setLocalParam(paramName,value);
          } else {
             Object[] condition = current.getParam(conditionParam);
             if(condition==null || condition[0]==null || !((Boolean)condition[0]).booleanValue()) break;
-            current.setParam(paramName,value instanceof Object[] ? (Object[])value : new Object[]{value});
          }
+         if(localParam) current.setLocalParam(paramName,value);
+         else current.setParam(paramName,value instanceof Object[] ? (Object[])value : new Object[]{value});
          PalioCompiler.execute(code.code);
       }
    }
@@ -1092,7 +1094,7 @@ public final class Palio extends Module {
 				BigDecimal x = (BigDecimal)values[i];
 				if(big == null) {
 					if( signs[i] ) big = x;
-					else big = BigDecimal.valueOf(1L).divide(x, BigDecimal.ROUND_HALF_EVEN);
+					else big = BigDecimal.valueOf(1L).divide(x, MathContext.DECIMAL64);
 				} else {
 					if( signs[i] ) big = big.multiply(x);
 					else big = big.divide(x, BigDecimal.ROUND_HALF_EVEN);				
@@ -1100,7 +1102,7 @@ public final class Palio extends Module {
 			} else {
 				long x = (Long)values[i];
 				if( signs[i] ) value *= x;
-				else big = (big!=null ? big : BigDecimal.valueOf(1L)).divide(BigDecimal.valueOf(x), BigDecimal.ROUND_HALF_EVEN);
+				else big = big!=null ? big.divide(BigDecimal.valueOf(x), BigDecimal.ROUND_HALF_EVEN) : BigDecimal.valueOf(1L).divide(BigDecimal.valueOf(x), MathContext.DECIMAL64);
 			}
 		}
 		if(big==null) return BigDecimal.valueOf(value);

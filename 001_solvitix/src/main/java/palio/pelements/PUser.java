@@ -599,6 +599,7 @@ public class PUser
 		stream.writeObject(lastWrongLogin);
 		stream.writeObject(status);
 		stream.writeObject(sessions);
+		stream.writeObject(sessionTimeout);
 	} // writeObject
 	
 
@@ -622,6 +623,8 @@ public class PUser
 		lastWrongLogin=(java.util.Date)stream.readObject();
 		status=(String)stream.readObject();
 		sessions=(LinkedList)stream.readObject();
+		sessionTimeout=(Long)stream.readObject();
+		_sessionTimeout=(sessionTimeout==null ? -1 : sessionTimeout.longValue()*60000);
 	} // readObject
 
 

@@ -161,15 +161,24 @@ public class DesignerRepository {
         final OmeaPool pool = query.getPool();
         final boolean typed = pool instanceof SimplePool && pool.isReference("type")
                 && types.equals(pool.getReferencedPool("type"));
-        if (user instanceof DesignerUser && (types.equals(pool) || typed)) {
+        final boolean bodies = TABLES.get("bodies").pool.equals(pool);
+        if (user instanceof DesignerUser && (types.equals(pool) || typed || bodies)) {
             final Set<Object> granted = new HashSet<Object>();
             for (Object row : read("P_DESIGNER_USERS_TYPES", "select TYPE_ID from P_DESIGNER_USERS_TYPES t,"
                     + " P_DESIGNER_USERS u where t.USER_ID = u.ID and u.LOGIN = ?", new Object[]{user.getLogin()})) {
                 granted.add(types.getObjectId(((Number) ((Object[]) row)[0]).longValue()));
             }
+            // treść obiektu N (bodies:N) ma typ obiektu N
+            final Map<Object, Object> bodyTypes = new HashMap<Object, Object>();
+            if (bodies) {
+                for (OmeaObject object : select(Queries.all(TABLES.get("objects").pool))) {
+                    bodyTypes.put(object.getReference("tag"), object.getReference("type"));
+                }
+            }
             for (Iterator<OmeaObject> i = result.iterator(); i.hasNext() && !granted.isEmpty();) {
                 final OmeaObject object = i.next();
-                if (!granted.contains(typed ? object.getReference("type") : object.getId())) {
+                if (!granted.contains(typed ? object.getReference("type")
+                        : bodies ? bodyTypes.get(object.getId()) : object.getId())) {
                     i.remove();
                 }
             }
