@@ -23,6 +23,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
@@ -239,6 +240,18 @@ class ObjectsAndPagesTest {
         waitFor(() -> logged().stream().anyMatch(t -> t.contains("\"" + CommonsLanguage.getText("generics.code") + "\"")));
         edt(() -> LogFrame.getInstance().setVisible(false));
         assertEquals("stopka", repository().readLine("select code from p_objects where id = " + footerKey)[0]);
+        click(button(objects.editor, CommonsLanguage.getText("editors.cancel")));
+        waitFor(() -> edt(() -> "stopka".equals(code.getText())));
+
+        // saved on leaving the object, a commit that fails (a code already taken) keeps the object and its edit
+        edt(() -> code.setText("greeting"));
+        edt(() -> LogFrame.getInstance().clear());
+        SwingUtilities.invokeLater(() -> objects.tree.setSelectionPath(pathOnEdt(objects.tree, shop)));
+        confirm(CommonsLanguage.getText("editors.save-confirm"), "yes");
+        waitFor(() -> logged().size() > 1);
+        edt(() -> LogFrame.getInstance().setVisible(false));
+        assertEquals(footer, edt(() -> objects.tree.getSelectionPath().getLastPathComponent()));
+        assertEquals("greeting", edt(() -> code.getText()));
         click(button(objects.editor, CommonsLanguage.getText("editors.cancel")));
         waitFor(() -> edt(() -> "stopka".equals(code.getText())));
 

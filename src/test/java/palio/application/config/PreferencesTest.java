@@ -8,6 +8,8 @@ import java.io.File;
 import java.util.Date;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -16,10 +18,12 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
+import org.dom4j.Node;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import palio.application.Home;
+import palio.application.config.gui.ConfigurationElementChildrenModel;
 import palio.application.config.gui.Control;
 import palio.application.config.gui.StandardControls;
 import palio.application.config.gui.XMLComboBox;
@@ -148,5 +152,14 @@ class PreferencesTest {
         Configuration.Element server = (Configuration.Element) combo.getPane().getModel().getElementAt(0);
         edt(() -> servers.removeNode(server));
         assertEquals(1, list.getPane().getModel().getSize());
+        ConfigurationElementChildrenModel children = new ConfigurationElementChildrenModel(servers, "server");
+        edt(() -> servers.addElement("server").setText("gamma"));
+        assertEquals(2, children.getObjectCount());
+
+        // a text removed is a change too, and the next save is not held up
+        servers.addText("tekst");
+        edt(() -> servers.remove((Node) servers.content().get(servers.content().size() - 1)));
+        CompletableFuture.runAsync(Home::saveAll).get(5, TimeUnit.SECONDS);
+        assertFalse(nextStart().getAnyElement("test.servers").getText().contains("tekst"));
     }
 }

@@ -93,7 +93,8 @@ class LogWindowTest {
         JDialog warning = dialog(CommonsLanguage.getText("browser.configure"));
         click(button(warning.getContentPane(), "OK"));
 
-        File browser = new File(home, "browser.sh");
+        // an install folder often has a space in its name
+        File browser = new File(home, "my browser.sh");
         File opened = new File(home, "opened");
         Files.writeString(browser.toPath(), "#!/bin/sh\necho \"$1\" > " + opened + "\n");
         browser.setExecutable(true);

@@ -77,6 +77,26 @@ class BackgroundProcessTest {
     }
 
     @Test
+    void aModalWaitDialogClosesWhenTheLongProcessEnds() throws Exception {
+        CountDownLatch go = new CountDownLatch(1);
+        new MonitoredBackgroundProcess("modal", true, null, "Trwa zapis", 200) {
+            public void performProcess() {
+                try {
+                    go.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }.start();
+        WaitDialog wait = await(WaitDialog.class, d -> find(d.getContentPane(), JLabel.class, l -> "Trwa zapis".equals(l.getText())) != null);
+        go.countDown();
+        for (int i = 0; i < 100 && wait.isShowing(); i++) {
+            sleep();
+        }
+        assertFalse(wait.isShowing());
+    }
+
+    @Test
     void aFailingProcessReportsItsErrorInTheLogWindow() throws Exception {
         new MonitoredBackgroundProcess("failing", false, null, "Usuwanie", 5000) {
             public void performProcess() {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static palio.application.Desktop.*;
 
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.net.ConnectException;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
@@ -75,7 +76,7 @@ class MessagesTest {
     }
 
     @Test
-    void escapeClosesAnOptionDialogAsCancel() throws Exception {
+    void escapeOrTheCloseButtonClosesADialogAsCancel() throws Exception {
         CompletableFuture<Integer> withCancel = ask(() -> Messages.showOptionDialog(null, "Zamknąć?", "Okno", JOptionPane.YES_NO_CANCEL_OPTION));
         JDialog dialog = dialog("Zamknąć?");
         escape(dialog);
@@ -84,6 +85,12 @@ class MessagesTest {
         CompletableFuture<Object> input = ask(() -> Messages.showInputDialog(null, "Co?", "Wybór", new Object[]{"a"}, "a"));
         escape(dialog("Co?"));
         assertNull(input.get(5, TimeUnit.SECONDS));
+
+        // the window's close button answers as Escape does
+        CompletableFuture<Boolean> confirm = ask(() -> Messages.confirm(null, "Usunąć plik?"));
+        JDialog closed = dialog("Usunąć plik?");
+        SwingUtilities.invokeLater(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+        assertFalse(confirm.get(5, TimeUnit.SECONDS));
     }
 
     static void escape(JDialog dialog) throws Exception {

@@ -526,8 +526,10 @@ public class Configuration {
 		protected boolean removeNode(Node node) {
 			writeOrSaveLock.lock();
 			boolean tmp = super.removeNode(node);
-			if (tmp) {
+			if (tmp && node instanceof Element) {
 				fireConfigurationChildRemoved(this, (Element) node);
+			} else if (tmp) {
+				fireConfigurationContentChanged(this);
 			} else {
 				writeOrSaveLock.unlock();
 			}

@@ -261,6 +261,7 @@ public class Editors {
 				} catch (OmeaException ex) {
 					Messages.showErrorMessage(ex);
 					ctx.cancelChanges();
+					throw new VetoException();
 				} finally {
 					masterDirty = false;
 				}

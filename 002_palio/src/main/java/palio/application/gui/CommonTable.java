@@ -174,7 +174,7 @@ public class CommonTable extends JTable {
 	}
 
 	public void createDefaultColumnsFromModel() {
-		if(model == null || model != getContentModel())
+		if(model == null || getModel() != getContentModel())
 			return;
 
 		super.createDefaultColumnsFromModel();

@@ -170,7 +170,7 @@ public class BOLikeContext extends AbstractContext
                 return master.get(id);
         }
 
-  	public OmeaObject get(OmeaObjectId id, boolean getPrivate) throws OmeaException
+  	public synchronized OmeaObject get(OmeaObjectId id, boolean getPrivate) throws OmeaException
 	{
 		if(all != null)
                 {

@@ -41,7 +41,7 @@ public class BrowserLauncher
         if (text != null && text.length() != 0)
             try
             {
-                Runtime.getRuntime().exec(text + ' ' + URL);
+                Runtime.getRuntime().exec(new String[]{text, URL});
             }
             catch (final IOException exn)
             {

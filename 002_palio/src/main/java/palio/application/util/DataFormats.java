@@ -136,7 +136,7 @@ public class DataFormats
 
     /**
      * Zwraca formattera do formatowania danego obiektu. Dla kolekcji zwraca formattera kolekcji, dla dat formattera czasu, daty lub timestampu
-     * dobieranego na podstawie zerowych pól, dla pozostałych obiektów formattera uniwersalnego.
+     * dobieranego na podstawie zerowych pól (czas ma datę 1 stycznia 1970), dla pozostałych obiektów formattera uniwersalnego.
      */
 
     public static Formatter getFormatterForObject(final Object object)
@@ -148,7 +148,7 @@ public class DataFormats
 
                 calendar.setTime(date);
 
-                if (calendar.get(Calendar.YEAR) == 0 && calendar.get(Calendar.MONTH) == 0 && calendar.get(Calendar.DATE) == 0)
+                if (calendar.get(Calendar.YEAR) == 1970 && calendar.get(Calendar.MONTH) == 0 && calendar.get(Calendar.DATE) == 1)
                     return timeFormatter;
 
                 if (calendar.get(Calendar.HOUR_OF_DAY) == 0 && calendar.get(Calendar.MINUTE) == 0 && calendar.get(Calendar.SECOND) == 0)

@@ -235,7 +235,7 @@ public class Messages
 			labels.add(Box.createVerticalGlue());
 			labels.setBorder(new EmptyBorder(4, 16, 4, 6));
 	
-			final int[] ret = { 0 };
+			final int[] ret = { -1 };
 			final ButtonPane buttons = new ButtonPane(0, 0);
 			buttons.setBorder(Borders.empty6Pixels);
 			buttons.setAllButtonsHaveEqualSize(true);

@@ -108,7 +108,7 @@ public abstract class MonitoredBackgroundProcess extends BackgroundProcess
 					
 					final WaitDialog waitDialog;
 							
-					Window window = SwingUtilities.windowForComponent(parent);
+					Window window = parent != null ? SwingUtilities.windowForComponent(parent) : null;
 					
 					if (window instanceof Frame)
 					{
@@ -135,9 +135,9 @@ public abstract class MonitoredBackgroundProcess extends BackgroundProcess
 					
 					waitDialog.setStopAction(Dynamic.runnable(
 						new MethodInvocation(MonitoredBackgroundProcess.this, "cancel")));
-					waitDialog.setVisible(true);
-					
 					windowHolder[0] = waitDialog;
+					
+					waitDialog.setVisible(true);
 				}
 			}
 		};

@@ -57,7 +57,7 @@ public class ConfigurationElementChildrenModel extends AbstractObjectSetModel<El
   {
     if (parent != root) return;
     if (!child.getName().equals(childName)) return;
-    count = getObjectCount() + 1;
+    if (count != -1) count++;
     fireObjectInserted(child);
   }
 
@@ -65,7 +65,7 @@ public class ConfigurationElementChildrenModel extends AbstractObjectSetModel<El
   {
     if (parent != root) return;
     if (!child.getName().equals(childName)) return;
-    count = getObjectCount() - 1;
+    if (count != -1) count--;
     fireObjectRemoved(child);
   }
 
