@@ -11,7 +11,8 @@ class InstanceTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start("preloaded", TestServer.REPOSITORY + "<preload code='true' media='true'/>",
-                "uncached", TestServer.REPOSITORY + "<cache user='false'/>");
+                "uncached", TestServer.REPOSITORY + "<cache user='false'/>",
+                "sourced", "<versioner><source url='127.0.0.1'/></versioner>");
     }
 
     @Test
@@ -23,6 +24,11 @@ class InstanceTest {
         assertTrue(page.contains("Instancja preloaded"), page);
         String image = page.replaceAll("(?s).*src=\"([^\"]+)\".*", "$1");
         assertEquals(200, TestServer.get(image).statusCode());
+    }
+
+    @Test
+    void anInstanceOpensWithAVersionSourceAddressWithoutAnInstanceName() throws Exception {
+        assertTrue(TestServer.awaitLog("Instance sourced opened", 10000).contains("Instance sourced opened"));
     }
 
     @Test

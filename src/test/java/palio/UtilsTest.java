@@ -25,6 +25,8 @@ class UtilsTest {
         String query = url.substring(url.indexOf("?") + 1, url.indexOf("#")).replace(" ", "%20");
 
         Utils.HTTPverifyCheckSum(instance, query);
+        Utils.HTTPverifyCheckSum(instance, query + "#top");
+        assertThrows(PalioException.class, () -> Utils.HTTPverifyCheckSum(instance, query + "&x=1"));
         PalioException tampered = assertThrows(PalioException.class,
                 () -> Utils.HTTPverifyCheckSum(instance, query.replace("_PageID=7", "_PageID=8")));
         assertEquals(Messages.getLabel("Error.WrongAddress"), tampered.getMessage());

@@ -87,6 +87,9 @@ public final class Logger {
             if (log != null && log.getAllAppenders().hasMoreElements()) {
                 return log;
             }
+            if (instanceName == null) {
+                return server;
+            }
             try {
                 return createLogger(instanceName, name, null, null, null);
             } catch (IOException e) {

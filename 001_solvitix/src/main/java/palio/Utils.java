@@ -127,7 +127,7 @@ public final class Utils {
         query = replaceAll (query, "%20", ' ');
         final int sumPos = query.indexOf("&_CheckSum=");
         if (sumPos >= 0) {
-            final int hashPos = query.lastIndexOf('#',sumPos+11);
+            final int hashPos = query.indexOf('#',sumPos+11);
             final String checksum = (hashPos>0) ? query.substring (sumPos+11,hashPos) : query.substring (sumPos+11);
             if (MessageDigest.isEqual (checkSum (instance, query.substring (0, sumPos)).getBytes(), checksum.getBytes())) {
                 return;
@@ -183,20 +183,27 @@ public final class Utils {
         }
 
         JarFile jar = new JarFile( jarFile, false, JarFile.OPEN_READ );
-        ZipEntry entry = jar.getEntry( "META-INF/MANIFEST.MF" );
-        if( entry == null ) {
+        try {
+            ZipEntry entry = jar.getEntry( "META-INF/MANIFEST.MF" );
+            if( entry == null ) {
+                jar.close( );
+                return null;
+            }
+
+            Properties p = new Properties( );
+
+            InputStream in = jar.getInputStream( entry );
+            try {
+                p.load( in );
+            } finally {
+                in.close( );
+            }
             jar.close( );
-            return null;
+
+            return p;
+        } finally {
+            jar.close( );
         }
-
-        Properties p = new Properties( );
-
-        InputStream in = jar.getInputStream( entry );
-        p.load( in );
-        in.close( );
-        jar.close( );
-
-        return p;
     }
 
     //

@@ -10,7 +10,9 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import palio.Current;
 import palio.Instance;
+import palio.ObjectExecutionContext;
 import palio.PalioException;
 import palio.TestServer;
 
@@ -55,7 +57,17 @@ class SQLPalioConnectorTest {
         // a DOUBLE column reports scale 0 and keeps its fraction
         assertEquals(new BigDecimal("2.5"), hsql.readLine("select cast(2.5 as double) from items where id = 1")[0]);
 
+        // a query run by an object of a page
+        Current current = new Current(instance, null, null, null, null, "test");
+        current.setPage(3L, "lista");
+        current.setObjectExecutionContext(new ObjectExecutionContext(5L, "wiersz", null));
+        Instance.setCurrent(current);
+        hsql.readLine("select id from items where id = 2");
+
         String trace = TestServer.read(new File(dir, "logs/sql/connector.hsql.log"));
+        // a channel asked for with no instance is the server's log
+        assertSame(org.apache.log4j.Logger.getLogger("palio"), palio.Logger.getLogger(null, "connector.none"));
+        assertTrue(trace.contains("Connector hsql | READ | Page: 3 (lista) | Object: 5 (wiersz) | [\"select id from items where id = 2\"]"), trace);
         assertTrue(trace.contains("Connector hsql | READ | [\"select id, name from items order by id\"] |  Result count 2"), trace);
         assertTrue(trace.contains("Connector hsql | WRITE | [\"update items set name = ?\"] | [all] |  Result count 2"), trace);
     }

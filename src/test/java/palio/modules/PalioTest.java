@@ -90,5 +90,11 @@ class PalioTest {
                 && System.currentTimeMillis() < end; Thread.sleep(50)) {
         }
         assertTrue(TestServer.read(log).contains("in background"));
+
+        // a failing thread without a log channel goes to the instance log alone
+        run("$executeThread({$nope()})");
+        TestServer.awaitLog("executeThread", 5000);
+        Thread.sleep(500);
+        assertFalse(new File(dir, "logs/mod/null.error.log").exists());
     }
 }

@@ -59,14 +59,17 @@ class PUserTest {
         new PUser(instance, "stary", "x", new Date(System.currentTimeMillis() - 1000), null, null, null, "N");
         new PUser(instance, "raz", "x", null, 1L, null, null, "N");
         new PUser(instance, "jeden", "x", null, null, 1L, null, "N");
+        new PUser(instance, "dwa", "x", null, 2L, 1L, null, "N");
         instance = TestServer.restart(dir, "users");
 
         HttpResponse<String> page = login("ola", "tajne");
         assertEquals(200, page.statusCode());
         assertNotNull(session(page), page.body());
         assertNull(instance.getDataConnector().readLine("select last_wrong_login from p_users where login = 'ola'")[0]);
+        assertNotNull(instance.getUser("ola").getLastLogin());
         assertEquals("BadLogin", refused(login("ola", "zle")));
         assertNotNull(instance.getDataConnector().readLine("select last_wrong_login from p_users where login = 'ola'")[0]);
+        assertNotNull(instance.getUser("ola").getLastWrongLogin());
         assertEquals("BadLogin", refused(login("nikt", "x")));
         assertEquals("Locked", refused(login("zamek", "x")));
         assertEquals("Deleted", refused(login("usun", "x")));
@@ -75,6 +78,9 @@ class PUserTest {
         assertEquals("Expired", refused(login("raz", "x")));
         assertNotNull(session(login("jeden", "x")));
         assertEquals("MaxSessions", refused(login("jeden", "x")));
+        assertNotNull(session(login("dwa", "x")));
+        assertEquals("MaxSessions", refused(login("dwa", "x")));
+        assertEquals(Long.valueOf(1), instance.getUser("dwa").getExpireSessions());
     }
 
     @Test
@@ -152,6 +158,7 @@ class PUserTest {
         assertNotNull(session(TestServer.get(sessions[2])));
         user.killAllSessions();
         assertNull(session(TestServer.get(sessions[2])));
+        user.killOldestSession();
         instance = TestServer.restart(dir, "users");
         assertEquals(0, instance.getUser("zmieniony").getSessionsCount());
     }

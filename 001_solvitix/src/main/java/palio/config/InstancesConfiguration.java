@@ -345,6 +345,12 @@ public class InstancesConfiguration {
         int indexUser = url.indexOf('@');
         int indexPort = url.indexOf(':');
         int indexTarget = url.indexOf('/');
+        if(indexTarget < 0) {
+            indexTarget = url.length();
+        }
+        if(indexPort > indexTarget) {
+            indexPort = -1;
+        }
 
         if(indexUser > -1) {
             userTmp = url.substring(0, indexUser);
@@ -362,7 +368,7 @@ public class InstancesConfiguration {
         if(userTmp == null) {
             userTmp = prop.getProperty("user");
         }
-        target = url.substring(indexTarget + 1);
+        target = url.substring(Math.min(indexTarget + 1, url.length()));
 
         final String password = prop.getProperty("password");
         final String user = userTmp;

@@ -25,7 +25,7 @@ public class ClusterConnector extends Connector {
 
   protected String[] pool;
   protected int index = 0;
-  protected Connector current;
+  protected volatile Connector current;
 
   /**
    * Konstruktor instancji. Pobiera jeszcze pool czyli listę nazw konektorów
@@ -93,7 +93,9 @@ public class ClusterConnector extends Connector {
   public Connector getConnector() {
     if (current == null) {
       synchronized (this) {
-        current = instance.getConnector(pool[index]);
+        if (current == null) {
+          current = instance.getConnector(pool[index]);
+        }
       }
     }
 

@@ -271,7 +271,7 @@ public abstract class Connector {
       ObjectExecutionContext object = current.getObjectExecutionContext();
       if (object != null) {
         objectCode = object.getCode();
-        pageCode = objectCode;
+        objectID = object.getID();
         stringCount += objectCode.length();
       }
     }

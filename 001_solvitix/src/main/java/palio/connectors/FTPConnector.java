@@ -41,13 +41,15 @@ public class FTPConnector
 
   protected PooledConnection newConnection(PooledConnection conn) throws
       PalioException {
+    FTPClient ftp = new FTPClient();
     try {
-      FTPClient ftp = new FTPClient();
       ftp.setRemoteVerificationEnabled(false);
       ftp.connect(host, port);
       ftp.login(user, password);
       if (ftp.getReplyCode() == 530) {
-        throw new PalioException(nameForLog+' '+ftp.getReplyString());
+        PalioException refused = new PalioException(nameForLog+' '+ftp.getReplyString());
+        ftp.disconnect();
+        throw refused;
       }
       Logger.getLogger(instance, logFile).info(ftp.getReplyString());
       ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
@@ -60,6 +62,10 @@ public class FTPConnector
       }
     }
     catch (IOException e) {
+      try {
+        ftp.disconnect();
+      }
+      catch (IOException disconnectEx) {}
       throw new PalioException(nameForLog, e);
     }
   }
@@ -79,6 +85,7 @@ public class FTPConnector
       c = conn.getClient();
       os = new BufferedOutputStream(new FileOutputStream(localPath));
       c.retrieveFile(remotePath, os);
+      os.flush();
     }
     catch (FileNotFoundException ex) {
       throw new PalioException(ex);
@@ -91,6 +98,7 @@ public class FTPConnector
           os.close();
           os = new BufferedOutputStream(new FileOutputStream(localPath));
           conn.getClient().retrieveFile(remotePath, os);
+          os.flush();
         }
         else {
           throw new PalioException(nameForLog, new NullPointerException("Reconnect failed"));

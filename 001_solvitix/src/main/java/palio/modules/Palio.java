@@ -316,8 +316,10 @@ public final class Palio extends Module {
          }
          catch (Throwable ex) {
 			if(logger==null) Logger.error(instance, "executeThread", ex);
-			else Logger.getLogger(instance, logger).error(ex.toString(), ex);
-			Logger.getLogger(instance, logger + ".error").error(ex.toString(), ex);
+			else {
+				Logger.getLogger(instance, logger).error(ex.toString(), ex);
+				Logger.getLogger(instance, logger + ".error").error(ex.toString(), ex);
+			}
          }
       }
    }

@@ -249,12 +249,13 @@ public class PUser
 		else {
 
 		// check user protections
-		if (this.isExpired()) throw new PalioException("Expired");
 		if (this.isLocked()) throw new PalioException("Locked");
 		if (this.isDeleted()) throw new PalioException("Deleted");
 		if (!this.getStatus().equals("N")) throw new PalioException("Status: "+status);
 
 		if (this.maxSessions>-1 && this.maxSessions<=this.sessions.size()) throw new PalioException("MaxSessions");
+		// the last check: it counts the login against the user's sessions
+		if (this.isExpired()) throw new PalioException("Expired");
 
 		// if user has passed all tests - create session
 		Cluster cluster = this.instance.getCluster();
@@ -356,12 +357,14 @@ public class PUser
 	long _getSessionTimeout() {return this._sessionTimeout;}
 
 	void setLastLogin(java.util.Date newValue) throws PalioException {
+		lastLogin = newValue;
 		instance.getPalioConnector().updateUser(ID, "last_login", (java.util.Date)newValue);
 		Cluster cluster = instance.getCluster();
 		if (cluster!=null) cluster.sendUserParameter(ID, "last_login", newValue);
 	}
 
 	private void setLastWrongLogin(java.util.Date newValue) throws PalioException {
+		lastWrongLogin = newValue;
 		instance.getPalioConnector().updateUser(ID, "last_wrong_login", (java.util.Date)newValue);
 		Cluster cluster = instance.getCluster();
 		if (cluster!=null) cluster.sendUserParameter(ID, "last_wrong_login", newValue);
@@ -488,7 +491,7 @@ public class PUser
 	public void killOldestSession() throws PalioException {
 		Long sesID = null;
 		synchronized(this.sessions) {
-			sesID = (Long)this.sessions.removeFirst();
+			sesID = (Long)this.sessions.pollFirst();
 		}
 		if (sesID!=null) {
 			this.instance.getSession(sesID).logout(false);

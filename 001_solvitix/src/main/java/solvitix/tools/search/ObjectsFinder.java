@@ -140,6 +140,8 @@ public class ObjectsFinder extends CommonFrame
 
 	private JLabel statusBar = new JLabel();
 	private SelectionDelegate selectionDelegate;
+	/** Ostatnie wyszukiwanie; wyniki wcześniejszych zapytań są pomijane. */
+	private Object lastSearch;
 
 	private static String formatObjectsFound(int number)
 	{
@@ -208,6 +210,7 @@ public class ObjectsFinder extends CommonFrame
 			return;
 		}
 		
+		final Object search = lastSearch = new Object();
 		foundObjects.transferStarted();
 		foundObjects.setEmptyContent();
 		
@@ -228,19 +231,22 @@ public class ObjectsFinder extends CommonFrame
 		{
 			public void performObject(OmeaObject object)
 			{
-				if (!modifiedItems.contains(object.getId()))
+				if (search == lastSearch && !modifiedItems.contains(object.getId()))
 					foundObjects.addObject(object.getId());			
 			}
 	
 			public void queryError(OmeaException error)
 			{
+				if (search != lastSearch)
+					return;
 				foundObjects.transferFailed();
 				foundObjects.transferError(error);
 			}
 	
 			public void queryCompleted()
 			{
-				foundObjects.transferCompleted();
+				if (search == lastSearch)
+					foundObjects.transferCompleted();
 			}
 		}));
 	}
