@@ -196,6 +196,7 @@ public class Configuration {
 														.getText("generics.cancel") }) == 0) {
 							continue;
 						}
+						needToSave = false;
 						return;
 					}
 					if (Messages

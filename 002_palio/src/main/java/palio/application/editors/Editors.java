@@ -326,6 +326,8 @@ public class Editors {
 			}
 			
 			public void dispose() {
+				ctx.removeContextListener(this);
+				ctx.removeEditableContextListener(this);
 				if (listening) {
 					ctx.removeContextListener(this);
 					listening = false;

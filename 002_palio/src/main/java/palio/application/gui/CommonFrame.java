@@ -81,6 +81,19 @@ public class CommonFrame extends TornFrame {
 	protected void clear() {
 	}
 
+	protected JButton createRevertButton() {
+		JButton button = createButton(CommonsLanguage.getText("generics.revert"), ResourceManager.getIcon("actions/undo.gif"));
+		button.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				revert();
+			}
+		});
+		return button;
+	}
+
+	protected void revert() {
+	}
+
 	public void setParentFrameFromComponent(Component component) {
 		Window window = component instanceof Window ? (Window) component : SwingUtilities.windowForComponent(component);
 		if(window instanceof TornFrame)

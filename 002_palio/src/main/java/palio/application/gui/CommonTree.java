@@ -17,6 +17,7 @@ import torn.util.Disposable;
 @SuppressWarnings({"CloneableClassInSecureContext"})
 public class CommonTree extends JTree implements Disposable, ObjectChangesListener {
 	private CopyPasteHandler copyPasteHandler;
+	private ObjectChangesModel objectChangesModel;
 
 	public CommonTree(TreeModel treeModel) {
 		super(treeModel);
@@ -25,6 +26,7 @@ public class CommonTree extends JTree implements Disposable, ObjectChangesListen
 
 	public CommonTree(ObjectTreeModel treeModel, ObjectChangesModel objectChangesModel) {
 		super(SwingModels.createTree(treeModel, objectChangesModel));
+		this.objectChangesModel = objectChangesModel;
 		if(objectChangesModel != null)
 			objectChangesModel.addObjectChangesListener(this);
 
@@ -32,6 +34,8 @@ public class CommonTree extends JTree implements Disposable, ObjectChangesListen
 	}
 
 	public void dispose() {
+		if(objectChangesModel != null)
+			objectChangesModel.removeObjectChangesListener(this);
 		TreeModel treeModel = getModel();
 		if(treeModel instanceof Disposable)
 			((Disposable) treeModel).dispose();

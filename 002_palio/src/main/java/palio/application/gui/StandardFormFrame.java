@@ -158,6 +158,9 @@ public abstract class StandardFormFrame extends CommonFrame implements SwingCons
     if(( flags & CLEAR_BUTTON ) != 0 )
       buttons.addButton( createClearButton());
 
+    if(( flags & REVERT_BUTTON ) != 0 )
+      buttons.addButton( createRevertButton());
+
     return buttons;
   }
 

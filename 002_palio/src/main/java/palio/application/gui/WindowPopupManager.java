@@ -157,7 +157,8 @@ public class WindowPopupManager
       if( window == null )
       {
         window = ( Window ) windowFactory.createObject();
-        windowFactory = null;
+        if( window != null )
+          windowFactory = null;
       }
 
       return window;

@@ -54,7 +54,8 @@ public class LogViewer extends JTree {
     public void addLogRecord(LogRecord record) {
         if (record.getMessage() == null) {
             System.out.println("Null log message!");
-            record.getThrown().printStackTrace();
+            if (record.getThrown() != null)
+                record.getThrown().printStackTrace();
             return;
         }
         if (logs.getChildCount(root) >= maxErrors) {

@@ -643,7 +643,9 @@ public class ActionBuilder
 				show();
 			}
 			catch(OmeaException exc)
-			{}	
+			{
+				Messages.showErrorMessage(exc);
+			}	
 		}
 	}
 }

@@ -78,7 +78,7 @@ public class ErrorTranslator
 
     private static String getMessageFor(final SQLException exn)
     {
-        if (exn.getMessage().toLowerCase().indexOf("connection") != -1)
+        if (exn.getMessage() != null && exn.getMessage().toLowerCase().indexOf("connection") != -1)
             return bundle.getString("SQLException(connection)");
 
         return bundle.getString("SQLException") + ' ' + exn.getMessage();
@@ -94,10 +94,10 @@ public class ErrorTranslator
             if (exn instanceof ConnectException)
                 return bundle.getString("ConnectException");
 
-            if (exn.getMessage().toLowerCase().indexOf("connection reset") != -1)
+            if (exn.getMessage() != null && exn.getMessage().toLowerCase().indexOf("connection reset") != -1)
                 return bundle.getString("SocketException(connection)");
 
-            if (exn.getMessage().toLowerCase().indexOf("network") != -1)
+            if (exn.getMessage() != null && exn.getMessage().toLowerCase().indexOf("network") != -1)
                 return bundle.getString("SocketException(network)");
         }
 

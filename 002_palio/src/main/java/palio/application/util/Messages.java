@@ -189,7 +189,7 @@ public class Messages
 			if (w instanceof Frame)
 				dialog = new JDialog((Frame)w, title, true);
 			else
-				dialog = new JDialog((Dialog)w, title, true);
+				dialog = new JDialog(w, title, Dialog.ModalityType.APPLICATION_MODAL);
 		}
 		
 		dialog.setContentPane(c);

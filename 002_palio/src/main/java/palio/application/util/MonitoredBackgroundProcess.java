@@ -60,8 +60,10 @@ public abstract class MonitoredBackgroundProcess extends BackgroundProcess
 		{
 			// cancellation simply ends the process
 		}
-		
-		makeWindowHidden();
+		finally
+		{
+			makeWindowHidden();
+		}
 	}
 	
 	private void makeWindowHidden()

@@ -57,8 +57,10 @@ public abstract class MonitoredBackgroundProcess3 extends BackgroundProcess
 		{
 			// cancellation simply ends the process
 		}
-		
-		makeWindowHidden();
+		finally
+		{
+			makeWindowHidden();
+		}
 	}
 	
 	private void makeWindowHidden()

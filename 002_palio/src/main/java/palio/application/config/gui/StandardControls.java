@@ -15,6 +15,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.text.AbstractDocument;
 
 import palio.application.config.Configuration.Element;
 import palio.application.config.ConfigurationListener;
@@ -69,21 +70,16 @@ public class StandardControls {
   public static Control asControl(final JTextField field)
   {
     return new Control() {
-      EventFrowarder forwarder;
-
       public Object getValue() {return field.getText();}
       public void setValue(Object value) {field.setText(value == null ? "" : (String) value);}
 
       public void addChangeListener(ChangeListener listener)
-      {field.getDocument().addDocumentListener(forwarder = new EventFrowarder(listener, field));}
+      {field.getDocument().addDocumentListener(new EventFrowarder(listener, field));}
 
       public void removeChangeListener(ChangeListener listener)
       {
-        if (forwarder != null && forwarder.listener == listener)
-        {
-          field.getDocument().removeDocumentListener(forwarder);
-          forwarder = null;
-        }
+        EventFrowarder forwarder = findEventFrowarderMasqueradingAs(((AbstractDocument) field.getDocument()).getDocumentListeners(), listener);
+        if (forwarder != null) field.getDocument().removeDocumentListener(forwarder);
       }
 
       public boolean isEditable() {return field.isEditable();}
