@@ -1130,7 +1130,7 @@ public final class Palio extends Module {
    }
    
    public static Object[] clone(Object[] table) {
-      return (Object[])table.clone();
+      return table.clone();
    }
    
    public static LinkedList clone(LinkedList list) {
