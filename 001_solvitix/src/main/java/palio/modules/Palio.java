@@ -592,7 +592,7 @@ public final class Palio extends Module {
        Calendar res;
        switch(round) {
          case 1:
-            res = new GregorianCalendar(cal.get(Calendar.YEAR),0,1,0,0,0);
+            res = new GregorianCalendar(cal.get(Calendar.YEAR),Calendar.JANUARY,1,0,0,0);
             break;
          case 2:
             res = new GregorianCalendar(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),1,0,0,0);
