@@ -31,14 +31,14 @@ public abstract class Connector {
       throws PalioException {
 
       // Zmienne pomocnicze.
-      Object connector = null;
+      Connector connector = null;
 
       // Wybór sterownika.
       if (connectorClass != null) {
         try {
           Constructor constructor =
               connectorClass.getConstructor(new Class[]{String.class, Properties.class});
-          connector = constructor.newInstance(new Object[]{url, properties});
+          connector = (Connector) constructor.newInstance(new Object[]{url, properties});
         }
         catch (NoSuchMethodException e) {
           throw new PalioException(e);
@@ -110,14 +110,14 @@ public abstract class Connector {
       }
       
       if (connector != null) {
-        ((Connector) connector).init(name, refresh, traceRead, traceWrite,
+        connector.init(name, refresh, traceRead, traceWrite,
                                        traceExecute);
       }
       else {
         throw new PalioException("No Driver can service this URL: " + url);
       }
 
-    return (Connector) connector;
+    return connector;
   }
 
   /**
