@@ -327,7 +327,7 @@ public abstract class Connector {
     if (params != null) {
       buf.append("[");
       int len = params.length;
-      int cond = len-1;
+      int last = len-1;
       for (int i = 0; i < len; i++) {
         if (params[i] != null && params[i] instanceof Date) {
           buf.append(Utils.timeStampFormat1.format((Date) params[i]));
@@ -335,7 +335,7 @@ public abstract class Connector {
         else {
           buf.append(params[i]);
         }
-        if (i != cond) {
+        if (i != last) {
           buf.append(" ; ");
         }
       }
