@@ -108,11 +108,11 @@ public class DB2SQLConnector
       case Types.BLOB: 
         Blob blob = rSet.getBlob(column);
 
-        return blob != null ? ( (Blob) blob).getBytes(1, (int) blob.length()) : null;
+        return blob != null ? blob.getBytes(1, (int) blob.length()) : null;
       case Types.CLOB: 
         Clob clob = rSet.getClob(column);
 
-        return clob != null ? ( (Clob) clob).getSubString(1, (int) clob.length()) :
+        return clob != null ? clob.getSubString(1, (int) clob.length()) :
             null;
       default:
         return rSet.getObject(column);
