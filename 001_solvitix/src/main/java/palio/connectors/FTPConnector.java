@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 import palio.Logger;
 import palio.PalioException;
@@ -33,7 +34,7 @@ public class FTPConnector
     super(url, properties);
     String[] splitted = url.split("[:/]");
     this.host = splitted[3];
-    this.port = splitted.length == 5 ? Integer.parseInt(splitted[4]) : 21;
+    this.port = splitted.length == 5 ? Integer.parseInt(splitted[4]) : FTPClient.DEFAULT_PORT;
     this.user = properties.getProperty("user");
     this.password = properties.getProperty("password");
     traceWrite = traceRead || traceWrite || traceExecute;
@@ -46,7 +47,7 @@ public class FTPConnector
       ftp.setRemoteVerificationEnabled(false);
       ftp.connect(host, port);
       ftp.login(user, password);
-      if (ftp.getReplyCode() == 530) {
+      if (ftp.getReplyCode() == FTPReply.NOT_LOGGED_IN) {
         PalioException refused = new PalioException(nameForLog+' '+ftp.getReplyString());
         ftp.disconnect();
         throw refused;
