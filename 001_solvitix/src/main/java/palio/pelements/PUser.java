@@ -358,14 +358,14 @@ public class PUser
 
 	void setLastLogin(java.util.Date newValue) throws PalioException {
 		lastLogin = newValue;
-		instance.getPalioConnector().updateUser(ID, "last_login", (java.util.Date)newValue);
+		instance.getPalioConnector().updateUser(ID, "last_login", newValue);
 		Cluster cluster = instance.getCluster();
 		if (cluster!=null) cluster.sendUserParameter(ID, "last_login", newValue);
 	}
 
 	private void setLastWrongLogin(java.util.Date newValue) throws PalioException {
 		lastWrongLogin = newValue;
-		instance.getPalioConnector().updateUser(ID, "last_wrong_login", (java.util.Date)newValue);
+		instance.getPalioConnector().updateUser(ID, "last_wrong_login", newValue);
 		Cluster cluster = instance.getCluster();
 		if (cluster!=null) cluster.sendUserParameter(ID, "last_wrong_login", newValue);
 	}
@@ -373,7 +373,7 @@ public class PUser
 	public final void setExpireDate(java.util.Date date) throws PalioException {
 		expireDate = date;
 		expireTime = (date!=null ? date.getTime() : -1);
-		instance.getPalioConnector().updateUser(ID, "expire_date", (java.util.Date)date);
+		instance.getPalioConnector().updateUser(ID, "expire_date", date);
 		Cluster cluster = instance.getCluster();
 		if (cluster!=null) cluster.sendUserParameter(ID, "expire_date", expireDate);
 	}
