@@ -84,13 +84,11 @@ public final class Utils {
      * @param offset offset from string start to read from
      */
     public static void HTTPaddCheckSum (final Instance instance, final StringBuilder query, final int offset) {
-        int pos = query.length();
         String anchor = null;
         final int hashPos = query.lastIndexOf("#");
         if (hashPos >= 0) {
             anchor = query.substring (hashPos);
             query.delete (hashPos, query.length());
-            pos = hashPos;
         }
         final String checkSum = checkSum (instance, query.substring(offset));
         query.append("&_CheckSum=").append(checkSum);
@@ -104,13 +102,11 @@ public final class Utils {
      * @param offset offset from string start to read from
      */
     public static void HTTPaddCheckSum (final Instance instance, final StringBuffer query, final int offset) {
-        int pos = query.length();
         String anchor = null;
         final int hashPos = query.lastIndexOf("#");
         if (hashPos >= 0) {
             anchor = query.substring (hashPos);
             query.delete (hashPos, query.length());
-            pos = hashPos;
         }
         final String checkSum = checkSum (instance, query.substring(offset));
         query.append("&_CheckSum=").append(checkSum);
