@@ -80,8 +80,8 @@ public class DefaultPairEditor implements SelectedObjectListener {
 
 		this.unselectedContent =
 			(ObjectSetModel<OmeaObjectId>) new DifferenceSetModel(
-				(ObjectSetModel) project.all(pairPool.getReferencedPool(refToContent).getId()),
-				(ObjectSetModel) content);
+				project.all(pairPool.getReferencedPool(refToContent).getId()),
+				content);
 
 		DefaultActionLocale locale =
 			new DefaultActionLocale(pairPool.getReferencedPool(refToContent).getId());
@@ -109,7 +109,7 @@ public class DefaultPairEditor implements SelectedObjectListener {
 							GUIUtils.createToolBarButton(createItemAction),
 							unselectedContent),
 					deleteItemAction },
-				new Object[] { ActionBuilder.defaultRefreshAction((ObjectSetModel) content)});
+				new Object[] { ActionBuilder.defaultRefreshAction(content)});
 
 		this.master = master;
 
