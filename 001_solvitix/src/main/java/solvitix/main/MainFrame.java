@@ -149,7 +149,7 @@ public class MainFrame extends CommonFrame {
 			}
 
 			public void sessionRemoved(CommonsSession context) {
-				MainFrame frame = (MainFrame) frames.get(context);
+				MainFrame frame = frames.get(context);
 				frame.dispose();
 
 				frames.remove(context);
@@ -158,12 +158,12 @@ public class MainFrame extends CommonFrame {
 				if (newContext == null)
 					return;
 
-				MainFrame frame = (MainFrame) frames.get(newContext);
+				MainFrame frame = frames.get(newContext);
 
 				if (frame == null) {
 					// delikwent nie istnial
 
-					frame = (MainFrame) frames.remove(null); // odkleja od nulla
+					frame = frames.remove(null); // odkleja od nulla
 																			// ramke
 
 					// albo wogole nie ma nullowego...
