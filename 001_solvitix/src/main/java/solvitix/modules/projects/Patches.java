@@ -12,7 +12,6 @@ import javax.swing.ListModel;
 
 import solvitix.gui.MenuFactory;
 import solvitix.project.PalioEnvironment;
-import solvitix.project.Session;
 import solvitix.util.DefaultActionLocale;
 import solvitix.util.DownloadFileAction;
 import solvitix.util.Language;
@@ -45,8 +44,6 @@ import torn.omea.gui.ObjectSpace;
 import torn.omea.gui.functions.DynamicFunction;
 import torn.omea.gui.models.ChoiceFunction;
 import torn.omea.gui.models.IsNullFeature;
-import torn.omea.gui.models.ObjectFunctionModel;
-import torn.omea.gui.models.ObjectSetModel;
 import torn.omea.gui.models.ObjectTransferModel;
 import torn.omea.gui.models.Spaces;
 import torn.omea.gui.models.lists.ObjectListModel;
@@ -108,7 +105,7 @@ public class Patches extends PalioType {
    }
   };
   //Wstawianie modeli (elementów) obiektów do modelu zawartości
-  content.add("icon",(ObjectFunctionModel)new ChoiceFunction(new IsNullFeature(generator().attribute("endDate")),PalioEnvironment.icon_folder,PalioEnvironment.icon_folder_teal));
+  content.add("icon",new ChoiceFunction(new IsNullFeature(generator().attribute("endDate")),PalioEnvironment.icon_folder,PalioEnvironment.icon_folder_teal));
   content.add("title",attribute("name"));
   content.add("hint",attribute("description"));
   content.add("flag",isActiveFunction);
@@ -121,7 +118,7 @@ public class Patches extends PalioType {
  private ObjectTreeModel treeModel = null;
  public ObjectTreeModel getTreeModel() {
   if(treeModel==null) {
-   treeModel = new SetBasedTreeModel((ObjectSetModel)env.all(type()),reference("parent"),attribute("name"),Comparators.comparable);
+   treeModel = new SetBasedTreeModel(env.all(type()),reference("parent"),attribute("name"),Comparators.comparable);
   }
   return treeModel;
  }
@@ -191,7 +188,7 @@ public class Patches extends PalioType {
   ((SelectedObjectListener)action_close).selectedObjectChanged(null,selector.getSelectedItem());
   ((SelectedObjectListener)action_reopen).selectedObjectChanged(null,selector.getSelectedItem());
   Action action_create_patch = ActionBuilder.action_create_frame(selector,Dynamic.factory(new ConstructorInvocation("solvitix.modules.projects.Patches$CreatePatchFrame"),new Object[] {Patches.this,selector,actionLocale()}),actionLocale);
-  Action action_save = new DownloadFileAction(selector,type(),(Session)env.getSession(),"palio.patches") {
+  Action action_save = new DownloadFileAction(selector,type(),env.getSession(),"palio.patches") {
    protected String getDefaultName(OmeaObjectId object) throws OmeaException {
     return context().get(object).getAttribute("name")+".zip";
    }
@@ -199,7 +196,7 @@ public class Patches extends PalioType {
     return new Object[] {"DOWNLOAD",((Id)object).getKey()};
    }
   };
-  return MenuFactory.appendSmallTopMenu(selector,Language.getText("patches.title"),new Object[] {action_create_patch,"-",action_reopen,action_close,"-",action_setActivePatch,action_setInActivePatch,"-",action_save},new Object[] {ActionBuilder.defaultRefreshAction((ObjectSetModel)items)});
+  return MenuFactory.appendSmallTopMenu(selector,Language.getText("patches.title"),new Object[] {action_create_patch,"-",action_reopen,action_close,"-",action_setActivePatch,action_setInActivePatch,"-",action_save},new Object[] {ActionBuilder.defaultRefreshAction(items)});
  }
 
  /**
@@ -221,8 +218,8 @@ public class Patches extends PalioType {
   protected Form createForm() {
    StandardForm form = new StandardForm();
    OmeaObjectSetModel items = env.all(type());
-   ObjectListModel<OmeaObjectId> list = new SetBasedListModel<OmeaObjectId>((ObjectSetModel<OmeaObjectId>)items,attribute("name"),Comparators.default_ascending);
-   ListModel listModel = SwingModels.createList(list,contentForList());;
+   ObjectListModel<OmeaObjectId> list = new SetBasedListModel<OmeaObjectId>(items,attribute("name"),Comparators.default_ascending);
+   ListModel listModel = SwingModels.createList(list,contentForList());
    FormUtils.addChoiceField(form,"parent",Language.getText("patches.parent"),false,listModel,null);
    form.setRendererForField("parent",env.listCellRenderer());
    form.addStringField("name",CommonsLanguage.getText("generics.name"),2);
@@ -262,28 +259,28 @@ public class Patches extends PalioType {
   * Metody przesyłające zapytania i dane przez sieć
   */
  private Long getCurrentPatch() throws OmeaException {
-  Object result = CallCases.query(((Session)env.getSession()).getConnection(),"palio.patches",new Object[] {"GET"}).call();
+  Object result = CallCases.query(env.getSession().getConnection(),"palio.patches",new Object[] {"GET"}).call();
   if(result instanceof Throwable) throw new OmeaException((Throwable)result);
   return (Long)result;
  }
  private void setCurrentPatch(Long id) throws OmeaException {
-  Object result = CallCases.query(((Session)env.getSession()).getConnection(),"palio.patches",new Object[] {"SET",id}).call();
+  Object result = CallCases.query(env.getSession().getConnection(),"palio.patches",new Object[] {"SET",id}).call();
   if(result instanceof Throwable) throw new OmeaException((Throwable)result);
   assert CallParts.CONFIRMATION.equals(result);
  }
 
  private void openPatch(Long parentId, String name, String description) throws OmeaException {
-  Object result = CallCases.query(((Session)env.getSession()).getConnection(),"palio.patches",new Object[] {"OPEN",parentId,name,description}).call();
+  Object result = CallCases.query(env.getSession().getConnection(),"palio.patches",new Object[] {"OPEN",parentId,name,description}).call();
   if(result instanceof Throwable) throw new OmeaException((Throwable)result);
   assert CallParts.CONFIRMATION.equals(result);
  }
  private void closePatch(Long id) throws OmeaException {
-  Object result = CallCases.query(((Session)env.getSession()).getConnection(),"palio.patches",new Object[] {"CLOSE",id}).call();
+  Object result = CallCases.query(env.getSession().getConnection(),"palio.patches",new Object[] {"CLOSE",id}).call();
   if(result instanceof Throwable) throw new OmeaException((Throwable)result);
   assert CallParts.CONFIRMATION.equals(result);
  }
  private void reopenPatch(Long id) throws OmeaException {
-  Object result = CallCases.query(((Session)env.getSession()).getConnection(),"palio.patches",new Object[] {"REOPEN",id}).call();
+  Object result = CallCases.query(env.getSession().getConnection(),"palio.patches",new Object[] {"REOPEN",id}).call();
   if(result instanceof Throwable) throw new OmeaException((Throwable)result);
   assert CallParts.CONFIRMATION.equals(result);
  }
