@@ -13,7 +13,6 @@ import javax.swing.JScrollPane;
 import solvitix.gui.GenericComponents;
 import solvitix.main.MainFrame;
 import solvitix.project.PalioEnvironment;
-import solvitix.project.Session;
 import solvitix.util.DefaultActionLocale;
 import solvitix.util.Language;
 import solvitix.util.PalioType;
@@ -126,7 +125,7 @@ public class Tasks extends PalioType {
             Swing.borderVertical(2, top, new ObjectTransferBorder(new JScrollPane(jTable), allTransfers), null),
             list, set
         );
-        selector.setPopupHandler(GenericComponents.createShowElementHistoryPopupHandler((Session) env.getSession(), selector));
+        selector.setPopupHandler(GenericComponents.createShowElementHistoryPopupHandler(env.getSession(), selector));
         Messages.showTransferErrors(selector.getPane(), allTransfers);
         selector.setAutoSelectionEnabled(false);
         Factory formFactory = Dynamic.factory(new MethodInvocation(this, "createForm"), false);
@@ -152,7 +151,7 @@ public class Tasks extends PalioType {
                     if (item == null) return;
                     Long ID = (Long) ((SimplePool.Id) item).getKey();
 
-                    Object result = CallCases.query(((Session) env.getSession()).getConnection(), "palio.scheduler", new Object[] { "GET_STATE", ID }).call();
+                    Object result = CallCases.query(env.getSession().getConnection(), "palio.scheduler", new Object[] { "GET_STATE", ID }).call();
                     if (result instanceof Throwable) throw new OmeaException((Throwable) result);
                     Thread.State state = result == null ? null : (Thread.State) ((Object[]) result)[0];
                     StackTraceElement[] stackTrace = result == null ? null : (StackTraceElement[]) ((Object[]) result)[1];
@@ -178,7 +177,7 @@ public class Tasks extends PalioType {
                     if (item == null) return;
                     Long ID = (Long) ((SimplePool.Id) item).getKey();
 
-                    Object result = CallCases.query(((Session) env.getSession()).getConnection(), "palio.scheduler", new Object[] { "STOP", ID }).call();
+                    Object result = CallCases.query(env.getSession().getConnection(), "palio.scheduler", new Object[] { "STOP", ID }).call();
                     if (result instanceof Throwable) throw (Throwable) result;
                     assert CallParts.CONFIRMATION.equals(result);
                 } catch (Throwable e1) {
@@ -187,11 +186,11 @@ public class Tasks extends PalioType {
             }
         }
 
-        Action[] ra = new Action[] { createAction, deleteAction, editAction,
+        Action[] actions = new Action[] { createAction, deleteAction, editAction,
             new ViewStateAction(),
             new StopTaskAction()
         };
-        top.add(Swing.toolBar(false, false, (Action[]) ra), BorderLayout.WEST);
+        top.add(Swing.toolBar(false, false, actions), BorderLayout.WEST);
         return selector;
     }
 
