@@ -15,7 +15,6 @@ import palio.application.util.Messages;
 import torn.gui.GUIUtils;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.queries.Queries;
-import torn.omea.gui.models.ObjectSetModel;
 import torn.omea.gui.models.SimpleSetModel;
 import torn.omea.gui.selectors.Selector;
 import torn.util.GenericActionListener;
@@ -34,7 +33,7 @@ public class CategorizedSelectionFrame extends SelectionFrame
 		SimpleSetModel items = new SimpleSetModel(context.context(), Queries.none(context.pool(itemType)));
 
 		Selector categorySelector = context.types.createSelector();
-		Selector itemSelector = GenericComponents.createDefaultListSelector(context, (ObjectSetModel) items, true);
+		Selector itemSelector = GenericComponents.createDefaultListSelector(context, items, true);
 		Utils.onDoubleClick(itemSelector.getPane(), new GenericActionListener(this, "ok"));
 		
 		selector = GenericComponents.createVerticallySplitCascadeSelector(
