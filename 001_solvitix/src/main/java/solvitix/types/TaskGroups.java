@@ -72,7 +72,7 @@ public class TaskGroups extends PalioType {
 		if (fullSet == null) {
 			StaticSetModel<Object> nullSet = new StaticSetModel<Object>(Spaces.anything);
 			nullSet.addObject(null);
-			fullSet = new CompoundSetModel<Object>(new ObjectSetModel[] {(ObjectSetModel) groupSet(), nullSet});
+			fullSet = new CompoundSetModel<Object>(new ObjectSetModel[] {groupSet(), nullSet});
 		}
 		return fullSet;
 	}
@@ -81,7 +81,7 @@ public class TaskGroups extends PalioType {
 
 	private ObjectListModel<OmeaObjectId> groupList() {
 		if (groupList == null)
-			groupList = Lists.set((ObjectSetModel) groupSet(), attribute("name"), Comparators.default_ascending);
+			groupList = Lists.set(groupSet(), attribute("name"), Comparators.default_ascending);
 		return groupList;
 	}
 
@@ -123,7 +123,7 @@ public class TaskGroups extends PalioType {
 
 		JLabel header = new JLabel(lang("title"));
 		header.setHorizontalAlignment(SwingConstants.CENTER);
-		Object[] headerActions = new Object[] {ActionBuilder.defaultRefreshAction((ObjectSetModel) groupSet())};
+		Object[] headerActions = new Object[] {ActionBuilder.defaultRefreshAction(groupSet())};
 		JPanel top = Swing.borderHorizontal(2, null, header, Swing.toolBar(false, false, headerActions));
 		top.setPreferredSize(new Dimension(26, 26));
 
