@@ -10,7 +10,6 @@ import javax.swing.border.EmptyBorder;
 import solvitix.gui.GenericComponents;
 import solvitix.gui.MenuFactory;
 import solvitix.project.PalioEnvironment;
-import solvitix.project.Session;
 import solvitix.util.DefaultActionLocale;
 import solvitix.util.Language;
 import solvitix.util.PalioType;
@@ -54,7 +53,6 @@ import torn.omea.gui.models.AffinityFeature;
 import torn.omea.gui.models.ChoiceFunction;
 import torn.omea.gui.models.ObjectContentModel;
 import torn.omea.gui.models.ObjectFunctionModel;
-import torn.omea.gui.models.ObjectSetModel;
 import torn.omea.gui.models.ObjectTransferModel;
 import torn.omea.gui.models.ResultUnavailableException;
 import torn.omea.gui.models.SimpleSetModel;
@@ -122,7 +120,7 @@ public class Types extends PalioType {
 		if (treeModel == null) {
 			OmeaObjectSetModel items = env.all("types");
 			ObjectContentModel<OmeaObjectId> content = contentForTree();
-			treeModel = new SetBasedTreeModel((ObjectSetModel) items, content.extractSlot("parent"), content.extractSlot("title"), Comparators.comparable);
+			treeModel = new SetBasedTreeModel(items, content.extractSlot("parent"), content.extractSlot("title"), Comparators.comparable);
 		}
 		return treeModel;
 	}
@@ -133,7 +131,7 @@ public class Types extends PalioType {
 		if (listModel == null) {
 			OmeaObjectSetModel items = env.all("types");
 			ObjectContentModel<OmeaObjectId> content = contentForTree();
-			listModel = (ObjectListModel) new SetBasedListModel((ObjectSetModel) items, content.extractSlot("title"), Comparators.default_ascending) ;
+			listModel = new SetBasedListModel(items, content.extractSlot("title"), Comparators.default_ascending) ;
 		}
 		return listModel;
 	}
@@ -156,10 +154,10 @@ public class Types extends PalioType {
 				jTree,
 				new ObjectTransferBorder(new JScrollPane(jTree), allTransfers),
 				tree,
-				(ObjectSetModel) items
+				items
 			);
 		Messages.showTransferErrors(selector.getPane(), allTransfers);
-		selector.setPopupHandler(GenericComponents.createShowElementHistoryPopupHandler((Session) env.getSession(), selector));
+		selector.setPopupHandler(GenericComponents.createShowElementHistoryPopupHandler(env.getSession(), selector));
 
 		DefaultActionLocale locale = new DefaultActionLocale("types");
 		Factory formFactory = Dynamic.factory(new MethodInvocation(this, "createTypeForm"));
@@ -176,7 +174,7 @@ public class Types extends PalioType {
 				editAction
 			},
 			new Object[] {
-				ActionBuilder.defaultRefreshAction((ObjectSetModel) items)
+				ActionBuilder.defaultRefreshAction(items)
 			}
 		);
 	}
@@ -222,8 +220,8 @@ public class Types extends PalioType {
 			}
 		});
 
-		content.add("icon", (ObjectFunctionModel) new ChoiceFunction((ObjectFunctionModel) new AffinityFeature((ObjectSetModel) accessedTypes), PalioEnvironment.icon_folder_teal, PalioEnvironment.icon_folder));
-		ObjectTreeModel tree = new SetBasedTreeModel((ObjectSetModel) items, content.extractSlot("parent"), content.extractSlot("title"), Comparators.comparable);
+		content.add("icon", new ChoiceFunction(new AffinityFeature(accessedTypes), PalioEnvironment.icon_folder_teal, PalioEnvironment.icon_folder));
+		ObjectTreeModel tree = new SetBasedTreeModel(items, content.extractSlot("parent"), content.extractSlot("title"), Comparators.comparable);
 
 		CommonTree jTree = new CommonTree(tree, content);
 		jTree.setShowsRootHandles(true);
@@ -236,7 +234,7 @@ public class Types extends PalioType {
 				jTree,
 				new ObjectTransferBorder(new JScrollPane(jTree), allTransfers),
 				tree,
-				(ObjectSetModel) items
+				items
 			);
 		Messages.showTransferErrors(typeSelector.getPane(), allTransfers);
 
@@ -340,7 +338,7 @@ public class Types extends PalioType {
 				action_delete
 			},
 			new Object[] {
-				ActionBuilder.defaultRefreshAction((ObjectSetModel) items)
+				ActionBuilder.defaultRefreshAction(items)
 			}
 		);
 	}
