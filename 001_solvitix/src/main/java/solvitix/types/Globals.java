@@ -175,7 +175,7 @@ public class Globals extends PalioType {
 		private final Form form;
 
 		public CreateParameterFrame(Component parent, Selector selector) {
-			super(Globals.this.actionLocale().creation(), 75);
+			super(Globals.this.actionLocale().creation(), OK_ON_ENTER | CANCEL_ON_ESC | CANCEL_BUTTON | CLEAR_ON_SHOW);
 			this.selector = selector;
 			this.form = Globals.this.createForm(false);
 			

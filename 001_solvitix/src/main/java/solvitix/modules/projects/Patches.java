@@ -205,7 +205,7 @@ public class Patches extends PalioType {
  public class CreatePatchFrame extends StandardFormFrame {
   private final Selector selector;
   public CreatePatchFrame(Selector selector,ActionLocale names) {
-   super(names.creation(),75);
+   super(names.creation(),OK_ON_ENTER|CANCEL_ON_ESC|CANCEL_BUTTON|CLEAR_ON_SHOW);
    this.selector = selector;
    setModal(true);
    Component parent = selector.getPane();
