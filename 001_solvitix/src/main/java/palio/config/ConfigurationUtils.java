@@ -31,7 +31,7 @@ final class ConfigurationUtils {
     }
 
     /** Wartości atrybutów w podanej kolejności; brakujący lub pusty atrybut daje null. */
-    static String[] getAttribiutes(final Element element, final String[] names) {
+    static String[] getAttributes(final Element element, final String[] names) {
         final String[] values = new String[names.length];
         for (int i = 0; element != null && i < names.length; i++) {
             final String value = element.getAttribute(names[i]);

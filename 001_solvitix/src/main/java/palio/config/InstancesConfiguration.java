@@ -78,7 +78,7 @@ public class InstancesConfiguration {
 
                     // read session elements
                     final Element sessionTmp = ConfigurationUtils.getElement(instance, "session");
-                    final String[] session = ConfigurationUtils.getAttribiutes(sessionTmp, new String[]{
+                    final String[] session = ConfigurationUtils.getAttributes(sessionTmp, new String[]{
                         "timeout", "cookies", "staticIP"
                     });
                     final long sessionTimeOut = ConfigurationUtils.isFilled(session[0]) ?
@@ -97,7 +97,7 @@ public class InstancesConfiguration {
                     }
 
                     // read cache elements
-                    final String[] cache = ConfigurationUtils.getAttribiutes(ConfigurationUtils.getElement(instance,
+                    final String[] cache = ConfigurationUtils.getAttributes(ConfigurationUtils.getElement(instance,
                             "cache"), new String[]{
                             "media", "source", "code", "role", "user"
                         });
@@ -122,34 +122,34 @@ public class InstancesConfiguration {
                     }
 
                     // Read URL elements
-                    final String URL[] = ConfigurationUtils.getAttribiutes(ConfigurationUtils.getElement(instance,
+                    final String URL[] = ConfigurationUtils.getAttributes(ConfigurationUtils.getElement(instance,
                             "URL"), new String[]{
                             "runSecure", "runHost", "mediaSecure", "mediaHost", "redirectHTML"
                         });
 
                     // Read standard data elements
-                    final String[] locale = ConfigurationUtils.getAttribiutes(ConfigurationUtils.getElement(instance,
+                    final String[] locale = ConfigurationUtils.getAttributes(ConfigurationUtils.getElement(instance,
                             "locale"), new String[]{"language", "timezone"});
-                    final String[] date = ConfigurationUtils.getAttribiutes(ConfigurationUtils.getElement(instance,
+                    final String[] date = ConfigurationUtils.getAttributes(ConfigurationUtils.getElement(instance,
                             "date"), new String[]{"presentation"});
-                    final String[] currency = ConfigurationUtils.getAttribiutes(ConfigurationUtils.getElement(instance,
+                    final String[] currency = ConfigurationUtils.getAttributes(ConfigurationUtils.getElement(instance,
                             "currency"), new String[]{"thousand", "decimal", "scale"});
                     final int scale = ConfigurationUtils.isFilled(currency[2]) ? Integer.parseInt(currency[2]) : 2;
 
                     // read page settings
-                    final String[] page = ConfigurationUtils.getAttribiutes(ConfigurationUtils.getElement(instance,
+                    final String[] page = ConfigurationUtils.getAttributes(ConfigurationUtils.getElement(instance,
                             "page"), new String[]{"default", "max-age", "statistic"});
                     final Long defId = ConfigurationUtils.isFilled(page[0]) ? new Long(page[0]) : new Long(1L);
                     final int maxAge = ConfigurationUtils.isFilled(page[1]) ? Integer.parseInt(page[1]) : 3;
                     final boolean pageStatistic = (ConfigurationUtils.isFilled(page[2])) && Boolean.valueOf(page[2]).booleanValue();
 
                     // read exceptions settings
-                    final String[] exceptions = ConfigurationUtils.getAttribiutes(ConfigurationUtils.getElement(instance,
+                    final String[] exceptions = ConfigurationUtils.getAttributes(ConfigurationUtils.getElement(instance,
                             "exceptions"), new String[]{"restrict"});
                     final boolean restrictExceptions = (ConfigurationUtils.isFilled(exceptions[0])) && Boolean.valueOf(exceptions[0]).booleanValue();
 
                     // read secure element
-                    final String[] secure = ConfigurationUtils.getAttribiutes(ConfigurationUtils.getElement(instance,
+                    final String[] secure = ConfigurationUtils.getAttributes(ConfigurationUtils.getElement(instance,
                             "secure"), new String[]{"sid", "algorithm"});
 
                     // Process connectors
@@ -158,7 +158,7 @@ public class InstancesConfiguration {
                     if(connectorsTmp != null) {
                         while(connectorsTmp.hasNext()) {
                             final Element connectorTmp = (Element) connectorsTmp.next();
-                            final String[] connectorTmpA = ConfigurationUtils.getAttribiutes(connectorTmp, new String[]{
+                            final String[] connectorTmpA = ConfigurationUtils.getAttributes(connectorTmp, new String[]{
                                 "class", "name", "url", "refresh", "traceRead", "traceWrite", "traceExecute"
                             });
                             Class connectorClass = null;
@@ -227,7 +227,7 @@ public class InstancesConfiguration {
                     if(loggersTmp != null) {
                         while(loggersTmp.hasNext()) {
                             final Element loggerTmp = (Element) loggersTmp.next();
-                            final String[] loggerTmpA = ConfigurationUtils.getAttribiutes(loggerTmp, new String[]{
+                            final String[] loggerTmpA = ConfigurationUtils.getAttributes(loggerTmp, new String[]{
                                 "name", "dir", "pattern", "level"
                             });
                             if(!ConfigurationUtils.isFilled(loggerTmpA[0])) {
@@ -281,7 +281,7 @@ public class InstancesConfiguration {
         if(admins != null) {
             while(admins.hasNext()) {
                 final Element admin = (Element) admins.next();
-                final String[] attributes = ConfigurationUtils.getAttribiutes(admin, new String[]{"user", "password"});
+                final String[] attributes = ConfigurationUtils.getAttributes(admin, new String[]{"user", "password"});
                 final String login = attributes[0];
                 final String password = attributes[1];
                 if(login == null || login.length() <= 0 || password == null || password.length() <= 0) {
@@ -299,7 +299,7 @@ public class InstancesConfiguration {
      * @throws palio.PalioException in a case of problems when reading values or invalid operation */
     private static void feature_preloading(final Element element, final Instance instance) throws PalioException {
         // read preload settings
-        final String[] attributes = ConfigurationUtils.getAttribiutes(ConfigurationUtils.getElement(element, "preload"),
+        final String[] attributes = ConfigurationUtils.getAttributes(ConfigurationUtils.getElement(element, "preload"),
                 new String[]{"all", "code", "media", "sessions"});
         final boolean preloadAll = ConfigurationUtils.isFilled(attributes[0]) && Boolean.valueOf(attributes[0]).booleanValue();
         final boolean preloadCode = ConfigurationUtils.isFilled(attributes[1]) ? Boolean.valueOf(attributes[1])
@@ -401,7 +401,7 @@ public class InstancesConfiguration {
             return;
         }
 
-        String[] portAndPassword = ConfigurationUtils.getAttribiutes(cluster, new String[]{"port", "password"});
+        String[] portAndPassword = ConfigurationUtils.getAttributes(cluster, new String[]{"port", "password"});
         int port = Integer.parseInt(portAndPassword[0]);
         String password = portAndPassword[1];
 
@@ -410,7 +410,7 @@ public class InstancesConfiguration {
         Iterator iterator = ConfigurationUtils.getElements(cluster, "server");
         while(iterator.hasNext()) {
             Element elem = (Element) iterator.next();
-            String[] hostAndPort = ConfigurationUtils.getAttribiutes(elem, new String[]{"host", "port"});
+            String[] hostAndPort = ConfigurationUtils.getAttributes(elem, new String[]{"host", "port"});
             String host = hostAndPort[0];
             port = Integer.parseInt(hostAndPort[1]);
             instance.addClusterServer(host, port);
