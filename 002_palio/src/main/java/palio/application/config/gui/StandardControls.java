@@ -36,14 +36,14 @@ import torn.util.FormatHandler;
 
 public class StandardControls {
 
-  private static EventFrowarder findEventFrowarderMasqueradingAs(EventListener[] listeners, ChangeListener search)
+  private static EventForwarder findEventForwarderMasqueradingAs(EventListener[] listeners, ChangeListener search)
   {
     for (int i=0; i<listeners.length; i++)
     {
       EventListener v = listeners[i];
-      if (v instanceof EventFrowarder)
-        if (((EventFrowarder) v).listener == search)
-          return (EventFrowarder) v;
+      if (v instanceof EventForwarder)
+        if (((EventForwarder) v).listener == search)
+          return (EventForwarder) v;
     }
     return null;
   }
@@ -65,7 +65,7 @@ public class StandardControls {
 
   /**
    * Wraps JTextField. In this case event source is the document, not the field. Thus
-   * callbacks are delegated to a special EventFrowarder.
+   * callbacks are delegated to a special EventForwarder.
    */
   public static Control asControl(final JTextField field)
   {
@@ -74,11 +74,11 @@ public class StandardControls {
       public void setValue(Object value) {field.setText(value == null ? "" : (String) value);}
 
       public void addChangeListener(ChangeListener listener)
-      {field.getDocument().addDocumentListener(new EventFrowarder(listener, field));}
+      {field.getDocument().addDocumentListener(new EventForwarder(listener, field));}
 
       public void removeChangeListener(ChangeListener listener)
       {
-        EventFrowarder forwarder = findEventFrowarderMasqueradingAs(((AbstractDocument) field.getDocument()).getDocumentListeners(), listener);
+        EventForwarder forwarder = findEventForwarderMasqueradingAs(((AbstractDocument) field.getDocument()).getDocumentListeners(), listener);
         if (forwarder != null) field.getDocument().removeDocumentListener(forwarder);
       }
 
@@ -169,7 +169,7 @@ public class StandardControls {
 
   /**
    * Wraps JComboBox. Action events of the combo box are delegated to listeners
-   * through a special EventFrowarder.
+   * through a special EventForwarder.
    */
   public static Control asControl(final JComboBox box)
   {
@@ -192,10 +192,10 @@ public class StandardControls {
         }
       }
 
-      public void addChangeListener(ChangeListener listener) {field.addActionListener(new EventFrowarder(listener, field));}
+      public void addChangeListener(ChangeListener listener) {field.addActionListener(new EventForwarder(listener, field));}
       public void removeChangeListener(ChangeListener listener)
       {
-        EventFrowarder forwarder = findEventFrowarderMasqueradingAs(field.getListeners(ActionListener.class), listener);
+        EventForwarder forwarder = findEventForwarderMasqueradingAs(field.getListeners(ActionListener.class), listener);
         if (forwarder != null) field.removeActionListener(forwarder);
       }
 
@@ -317,12 +317,12 @@ public class StandardControls {
     return new ControlXML();
   }
 
-  private static final class EventFrowarder implements ActionListener, DocumentListener
+  private static final class EventForwarder implements ActionListener, DocumentListener
   {
     final ChangeListener listener;
     final Object field;
 
-    EventFrowarder(ChangeListener listener, Object field)
+    EventForwarder(ChangeListener listener, Object field)
     {
       this.listener = listener;
       this.field = field;
