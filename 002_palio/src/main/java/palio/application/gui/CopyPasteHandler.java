@@ -200,7 +200,7 @@ public class CopyPasteHandler
         if (newPaths.size() == 0)
             return null;
 
-        return (TreePath[]) (TreePath[]) newPaths.toArray(new TreePath[newPaths.size()]);
+        return (TreePath[]) newPaths.toArray(new TreePath[newPaths.size()]);
     }
 
     private void updateTree(TreePath paths[])
