@@ -87,8 +87,7 @@ public class Editors {
 					if (f.getFields().contains("id")) {
 						f.setField("id", id);
 					}
-					Object object = c.get((OmeaObjectId) id);
-					DataTransfer.importDataFromObject(f, (torn.omea.framework.core.OmeaObject) object);
+					DataTransfer.importDataFromObject(f, c.get((OmeaObjectId) id));
 				} catch (OmeaException e) {
 					throw new VetoException();
 				}
@@ -98,8 +97,7 @@ public class Editors {
 			}
 			public void save(Object id) throws VetoException {
 				try {
-					Object o = c.getEditable((OmeaObjectId) id);
-					DataTransfer.exportDataToObject((torn.omea.framework.core.OmeaObject) o,f);
+					DataTransfer.exportDataToObject(c.getEditable((OmeaObjectId) id),f);
 				} catch (OmeaException ex) {
 					Messages.showErrorMessage(ex);
 					throw new VetoException();
