@@ -141,7 +141,7 @@ public class Editors {
 			boolean mutating = false;
 			boolean listening = false;
 			OmeaObjectId editedItem = null;
-			private boolean masterDirty = false;
+			private boolean saving = false;
 			
 			{
 				saveAction.setEnabled(false);
@@ -194,7 +194,7 @@ public class Editors {
 			}
 			
 			public void cancelEditing() throws VetoException {
-				if (masterDirty) {
+				if (saving) {
 					throw new VetoException();
 				} else {
 					if (modified && !ctx.isCommiting()) {
@@ -246,7 +246,7 @@ public class Editors {
 			void save() throws VetoException {
 				assert editedItem != null;
 				try {
-					masterDirty = true;
+					saving = true;
 					for (int i = 0;  i < modules.length;  ++i) {
 						modules[i].save(editedItem);
 					}
@@ -261,7 +261,7 @@ public class Editors {
 					ctx.cancelChanges();
 					throw new VetoException();
 				} finally {
-					masterDirty = false;
+					saving = false;
 				}
 			}
 			
