@@ -104,14 +104,14 @@ public class CommonPreferences {
 	 *            kontrolki}.
 	 * @param defaultValue
 	 *            Domyślny tekst w polu edycyjnym.
-	 * @param borderButton
+	 * @param fieldEnabled
 	 *            Czy pole edycyjne ma być aktywne.
 	 * @return Panel.
 	 */
 	public static Component fileChoose(String key, String defaultValue,
-			boolean borderButton) {
+			boolean fieldEnabled) {
 		final JTextField f = (JTextField) textField(key, defaultValue);
-		f.setEnabled(borderButton);
+		f.setEnabled(fieldEnabled);
 		final JButton b = new JButton("  ...  ");
 		b.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -144,7 +144,7 @@ public class CommonPreferences {
 	 * Wiąże daną kontrolkę z {@link Home#getGlobalConfiguration globalną
 	 * konfiguracją}
 	 * 
-	 * @param connect
+	 * @param control
 	 *            Kontrolka.
 	 * @param key
 	 *            Ścieżka parametru w konfiguracji.
@@ -154,11 +154,11 @@ public class CommonPreferences {
 	 *            Domyślna wartość.
 	 * @return Panel kontrolki.
 	 */
-	private static Component connectToGlobalPreferences(Control connect,
+	private static Component connectToGlobalPreferences(Control control,
 			String key, FormatHandler handler, Object defaultValue) {
-		Home.getGlobalConfiguration().connect(connect, key, handler,
+		Home.getGlobalConfiguration().connect(control, key, handler,
 				defaultValue);
-		return connect.getPane();
+		return control.getPane();
 	}
 
 	private static void createAllPreferences(StaticTreeModel model) {
