@@ -72,11 +72,11 @@ public class Configuration {
 	/**
 	 * Konstruktor,
 	 * 
-	 * @param configurationFloatFile
+	 * @param fileName
 	 *            Plik do wczytania (wzglêdny wobec katalogu domowego).
 	 */
-	public Configuration(String configurationFloatFile) {
-		sourceFile = new File(Home.getHomeDirectory(), configurationFloatFile);
+	public Configuration(String fileName) {
+		sourceFile = new File(Home.getHomeDirectory(), fileName);
 		if (sourceFile.exists()) {
 			while (true) {
 				SAXReader reader = new SAXReader();
@@ -272,27 +272,27 @@ public class Configuration {
 	}
 
 	/**
-	 * @param assigned
+	 * @param defaultValue
 	 *            Podawany ciąg znakowy.
 	 * @return Wartość parametru, gdy nie będzie zdefiniowana podana, defined
 	 *         value.
 	 */
-	public String getString(String key, String assigned) {
+	public String getString(String key, String defaultValue) {
 		String s = getString(key);
-		return JavaUtils.isEmpty(s) ? assigned : s;
+		return JavaUtils.isEmpty(s) ? defaultValue : s;
 	}
 
 	/**
 	 * @return Wartość obiektu lub wartość domyślna, gdy parametr jest pusty
 	 *         albo niepoprawny.
 	 */
-	public Object getObject(String key, FormatHandler handler, Object assigned) {
+	public Object getObject(String key, FormatHandler handler, Object defaultValue) {
 		String s = getString(key);
 		try {
-			return JavaUtils.isEmpty(s) ? assigned : handler.parse(s);
+			return JavaUtils.isEmpty(s) ? defaultValue : handler.parse(s);
 		} catch (ParseException e) {
 			setString(key, null);
-			return assigned;
+			return defaultValue;
 		}
 	}
 
@@ -317,9 +317,9 @@ public class Configuration {
 	/**
 	 * @return Wartość logiczna parametru lub wartość domyślna.
 	 */
-	public boolean getBoolean(String key, boolean defined) {
+	public boolean getBoolean(String key, boolean defaultValue) {
 		return ((Boolean) getObject(key, FormatHandlers.booleanFormatHandler(),
-				defined)).booleanValue();
+				defaultValue)).booleanValue();
 	}
 
 	public void setBoolean(String key, boolean value) {
@@ -345,8 +345,8 @@ public class Configuration {
 		}
 	};
 
-	public Date getDate(String key, Date defined) {
-		return (Date) getObject(key, dateHandler, defined);
+	public Date getDate(String key, Date defaultValue) {
+		return (Date) getObject(key, dateHandler, defaultValue);
 	}
 
 	public void setDate(String key, Date date) {
