@@ -248,10 +248,10 @@ public class CommonUIManager
 
     private static void setupTreeIcons()
     {
-        ImageIcon icon1 = ResourceManager.getIcon("widgets/tree-collapsed.gif");
-        ImageIcon icon2 = ResourceManager.getIcon("widgets/tree-expanded.gif");
-        UIManager.put("Tree.collapsedIcon", new IconUIResource(icon1));
-        UIManager.put("Tree.expandedIcon", new IconUIResource(icon2));
+        ImageIcon collapsedIcon = ResourceManager.getIcon("widgets/tree-collapsed.gif");
+        ImageIcon expandedIcon = ResourceManager.getIcon("widgets/tree-expanded.gif");
+        UIManager.put("Tree.collapsedIcon", new IconUIResource(collapsedIcon));
+        UIManager.put("Tree.expandedIcon", new IconUIResource(expandedIcon));
     }
 
     private static void installMessageDialogStyle()
