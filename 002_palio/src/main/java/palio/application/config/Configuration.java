@@ -63,7 +63,7 @@ public class Configuration {
 		}
 	};
 	private static final long SAVE_DELAY = 5 * 60 * 1000L; // zapis 5 min po zmianie
-	private static final Timer storageDelay = new Timer(true);
+	private static final Timer saveTimer = new Timer(true);
 	private final Lock writeOrSaveLock = new ReentrantLock();
 	private final Document document;
 	private final File sourceFile;
@@ -149,7 +149,7 @@ public class Configuration {
 	}
 
 	private void putSaveTask() {
-		storageDelay.schedule(new TimerTask() {
+		saveTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				save();
