@@ -113,7 +113,7 @@ public class BOLikeContext extends AbstractContext
 
 			all = null;
 			commiting = false;
-			fireStateChanged();;
+			fireStateChanged();
 			fireChangesCommited();
 		}
 	}
@@ -275,9 +275,9 @@ public class BOLikeContext extends AbstractContext
 		else 
 		{
 			OmeaObject fromMaster = master.get(id);
-			OmeaObject editable   = fromMaster.getEditableCopy(this);
-			all.put(id, editable);
-			return editable; 
+			OmeaObject copy       = fromMaster.getEditableCopy(this);
+			all.put(id, copy);
+			return copy; 
 		}
 	}
 
