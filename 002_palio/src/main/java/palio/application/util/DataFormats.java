@@ -61,14 +61,14 @@ public class DataFormats
             final StringBuffer text = new StringBuffer(128);
             boolean firstAppended = false;
 
-            for (final Object object1 : (Collection<?>) object)
+            for (final Object element : (Collection<?>) object)
             {
                 if (firstAppended)
                     text.append(", ");
                 else
                     firstAppended = true;
 
-                text.append(object1.toString());
+                text.append(element.toString());
             }
 
             return text.toString();
@@ -148,7 +148,7 @@ public class DataFormats
 
                 calendar.setTime(date);
 
-                if (calendar.get(Calendar.YEAR) == 1970 && calendar.get(Calendar.MONTH) == 0 && calendar.get(Calendar.DATE) == 1)
+                if (calendar.get(Calendar.YEAR) == 1970 && calendar.get(Calendar.MONTH) == Calendar.JANUARY && calendar.get(Calendar.DATE) == 1)
                     return timeFormatter;
 
                 if (calendar.get(Calendar.HOUR_OF_DAY) == 0 && calendar.get(Calendar.MINUTE) == 0 && calendar.get(Calendar.SECOND) == 0)
