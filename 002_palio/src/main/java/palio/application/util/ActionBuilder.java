@@ -86,7 +86,7 @@ public class ActionBuilder
 				switch(model.getObjectCount())
 				{
 					case 0: break;
-					case 1: delete(c, context, (OmeaObjectId)model.getObjects().iterator().next(), names); break;
+					case 1: delete(c, context, model.getObjects().iterator().next(), names); break;
 					default: deleteAll(c, context, model.getObjects(), names);
 				}
 
