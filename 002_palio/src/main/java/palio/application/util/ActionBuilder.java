@@ -470,7 +470,7 @@ public class ActionBuilder
 				       FormSetup	   formSetup,
 				       ActionLocale locale)
 		{
-			super(locale.creation(), 75);
+			super(locale.creation(), OK_ON_ENTER | CANCEL_ON_ESC | CANCEL_BUTTON | CLEAR_ON_SHOW);
 
 			this.context     = context;
 			this.itemType    = itemType;
@@ -568,7 +568,7 @@ public class ActionBuilder
 				       Factory factory,
 				       ActionLocale locale)
 		{
-			super(locale.edition(), 11);
+			super(locale.edition(), OK_ON_ENTER | CANCEL_ON_ESC | CANCEL_BUTTON);
 
 			this.context  = context;
 			this.itemType = itemType;
