@@ -94,7 +94,7 @@ public class OmeaEnvironment<SESSION extends CommonsSession>
 	
 	public OmeaObjectSetModel all( String poolName )
 	{
-		Object model = objectModels.get( poolName );
+		OmeaObjectSetModel model = objectModels.get( poolName );
 		if ( model == null )
 		{
 			if ( poolName.equals( "types" ) )
@@ -105,8 +105,8 @@ public class OmeaEnvironment<SESSION extends CommonsSession>
 			{
 				model = new SimpleSetModel( context(), Queries.all( pool( poolName ) ), 0, true, false) ;
 			}
-			objectModels.put( poolName, (OmeaObjectSetModel) model );
+			objectModels.put( poolName, model );
 		}
-		return (OmeaObjectSetModel) model;
+		return model;
 	}
 }
