@@ -54,7 +54,7 @@ public class LogFrame extends CommonFrame implements Ignorable {
     private JComponent createViewPane() {
         logViewer = new LogViewer(MAX_ERRORS);
         logViewer.setBackground(Color.white);
-        JScrollPane importPane = new JScrollPane(logViewer) {
+        JScrollPane scrollPane = new JScrollPane(logViewer) {
             public Dimension getPreferredSize() {
                 Dimension preferredSize = super.getPreferredSize();
                 return new Dimension(
@@ -62,9 +62,9 @@ public class LogFrame extends CommonFrame implements Ignorable {
                         Math.max(preferredSize.height, 200));
             }
         };
-        importPane.setBackground(Color.white);
-        importPane.setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
-        return importPane;
+        scrollPane.setBackground(Color.white);
+        scrollPane.setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
+        return scrollPane;
     }
 
     private void setupFrame() {
