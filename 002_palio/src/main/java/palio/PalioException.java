@@ -5,7 +5,7 @@ import java.io.PrintWriter;
 import java.sql.SQLException;
 
 /**
- * Klasa wyj¹tków.
+ * Klasa wyjątków.
  * 
  */
 public class PalioException extends Exception {
@@ -16,7 +16,7 @@ public class PalioException extends Exception {
 	private Object extension;
 
 	/**
-	 * Opakowuje podany wyj¹tek w PalioException.
+	 * Opakowuje podany wyjątek w PalioException.
 	 */
 	public static PalioException putException(Throwable t) {
 		if (t instanceof PalioException) {
@@ -27,7 +27,7 @@ public class PalioException extends Exception {
 	}
 
 	/**
-	 * Opakowuje podany wyj¹tek w PalioException.
+	 * Opakowuje podany wyjątek w PalioException.
 	 */
 	public static PalioException putException(String mess, Throwable t) {
 		if (t instanceof PalioException) {
@@ -45,7 +45,7 @@ public class PalioException extends Exception {
 	}
 
 	/**
-	 * Opakowuje w PalioException podany b³¹d, wraz z jego komunikatem (bez
+	 * Opakowuje w PalioException podany błąd, wraz z jego komunikatem (bez
 	 * kodu).
 	 */
 	public PalioException(Throwable t) {
@@ -53,7 +53,7 @@ public class PalioException extends Exception {
 	}
 
 	/**
-	 * Opakowuje w PalioException podany b³¹d, wraz z jego komunikatem (bez
+	 * Opakowuje w PalioException podany błąd, wraz z jego komunikatem (bez
 	 * kodu).
 	 */
 	public PalioException(Exception e) {
@@ -61,7 +61,7 @@ public class PalioException extends Exception {
 	}
 
 	/**
-	 * Tworzy wyj¹tek na podstawie komunikatu.
+	 * Tworzy wyjątek na podstawie komunikatu.
 	 */
 	public PalioException(String core) {
 		super();
@@ -69,7 +69,7 @@ public class PalioException extends Exception {
 	}
 
 	/**
-	 * Opakowuje w paliowy wyj¹tek wraz z komunikatem (bez kodu).
+	 * Opakowuje w paliowy wyjątek wraz z komunikatem (bez kodu).
 	 */
 	public PalioException(String mess, Throwable t) {
 		super(t);
@@ -77,7 +77,7 @@ public class PalioException extends Exception {
 	}
 
 	/**
-	 * Tworzy wyj¹tek na podstawie komunikatu i rozszerzenia.
+	 * Tworzy wyjątek na podstawie komunikatu i rozszerzenia.
 	 */
 	public PalioException(String mess, Object info) {
 		super();
@@ -86,7 +86,7 @@ public class PalioException extends Exception {
 	}
 
 	/**
-	 * Tworzy wyj¹tek na podstawie kodu.
+	 * Tworzy wyjątek na podstawie kodu.
 	 */
 	public PalioException(int code) {
 		super();
@@ -94,7 +94,7 @@ public class PalioException extends Exception {
 	}
 
 	/**
-	 * Tworzy wyj¹tek na podstawie kodu i komunikatu.
+	 * Tworzy wyjątek na podstawie kodu i komunikatu.
 	 */
 	public PalioException(int code, String core) {
 		super();
@@ -103,7 +103,7 @@ public class PalioException extends Exception {
 	}
 
 	/**
-	 * Opakowuje w PalioException podany b³¹d, wraz z jego komunikatem i kodem.
+	 * Opakowuje w PalioException podany błąd, wraz z jego komunikatem i kodem.
 	 */
 	public PalioException(int code, Throwable t) {
 		super(t);
@@ -113,7 +113,7 @@ public class PalioException extends Exception {
 	}
 
 	/**
-	 * Opakowuje w PalioException podany b³¹d, wraz z jego komunikatem i kodem.
+	 * Opakowuje w PalioException podany błąd, wraz z jego komunikatem i kodem.
 	 */
 	public PalioException(int code, String mess, Throwable t) {
 		super(t);
@@ -122,7 +122,7 @@ public class PalioException extends Exception {
 	}
 
 	/**
-	 * Kod b³êdu.
+	 * Kod błędu.
 	 */
 	public final int getCode() {
 		return code;
@@ -143,14 +143,14 @@ public class PalioException extends Exception {
 	}
 
 	/**
-	 * Wewnêtrzny wyj¹tek.
+	 * Wewnętrzny wyjątek.
 	 */
 	public final Throwable getException() {
 		return getCause();
 	}
 
 	/**
-	 * Pe³na wartoœæ komunikatu.
+	 * Pełna wartość komunikatu.
 	 */
 	public final String getMessage() {
 		int init = 11;
@@ -214,7 +214,7 @@ public class PalioException extends Exception {
 	}
 
 	/**
-	 * Wewnêtrzny wyj¹tek.
+	 * Wewnętrzny wyjątek.
 	 */
 	public final StackTraceElement[] getStackTrace() {
 		return getCause() != null ? getCause().getStackTrace() : super
@@ -222,7 +222,7 @@ public class PalioException extends Exception {
 	}
 
 	/**
-	 * Drukuje stos wywo³añ.
+	 * Drukuje stos wywołań.
 	 */
 	public void printStackTrace(PrintStream str) {
 		synchronized (str) {
@@ -236,7 +236,7 @@ public class PalioException extends Exception {
 	}
 
 	/**
-	 * Drukuje stos wywo³añ.
+	 * Drukuje stos wywołań.
 	 */
 	public void printStackTrace(PrintWriter wrt) {
 		synchronized (wrt) {

@@ -73,7 +73,7 @@ public class Configuration {
 	 * Konstruktor,
 	 * 
 	 * @param fileName
-	 *            Plik do wczytania (wzglêdny wobec katalogu domowego).
+	 *            Plik do wczytania (względny wobec katalogu domowego).
 	 */
 	public Configuration(String fileName) {
 		sourceFile = new File(Home.getHomeDirectory(), fileName);
